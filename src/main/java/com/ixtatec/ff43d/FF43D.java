@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import unity.Bundlet;
 
 /**
- * MIDlet entry point; network work happens in run, driven by profile.pendingRequest.
+ * MIDlet entry point; network work happens in run, driven by profile.requestType.
  */
 public class FF43D extends Bundlet implements Runnable{
 	private GameWorld profile;
@@ -45,13 +45,13 @@ public class FF43D extends Bundlet implements Runnable{
 
             if(error > 0)
             {
-                profile.hasNickname = true;
-                String s = profile.formatNickname(profilepropinfo.toString());
+                profile.hasName = true;
+                String s = profile.transformChars(profilepropinfo.toString());
                 return s;
             }
             if(error == -40)
             {
-                profile.hasNickname = false;
+                profile.hasName = false;
                 return "";
             }
         }
@@ -69,22 +69,22 @@ public class FF43D extends Bundlet implements Runnable{
             int error = CarAppearance.lookupUserProp("nickname", profilepropinfo);
 
             // Compares references, not contents, so this is true whenever the lookup succeeds.
-            if((error > 0) && (profile.nickname != profilepropinfo.toString()))
+            if((error > 0) && (profile.playerName != profilepropinfo.toString()))
             {
-                profile.nickname = profilepropinfo.toString();
+                profile.playerName = profilepropinfo.toString();
 
-                profile.nickname = profile.formatNickname(profile.nickname);
+                profile.playerName = profile.transformChars(profile.playerName);
                 // Clears the 15 slots before copying the nickname characters, so a nickname longer
                 // than 15 characters throws ArrayIndexOutOfBoundsException.
                 for(int el = 0; el < 15; el++)
                 {
-                    profile.gameProfile.glyphWidths[el] = 0;
+                    profile.player.glyphWidths[el] = 0;
                 }
-                for(int e = 0; e < profile.nickname.length(); e++)
+                for(int e = 0; e < profile.playerName.length(); e++)
                 {
-                    profile.gameProfile.glyphWidths[e] = profile.nickname.charAt(e);
+                    profile.player.glyphWidths[e] = profile.playerName.charAt(e);
                     // resetProfile runs once per copied character, not once after the loop.
-                    profile.gameProfile.resetProfile();
+                    profile.player.save();
                 }
             }
     	}
@@ -93,21 +93,21 @@ public class FF43D extends Bundlet implements Runnable{
 	public final void checkCachedHighscore2()
 	{
 	    System.out.println("checkCachedHighscore()");
-	    System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = "+profile.gameProfile.clipHeight);
+	    System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = "+profile.player.clipHeight);
 	    // A value of 1 marks a cached score waiting to be posted; it is reset to 0 only when the
 	    // submit returns a positive result.
-	    if(profile.gameProfile.clipHeight == 1)
+	    if(profile.player.clipHeight == 1)
 	    {
 	      StringBuffer sb = new StringBuffer();
-	      int error = CarAppearance.submitHighScore(profile.gameProfile.steerTarget, null, null, sb);
+	      int error = CarAppearance.submitHighScore(profile.player.steerTarget, null, null, sb);
 	      if(error > 0)
-	    	  profile.gameProfile.clipHeight = 0;
+	    	  profile.player.clipHeight = 0;
 	    }
 	}
 
 	public void startApp() {
 		try {
-			profile.startGame();
+			profile.startGame2();
 		} catch (Error _ex) {
 			System.out.println(_ex);
 			notifyDestroyed();
@@ -127,46 +127,46 @@ public class FF43D extends Bundlet implements Runnable{
 			// Any cached highscore is posted before the requested operation on each run.
 			checkCachedHighscore2();
 
-			switch (profile.pendingRequest) {
+			switch (profile.requestType) {
 			case 0:
-				String nickname = profile.nickname;
-				String s = profile.password;
+				String nickname = profile.playerName;
+				String s = profile.pageBody;
 				StringBuffer profilepropinfo = new StringBuffer();
 				nickname = nickname.trim();
 					// The password is only sent for secured or password communities; otherwise
 					// registration passes null.
-					if(GameWorld.isSecuredCommunity() || GameWorld.isPasswordCommunity())
-					s = profile.password;else
+					if(GameWorld.isModeThree() || GameWorld.isModeTwo())
+					s = profile.pageBody;else
 					s = null;
 					
 				int error = CarAppearance.registerUser(nickname, s, profilepropinfo);
 				String response = "" + profilepropinfo.toString();
 				if (error > 0) {
 					response = profilepropinfo.toString();
-					profile.onRegisterResult(response, false);
-					profile.nickname = nickname;
+					profile.setHint(response, false);
+					profile.playerName = nickname;
 					profile.registered = true;
 				} else {
 					response = new String(profilepropinfo.toString());
-					profile.onRegisterResult(response, true);
+					profile.setHint(response, true);
 				}
 				break;
 				
 			case 1:
 				StringBuffer highScoreInfo = new StringBuffer();
-				error = CarAppearance.submitHighScore(profile.currentScore, null, null,highScoreInfo);
-				profile.onHighScoreResult(error, highScoreInfo.toString());
+				error = CarAppearance.submitHighScore(profile.requestArg, null, null,highScoreInfo);
+				profile.showStatus(error, highScoreInfo.toString());
 				break;
 
 			case 2:
-				error = CarAppearance.submitRating(profile.currentScore, null);
-				profile.onRatingResult(error);
+				error = CarAppearance.submitRating(profile.requestArg, null);
+				profile.handleResponse(error);
 				break;
 
             case 3:
             {
                     loadCachedNickname();
-                    profile.ready = false;
+                    profile.nicknameReady = false;
                     input = CarAppearance.fetchHighScores(0,profile.highScoreCount,  (String) null);
                     boolean fetchFailed = false;
                     if(input != null)
@@ -181,8 +181,8 @@ public class FF43D extends Bundlet implements Runnable{
                             if((amountOfTopRanks = saveInfo.heightY) > profile.highScoreCount)
                                 amountOfTopRanks = profile.highScoreCount;
                         int el = 0;
-                        profile.topRankCount = amountOfTopRanks;
-                        profile.ownPosition = saveInfo.posX;
+                        profile.entryCount = amountOfTopRanks;
+                        profile.playerRank = saveInfo.posX;
 
                         // Rows beyond the returned ranks get an empty name, score 0 and a position
                         // equal to row number; for example, with 3 ranks and 5 slots, rows 3 and 4
@@ -190,17 +190,17 @@ public class FF43D extends Bundlet implements Runnable{
                         for(el = 0; el < profile.highScoreCount; el++)
                             if(el < amountOfTopRanks)
                             {
-                                profile.rankPositions[el] = saveInfo.steerState[el];
-                                profile.rankScores[el] = saveInfo.wheelCompression[el];
+                                profile.scoreIds[el] = saveInfo.steerState[el];
+                                profile.scores[el] = saveInfo.wheelCompression[el];
                                 if(saveInfo.labelTexts[el] != null)
-                                    profile.rankNames[el] = saveInfo.labelTexts[el];
+                                    profile.names[el] = saveInfo.labelTexts[el];
                                 else
-                                    profile.rankNames[el] = null;
+                                    profile.names[el] = null;
                             } else
                             {
-                                profile.rankNames[el] = null;
-                                profile.rankScores[el] = 0L;
-                                profile.rankPositions[el] = el + 1;
+                                profile.names[el] = null;
+                                profile.scores[el] = 0L;
+                                profile.scoreIds[el] = el + 1;
                             }
 
                     } else
@@ -208,9 +208,9 @@ public class FF43D extends Bundlet implements Runnable{
                          fetchFailed = true;
                     }
                     if(fetchFailed)
-                        profile.onHighScoresLoaded(false);
+                        profile.setOptions(false);
                         else
-                            profile.onHighScoresLoaded(true);
+                            profile.setOptions(true);
             }
             break;
 
@@ -238,17 +238,17 @@ public class FF43D extends Bundlet implements Runnable{
 
                                 if (recommendCount == 0)
                                 {
-                                    profile.onRecommendResult(false, null);
+                                    profile.setMessage(false, null);
                                 }
                                 else
                                 {
-                                    profile.onRecommendResult(false, recommendListStr);
+                                    profile.setMessage(false, recommendListStr);
                                 }
                         }
                 }
                 catch(Exception e)
                 {
-                        profile.onRecommendResult(true, null);
+                        profile.setMessage(true, null);
                 }
                 finally
                 {
@@ -288,17 +288,17 @@ public class FF43D extends Bundlet implements Runnable{
                         // reports success, so both callbacks fire.
                         if(userStats.size() == 0)
                         {
-                            profile.onUserStatsResult(false, false);
+                            profile.setConfirm(false, false);
                         }
                         else
                         {
                             if(userStats.get("avgScore") != null)
                             {
-                                profile.avgScore = (String)userStats.get("avgScore");
+                                profile.firstStat = (String)userStats.get("avgScore");
                             }
                             if(userStats.get("bestRank") != null)
                             {
-                                profile.bestRank = (String)userStats.get("bestRank");
+                                profile.secondStat = (String)userStats.get("bestRank");
                             }
                             if(userStats.get("gamesPlayed") != null)
                             {
@@ -310,20 +310,20 @@ public class FF43D extends Bundlet implements Runnable{
                             }
                             if(userStats.get("lastPlay") != null)
                             {
-                                profile.lastPlay = (String)userStats.get("lastPlay");
+                                profile.thirdStat = (String)userStats.get("lastPlay");
                             }
                             if(userStats.get("highScore") != null)
                             {
                                 // valueOf keeps this a String whatever the stored value type.
-                                profile.highScore = String.valueOf(userStats.get("highScore"));
+                                profile.fourthStat = String.valueOf(userStats.get("highScore"));
                             }
                         }
-                        profile.onUserStatsResult(true, false);
+                        profile.setConfirm(true, false);
                     }
                 }
                 catch (Exception e)
                 {
-                    profile.onUserStatsResult(false, true);
+                    profile.setConfirm(false, true);
                 }
                 finally
                 {
@@ -334,20 +334,20 @@ public class FF43D extends Bundlet implements Runnable{
 
             case 6:
             {
-                profile.ready = false;
+                profile.nicknameReady = false;
                 profilepropinfo = new StringBuffer();
                 error = CarAppearance.lookupUserProp("nickname", profilepropinfo);
-                // ready is set back before the callback, so the callback sees the lookup as
+                // nicknameReady is set back before the callback, so the callback sees the lookup as
                 // finished.
-                profile.ready = true;
+                profile.nicknameReady = true;
 
                 if(error <= 0)
                 {
-                    profile.onNicknameLoaded(null);
+                    profile.setText(null);
                 }
                 else
                 {
-                     profile.onNicknameLoaded(profilepropinfo.toString());
+                     profile.setText(profilepropinfo.toString());
                 }
             }
             break;
@@ -360,7 +360,7 @@ public class FF43D extends Bundlet implements Runnable{
 		}
 		try {
 			// -1 marks that no request is pending.
-			profile.pendingRequest = -1;
+			profile.requestType = -1;
 		} catch (Exception _ex) {
 		}
 	}
@@ -415,8 +415,8 @@ public class FF43D extends Bundlet implements Runnable{
 
 	     if(getAppProperty("OPERATORCOMMUNITY") != null)
 	     {
-	         GameWorld.setOperatorCommunity(getAppProperty("OPERATORCOMMUNITY"));
-	         if(GameWorld.isPasswordCommunity() || GameWorld.isCommunityMember() || GameWorld.isSecuredCommunity())
+	         GameWorld.selectMode(getAppProperty("OPERATORCOMMUNITY"));
+	         if(GameWorld.isModeTwo() || GameWorld.isModeOne() || GameWorld.isModeThree())
 	         {
 	             profile.communityEnabled = true;
 	             CarAppearance.setContext(this, "en");

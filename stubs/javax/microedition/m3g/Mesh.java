@@ -1,0 +1,5 @@
+// Stand-in for JSR-184 (M3G), which no registry serves: draws nothing.
+package javax.microedition.m3g;
+
+public class Mesh extends Node {
+}
