@@ -5,7 +5,7 @@ public final class GameMidlet
 
     public boolean inMenu;
     public boolean soundEnabled;
-    public SoundEffects sound;
+    private SoundEffects sound;
 
     public void startApp() {
         if (sound == null) {

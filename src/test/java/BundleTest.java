@@ -1,82 +1,126 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.Sequence;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 import unity.BundleMIDlet;
 
+/**
+ * Boots the bundle in MicroEmulator's headless host with the README's arguments and works it as
+ * the emulator does: a List command reaches the listener through the display, pause comes
+ * through the MIDlet's access. The host is wrapped only to see notifyDestroyed.
+ */
 public class BundleTest {
 
-    // Starts the bundle in MicroEmulator's headless host, as the README's start command does in a window.
-    static BundleMIDlet startBundle() throws Exception {
+    private BundleMIDlet bundle;
+    private List menu;
+    private volatile boolean destroyed;
+
+    @Before
+    public void startBundle() throws Exception {
         MIDletBridge.clear();
-        Thread host = new Thread() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--propertiesjad", "src/main/resources/bundle.jad", "unity.BundleMIDlet"});
-            }
-        };
-        host.setDaemon(true);
-        host.start();
-        for (int i = 0; i < 200; i++) {
-            if (MIDletBridge.getCurrentMIDlet() instanceof BundleMIDlet
-                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof List) {
-                return (BundleMIDlet) MIDletBridge.getCurrentMIDlet();
-            }
-            Thread.sleep(50);
+        Headless.main(new String[] {"--appclassloader", "system",
+            "--propertiesjad", "src/main/resources/bundle.jad", "unity.BundleMIDlet"});
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                destroyed |= method.getName().equals("notifyDestroyed");
+                return method.invoke(host, args);
+            }));
+        bundle = (BundleMIDlet) MIDletBridge.getCurrentMIDlet();
+        menu = waitFor(() -> (List) Display.getDisplay(bundle).getCurrent());
+    }
+
+    @Test
+    public void okOnTheSecondEntryStartsGameMidlet() throws Exception {
+        assertEquals(2, menu.size());
+        assertEquals("The Fast and the Furious Tokyo", menu.getString(1));
+        menu.setSelectedIndex(1, true);
+        choose("Ok");
+        GameMidlet game = waitFor(() -> {
+            Object active = field(bundle, "activeMidlet");
+            return active instanceof GameMidlet && ((GameMidlet) active).inMenu ? (GameMidlet) active : null;
+        });
+        assertTrue(game.soundEnabled);
+        assertSame(menu, Display.getDisplay(bundle).getCurrent());
+        assertFalse(destroyed);
+    }
+
+    @Test
+    public void exitEndsTheSuite() throws Exception {
+        choose("Exit");
+        assertTrue(destroyed);
+        assertNull(field(bundle, "activeMidlet"));
+    }
+
+    @Test
+    public void gameMidletPlaysTheMenuTuneUntilPaused() throws Exception {
+        menu.setSelectedIndex(1, true);
+        choose("Ok");
+        Object sound = waitFor(() -> {
+            Object active = field(bundle, "activeMidlet");
+            return active == null ? null : field(active, "sound");
+        });
+        Player player = waitFor(() -> {
+            Player p = (Player) field(sound, "player");
+            return p != null && p.getState() == Player.STARTED ? p : null;
+        });
+        assertEquals("fx_menutune", trackName((Sequence) field(player, "sequence")));
+
+        MIDletBridge.getMIDletAccess(bundle).pauseApp();
+        assertNull(field(sound, "player"));
+        assertEquals(Player.CLOSED, player.getState());
+    }
+
+    private void choose(String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(menu)) {
+            if (((Command) c).getLabel().equals(label))
+                MIDletBridge.getMIDletAccess(bundle).getDisplayAccess().commandAction((Command) c, menu);
         }
-        throw new AssertionError("the bundle list did not show");
     }
 
-    static List list(BundleMIDlet bundle) {
-        return (List) Display.getDisplay(bundle).getCurrent();
+    private static String trackName(Sequence sequence) {
+        MidiEvent first = sequence.getTracks()[0].get(0);
+        return new String(((MetaMessage) first.getMessage()).getData());
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
     }
 
-    static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
+    private static <T> T waitFor(Callable<T> found) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            T t = found.call();
+            if (t != null)
+                return t;
+            Thread.sleep(10);
         }
-    }
-
-    @Test
-    public void okOnSecondEntryStartsGameMidletWithItsMenuTune() throws Exception {
-        final BundleMIDlet bundle = startBundle();
-        List menu = list(bundle);
-        assertEquals(2, menu.size());
-        menu.setSelectedIndex(1, true);
-        bundle.commandAction(new Command("Ok", Command.OK, 1), menu);
-        waitFor(() -> field(bundle, "activeMidlet") != null);
-        GameMidlet game = (GameMidlet) field(bundle, "activeMidlet");
-        waitFor(() -> game.sound != null && field(game.sound, "player") != null);
-        assertTrue(game.inMenu && game.soundEnabled);
-        Player player = (Player) field(game.sound, "player");
-        assertEquals(Player.STARTED, player.getState());
-
-        bundle.pauseApp();
-        assertTrue(field(game.sound, "player") == null);
-    }
-
-    @Test
-    public void exitEndsTheSuite() throws Exception {
-        BundleMIDlet bundle = startBundle();
-        bundle.commandAction(new Command("Exit", Command.BACK, 2), list(bundle));
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != bundle);
-        assertNotSame(bundle, MIDletBridge.getCurrentMIDlet());
+        throw new AssertionError("timed out");
     }
 }

@@ -4269,45 +4269,65 @@ public final class GameWorld extends Canvas implements Runnable {
         this.random           = new Random(System.currentTimeMillis());
 
         // Load all data row arrays
-        this.tileIndex   = readIntArray(0, "");
-        this.cellsB      = readIntArray(84, "");
-        this.iconIds     = readIntArray(78, "");
-        this.cameraX3    = readIntArray(60, "");
-        this.cameraY2    = readIntArray(66, "");
-        this.cellsF      = readIntArray(49, "");
-        this.angleTable  = readIntArray(72, "");
-        this.cellsG      = readIntArray(45, "");
-        this.animRows    = new int[][]{};
+        this.tileIndex   = readIntArray(0, TABLES);
+        this.cellsB      = readIntArray(84, TABLES);
+        this.iconIds     = readIntArray(78, TABLES);
+        this.cameraX3    = readIntArray(60, TABLES);
+        this.cameraY2    = readIntArray(66, TABLES);
+        this.cellsF      = readIntArray(49, TABLES);
+        this.angleTable  = readIntArray(72, TABLES);
+        this.cellsG      = readIntArray(45, TABLES);
+        this.animRows    = new int[][]{ {60000, 65000, 70000, 75000}, {65000, 70000, 75000, 80000}, {70000, 75000, 80000, 85000}, {75000, 80000, 85000, 90000} };
 
-        int[] pathRow0 = readIntArray(105, "");
-        int[] pathRow1 = readIntArray(110, "");
-        int[] pathRow2 = readIntArray(40, "");
-        int[] pathRow3 = readIntArray(90, "");
+        int[] pathRow0 = readIntArray(105, TABLES);
+        int[] pathRow1 = readIntArray(110, TABLES);
+        int[] pathRow2 = readIntArray(40, TABLES);
+        int[] pathRow3 = readIntArray(90, TABLES);
         this.pathRows  = new int[][]{ pathRow0, pathRow1, pathRow2, pathRow3 };
 
-        readIntArray(5, "");
+        readIntArray(5, TABLES);
         int[] goldThresh = new int[]{5000, 50000, 70000, 75000};
-        int[] band0 = readIntArray(35, "");
-        int[] band1 = readIntArray(55, "");
-        int[] band2 = readIntArray(95, "");
-        int[] band3 = readIntArray(100, "");
+        int[] band0 = readIntArray(35, TABLES);
+        int[] band1 = readIntArray(55, TABLES);
+        int[] band2 = readIntArray(95, TABLES);
+        int[] band3 = readIntArray(100, TABLES);
         this.cellTable   = new int[][]{ band0, band1, band2, band3 };
 
-        this.colorTable  = readIntArray(10, "");
-        int[] band4      = readIntArray(30, "");
+        this.colorTable  = readIntArray(10, TABLES);
+        int[] band4      = readIntArray(30, TABLES);
         this.indexBuffer = new int[][]{ band4 };
-        this.soundIds    = readIntArray(15, "");
+        this.soundIds    = readIntArray(15, TABLES);
 
         this.loadFailed    = false;
         this.initialized2  = false;
         this.cheatSequence    = new int[]{16};
-        this.tileMap       = new int[][]{};
+        this.tileMap       = new int[][]{
+            {8388608, 33554432, 65536, 65536, -1},
+            {8388608, 33554432, 65536, 131072, -1},
+            {-2, -1},
+            {8388608, 33554432, 65536, 524288, -1},
+            {8388608, 33554432, 65536, 1048576, -1},
+            {8388608, 33554432, 65536, 2097152, -1},
+            {8388608, 33554432, 65536, 4194304, -1},
+            {8388608, 33554432, 65536, 8388608, -1},
+            {8388608, 33554432, 65536, 16777216, -1},
+            {8388608, 33554432, 65536, 33554432, -1},
+            {8388608, 33554432, 131072, 65536, -1},
+            {8388608, 33554432, 131072, 131072, -1},
+            {8388608, 33554432, 131072, 262144, -1},
+            {8388608, 33554432, 131072, 524288, -1},
+            {8388608, 33554432, 131072, 1048576, -1},
+            {8388608, 33554432, 131072, 2097152, -1},
+            {8388608, 33554432, 131072, 4194304, -1},
+            {8388608, 33554432, 131072, 8388608, -1},
+            {8388608, 33554432, 131072, 16777216, -1}
+        };
         this.dirty3        = false;
         this.needsRepaint  = false;
 
         this.getWidth();
         this.getHeight();
-        engine = engine;
+        GameWorld.engine = engine;
 
         assertTrue(this.isDoubleBuffered(), "", 215);
 
@@ -10381,6 +10401,7 @@ public final class GameWorld extends Canvas implements Runnable {
   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
+    private static final String TABLES = "\005\113\114\115\116\004\000\000\000\000\004\012\005\005\005\016\u8000\002\054\u8000\002\055\u8001\015\003\000\001\002\u8003\u8004\004\u8000\002\056\u8004\004\144\310\310\u012C\004\301\302\303\304\003\332\336\342\005\040\044\050\054\060\004\226\u012C\u012C\u01C2\005\110\114\120\124\130\005\064\070\074\100\104\005\014\020\024\030\034\005\160\164\170\174\200\005\134\140\144\150\154\004\305\306\307\310\004\310\u0190\u0190\u0258\004\372\u01F4\u01F4\u02EE\004\271\272\273\274\004\275\276\277\300";
     public int highScoreCount = 10;
     public boolean registered;
     public boolean nicknameReady;
