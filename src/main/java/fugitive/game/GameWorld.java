@@ -873,7 +873,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public int pathWidth;
     public short[] pathNodes;
     public int splashIndex;
-    public String[] texts;
     public int difficultyBase;
     public int difficultyStep;
     public int difficultyBonus;
@@ -4256,8 +4255,8 @@ public final class GameWorld extends Canvas implements Runnable {
         this.inputText        = new String();
         this.buttonLabel      = new String();
         this.hintText         = new String();
-        new String();
-        new String();
+        this.playerName       = new String();
+        this.pageBody         = new String();
         this.errorText        = new String();
         this.footer           = new String();
         this.message          = new String();
@@ -7751,12 +7750,12 @@ public final class GameWorld extends Canvas implements Runnable {
             if (code == phase) {
                 String text = new String("");
                 if (currentState != 1) {
-                    // result texts 1..10 are stored from index 166 on
+                    // result strings 1..10 are stored from index 166 on
                     if (code >= 1 && code <= 10) {
                         text = new StringBuffer().append(text).append(strings[165 + code]).toString();
                     }
                 } else if (code >= 1 && code <= 5) {
-                    // alternative result texts 1..5 are stored from index 128 on
+                    // alternative result strings 1..5 are stored from index 128 on
                     text = new StringBuffer().append(text).append(strings[127 + code]).toString();
                 }
                 running = true;
@@ -9160,7 +9159,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void drawFinishScreen() {
         int placeText;
-        // Places 1 to 3 map to texts 217 to 219, and any other place, including 0, uses 220.
+        // Places 1 to 3 map to strings 217 to 219, and any other place, including 0, uses 220.
         if (place != 1) {
             if (place != 2) {
                 if (place == 3) {
@@ -9191,12 +9190,12 @@ public final class GameWorld extends Canvas implements Runnable {
             if (gameMode != 6) {
                 if (gameMode != 5) {
                     if (gameCompleted) {
-                        renderer.drawWrapped(texts[98], 0, texts[98].length(), screenWidth - 16, screenWidth >> 1, 40, 1, 0, -1, -1);
+                        renderer.drawWrapped(strings[98], 0, strings[98].length(), screenWidth - 16, screenWidth >> 1, 40, 1, 0, -1, -1);
                     } else {
-                        renderer.drawString(texts[239], 0, texts[239].length(), screenWidth >> 1, 40, 1);
+                        renderer.drawString(strings[239], 0, strings[239].length(), screenWidth >> 1, 40, 1);
                         // The place text appears only for a positive race position.
                         if (raceInfo.position > 0) {
-                            renderer.drawString(texts[placeText], 0, texts[placeText].length(), screenWidth >> 1, 60, 1);
+                            renderer.drawString(strings[placeText], 0, strings[placeText].length(), screenWidth >> 1, 60, 1);
                         }
                         formatTime(finishTime);
                         textFont = renderer;
@@ -9208,16 +9207,16 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 } else {
                     textFont = renderer;
-                    text = texts[117];
+                    text = strings[117];
                     y = 40;
-                    length = texts[117].length();
+                    length = strings[117].length();
                     x = screenWidth >> 1;
                     renderer.drawString(text, 0, length, x, y, 1);
                 }
             } else {
                 textFont = renderer;
-                text = texts[206];
-                length = texts[206].length();
+                text = strings[206];
+                length = strings[206].length();
                 x = screenWidth >> 1;
                 y = 20;
                 renderer.drawString(text, 0, length, x, y, 1);
@@ -9230,7 +9229,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 drawPacked(splashSprites[splashIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
                 TriangleStripArray strips = raceInfo.strips;
                 if (0 == 0 && raceInfo.position > 0 && gameMode != 6) {
-                    renderer.drawString(texts[placeText], 0, texts[placeText].length(), screenWidth >> 1, (screenHeight >> 1) + 25 + 3, 1);
+                    renderer.drawString(strings[placeText], 0, strings[placeText].length(), screenWidth >> 1, (screenHeight >> 1) + 25 + 3, 1);
                 }
             } else {
                 drawPacked(this.altSplashSprites[splashIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
@@ -9291,8 +9290,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     softKeyMode = 1;
                     fillClippedRect(0, 0, screenWidth, screenHeight, 6646889);
                     renderer.setStyle(fontStyle);
-                    renderer.drawWrapped(texts[0], 0, texts[0].length(), screenWidth - 24, screenWidth / 2, screenHeight / 3, 1, 0, -1, -1);
-                    renderer.drawWrapped(texts[1], 0, texts[1].length(), screenWidth - 24, screenWidth / 2, screenHeight / 2, 1, 0, -1, -1);
+                    renderer.drawWrapped(strings[0], 0, strings[0].length(), screenWidth - 24, screenWidth / 2, screenHeight / 3, 1, 0, -1, -1);
+                    renderer.drawWrapped(strings[1], 0, strings[1].length(), screenWidth - 24, screenWidth / 2, screenHeight / 2, 1, 0, -1, -1);
                     drawBottomBar();
                     drawText(2, 0);
                     softKey = 3;
@@ -9313,7 +9312,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     softKey = 12;
                     fillClippedRect(0, 0, screenWidth, screenHeight, 6646889);
                     renderer.setStyle(fontStyle);
-                    renderer.drawWrapped(texts[276], 0, texts[276].length(), screenWidth - 16, screenWidth / 2, screenHeight / 3, 1, 0, -1, -1);
+                    renderer.drawWrapped(strings[276], 0, strings[276].length(), screenWidth - 16, screenWidth / 2, screenHeight / 3, 1, 0, -1, -1);
                     drawBottomBar();
                     break;
                 default:
