@@ -6794,9 +6794,11 @@ public final class GameWorld extends Canvas implements Runnable {
 					}
 				}
 
-				// Phase 5 is always skipped.
-				if (scenePhase == 5)
+				// Phase 5 is always skipped; the sound answer of phase 4 is stored on the way.
+				if (scenePhase == 5) {
+					saveConfig();
 					++scenePhase;
+				}
 
 				if (scenePhase == 6) {
 					if (nameMode) {
