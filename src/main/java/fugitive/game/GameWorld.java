@@ -174,7 +174,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public Mesh shadowMesh;
     public Image[] hudImages;
     public int hudFrame;
-    public CarAppearance[] racers;
     public CarAppearance[] opponents;
     public CarAppearance[] pickups;
     public CarAppearance[] players;
@@ -240,7 +239,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public int dialogOffset;
     public int dialogHeight;
     public boolean dialogOpen;
-    public String dialogText;
     public int dialogLines;
     public int scenePhase;
     public int sceneTimer;
@@ -375,7 +373,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public int[][] buffers;
     public int[] buffer2;
     public int[] sounds;
-    public int[] iconIds;
     public static String STATE_DEMO1;
     public static String STATE_DEMO2;
     public CompositingMode blendMode;
@@ -389,8 +386,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public int[] offsetsY;
     public int[] offsetsZ;
     public int[] sizes;
-    public int[] lapLabels;
-    public int[] placeLabels;
     public int[] labelWidths;
     public int[][] pointGrid;
     public int[][] segmentGrid;
@@ -413,17 +408,14 @@ public final class GameWorld extends Canvas implements Runnable {
     public boolean busy;
     public boolean menuShown;
     public int[] cellsF;
-    public int[] cellsG;
     public int ammo;
     public int lastMode;
     public int eventFlags;
     public short cameraFlag;
     public int lastOperand;
-    public int countdown2;
     public boolean invincible;
     public int camY2;
     public int camYaw;
-    public int chosenCount;
     public Mesh mesh;
     public boolean cameraReady;
     public int smoothYaw;
@@ -532,7 +524,6 @@ public final class GameWorld extends Canvas implements Runnable {
 			charBuf2;
 	public short inputLimit;
 
-	public int[] angleTable;
 
 	public CarAppearance rootScene;
 
@@ -693,8 +684,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public Image[]          bgImages;
     public byte[][]         rawInput;
     public int              languageIndex;
-    public CarAppearance    renderMesh;
-    public CarAppearance    carState;
 
     public int              numSplines;
     public short            totalPathVerts;
@@ -725,8 +714,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public int[] spareBuffer;
     public int[] extraBuffer;
     public int[] scratchBuffer;
-    public int[][] priceTable;
-    public int[] costTable;
     public int[][] rowTable;
     public CarAppearance rootNode;
     public boolean screenReady;
@@ -757,13 +744,10 @@ public final class GameWorld extends Canvas implements Runnable {
     public int scoreA;
     public int cameraX2;
     public String numberText;
-    public int sceneStep;
-    public int selectedCar;
     public CarAppearance returnMenu;
     public int availableCount;
     public boolean requestStarted;
     public boolean requestFailed;
-    public int selectedSlot;
     public boolean onlineEnabled;
     public int requestRetries;
     public boolean requestRunning;
@@ -795,7 +779,6 @@ public final class GameWorld extends Canvas implements Runnable {
 	public int money0;
 	public byte stateByte;
 	public int stepCount;
-	public CarAppearance[] partners;
 	public int cameraAngle;
 	public int activeRacers;
 	public int cameraHeight;
@@ -837,9 +820,6 @@ public final class GameWorld extends Canvas implements Runnable {
 	public short[][][][] racerFrames;
     public int[] intBuffer;
     public int[] valueBuffer;
-    public int[] splashSprites;
-    public int[] altSplashSprites;
-    public int[][] parTimes;
     public static int sharedCounter;
     public static String sharedText;
     public static boolean altMode;
@@ -854,24 +834,15 @@ public final class GameWorld extends Canvas implements Runnable {
     public boolean redraw;
     public int cheatFlags;
     public boolean raceWon;
-    public int resultPage;
     public boolean resultReady;
     public int resultTimer;
     public int finishTime;
     public int startX;
     public int startZ;
     public int startY;
-    public CarAppearance raceInfo;
     public int place;
-    public CarAppearance[] playerCars;
-    public CarAppearance[] rivalCars;
-    public CarAppearance[] allCars;
-    public CarAppearance[] sortedCars;
     public int startHeading;
     public int progressIndex;
-    public int pathNodeCount;
-    public int pathWidth;
-    public short[] pathNodes;
     public int splashIndex;
     public int difficultyBase;
     public int difficultyStep;
@@ -880,14 +851,11 @@ public final class GameWorld extends Canvas implements Runnable {
     public int levelScore;
     public float difficultyScale;
     public int difficultyLevel;
-    public boolean busyIconDrawn;
     public int rewardAmount;
     public boolean gameCompleted;
     public int fontStyle;
     public boolean scorePending;
     public int[] stageNameIds;
-    public int[] alertImageIds;
-    public int[] countdownImageIds;
     public int[][] tipTextIds;
     public int[] slotTable;
     public CarAppearance mainObject;
@@ -916,13 +884,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public boolean needsRefresh;
     public int elapsed;
     public long lastHudUpdate;
-    public CarAppearance nextRace;
-    public CarAppearance[] vehicles;
-    public CarAppearance startMenu;
-    public CarAppearance modeMenu;
-    public CarAppearance selectMenu;
-    public CarAppearance shopMenu;
-    public CarAppearance extrasMenu;
     public int messageEndTime;
     public int messageImage;
     public int alertStart;
@@ -939,7 +900,6 @@ public final class GameWorld extends Canvas implements Runnable {
     public String fourthStat;
     public String challengeText;
     public String newsText;
-    public int stageIndex;
     public boolean arrowShown;
     public boolean connected;
     public boolean hasAccount;
@@ -953,17 +913,7 @@ public final class GameWorld extends Canvas implements Runnable {
   public int loadTarget;
   public boolean loadingActive;
   public boolean loadingIconShown;
-  public int dialogLineCount;
-  public int dialogChoice;
-  public int dialogScroll;
-  public int dialogVisibleLines;
   public int dialogTextColor;
-  public int dialogMargin;
-  public int dialogWidth;
-  public int dialogTextHeight;
-  public int dialogButtonHeight;
-  public int dialogY;
-  public int dialogX;
   public boolean itemsChanged;
   public boolean showMoney;
     
@@ -1178,15 +1128,15 @@ public final class GameWorld extends Canvas implements Runnable {
         // nodeData holds five ints per node, with x first and y second. The track probe takes them
         // shifted left by 12 and the camera takes them shifted left by 4, and y is negated for the
         // probe.
-        this.cameraProbe.moveOnTrack(this.players[0].nodeData[node * 5 + 0] << 12, -this.players[0].nodeData[node * 5 + 1] << 12, ca);
-        this.cameraPos[0] = this.players[0].nodeData[node * 5 + 0] << 4;
-        this.cameraPos[1] = this.players[0].nodeData[node * 5 + 1] << 4;
+        this.cameraProbe.moveOnTrack(this.players[0].nodes[node * 5 + 0] << 12, -this.players[0].nodes[node * 5 + 1] << 12, ca);
+        this.cameraPos[0] = this.players[0].nodes[node * 5 + 0] << 4;
+        this.cameraPos[1] = this.players[0].nodes[node * 5 + 1] << 4;
         this.cameraPos[2] = ca.colorB >> 8;
         this.angles[0] = 0;
         this.angles[1] = 0;
         // In the 24-bit angle units masked in finishSequence, 8388608 is half a turn and 4194304 a
         // quarter.
-        this.angles[2] = (this.players[0].nodeData[2] << 8) + 4194304 + 8388608;
+        this.angles[2] = (this.players[0].nodes[2] << 8) + 4194304 + 8388608;
     }
     
     private void setPosition(final int cursorX, final int cursorY) {
@@ -1299,15 +1249,15 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
     private void finishSequence() {
-        if (this.racers[0].human) {
+        if (this.players[0].human) {
             // Shifting down half a turn, masking to 24 bits and shifting back wraps the yaw into
             // 8388608..25165823. For example, 0x1900000 becomes 0x900000. All three steps must
             // stay in this order.
-            this.racers[0].yawAngle -= 8388608;
-            final CarAppearance carAppearance = this.racers[0];
+            this.players[0].yawAngle -= 8388608;
+            final CarAppearance carAppearance = this.players[0];
             carAppearance.yawAngle &= 0xFFFFFF;
-            this.racers[0].yawAngle += 8388608;
-            this.racers[0].human = false;
+            this.players[0].yawAngle += 8388608;
+            this.players[0].human = false;
         }
         this.configState.aiMode = true;
         if (this.gameMode != 4) {
@@ -1572,9 +1522,9 @@ public final class GameWorld extends Canvas implements Runnable {
     
     static {
         new Object();
-        GameWorld.statusText2 = "IPC";
-        GameWorld.lastMessage = "SPR";
-        GameWorld.statusText3 = "CNG";
+        GameWorld.STATE_PAUSED = "IPC";
+        GameWorld.STATE_INTRO = "SPR";
+        GameWorld.STATE_DEMO1 = "CNG";
         GameWorld.paused2 = false;
         GameWorld.debugEnabled = false;
         GameWorld.paused = false;
@@ -2353,21 +2303,21 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private void advanceChar(int i) {
         char c;
-        if(charIndex2 < choices[i].length()) {
+        if(tapCount < choices[i].length()) {
             if(isSecond) {
-                c = choices[i].charAt(charIndex2++);
+                c = choices[i].charAt(tapCount++);
             } else {
                 c = (char) i;
             }
             currentChar = c;
         }
-        if(charIndex2 == choices[i].length())
-            charIndex2 = 0;
+        if(tapCount == choices[i].length())
+            tapCount = 0;
     }
 
     /**
-     * Ignored once done. flag true ends the wait with an error; a null text also raises errorFlag
-     * but still sets running.
+     * Ignored once done. flag true ends the wait with an error; a null text also raises requestFailed
+     * but still sets running, with an empty list.
      */
     public final void setMessage(boolean flag, String s)
     {
@@ -2378,22 +2328,22 @@ public final class GameWorld extends Canvas implements Runnable {
                     running = true;
                     s1 = transformChars(s);
                 } else {
-                    errorFlag = true;
+                    requestFailed = true;
                     running = true;
-                    s1 = null;
+                    s1 = "";
                 }
-                inputText = s1;
+                message = s1;
             }
             else{
                 running = false;
-                errorFlag = true;
+                requestFailed = true;
             }
         }
         
     }
 
     /**
-     * flag1 only raises errorFlag and leaves running as it was. awaitingConfirm stays set unless
+     * flag1 only raises requestFailed and leaves running as it was. awaitingConfirm stays set unless
      * the answer was declined.
      */
     public final void setConfirm(boolean flag, boolean flag1)
@@ -2413,7 +2363,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
             } else
             {
-                errorFlag = true;
+                requestFailed = true;
             }
         }
         
@@ -2434,7 +2384,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 drawIterCount = 0;
             } else
             {
-                errorFlag = true;
+                requestFailed = true;
                 selection = 0;
                 running = false;
             }
@@ -2498,7 +2448,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private boolean canContinue() {
         if(!running)
         {
-            if(!errorFlag)
+            if(!requestFailed)
             	return true;
             else
                 return false;
@@ -2524,14 +2474,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private boolean requestState(int i)
     {
-        // running and errorFlag are cleared even when dirty is false and nothing starts. A true
+        // running and requestFailed are cleared even when nothing starts. A true
         // result means the loader was started.
         if(!done){
             running = false;
-            errorFlag = false;
-            if(dirty == true)
+            requestFailed = false;
+            if(communityEnabled)
             {
-                phase = i;
+                requestArg = i;
                 requestType = 1;
                 startLoader();
                 return true;
@@ -2549,7 +2499,7 @@ public final class GameWorld extends Canvas implements Runnable {
             phase = 0;
             requestType = 5;
             running = false;
-            errorFlag = false;
+            requestFailed = false;
             startLoader();
         }
     }
@@ -2604,10 +2554,10 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void drawHud() {
         setClip(0, 0, screenWidth, screenHeight);
-        drawPacked(placeLabels[index], 72, 35);
-        drawNumber(digitIcons, (chosenCount), 103, 38, 1, 8);
+        drawPacked(cellsF[index], 72, 35);
+        drawNumber(digitIcons, (place), 103, 38, 1, 8);
         drawNumber(digitIcons, (configState.colorB+1), 118, 38, 1, 8);
-        drawPacked(lapLabels[index], 54, 47);
+        drawPacked(cameraY2[index], 54, 47);
         int i = players[0].lapCount+1;
         // Shows the lap as 1..heightY, so a count past the total after the finish still reads as
         // the last lap.
@@ -2653,7 +2603,7 @@ public final class GameWorld extends Canvas implements Runnable {
             changeState(5);
             return;
         }
-        chosenCount = count;
+        place = count;
         players[0].lapCount = (configState.heightY);
         finishSequence();
     }
@@ -2662,7 +2612,7 @@ public final class GameWorld extends Canvas implements Runnable {
     {
         if((flags & 0x200) == 512)
             invincible = true;
-        if(countdown2 >= 12 && (flags & 0x80) == 128)
+        if(loadStep >= 12 && (flags & 0x80) == 128)
         {
         	releaseImageAt(332);
             int newState = configState.cosYaw != 2 ? 7 : 8;
@@ -2756,7 +2706,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if(renderer != null)
                 renderer.dispose();
             cellsF = null;
-            cellsG = null;
+            sharedImageIds = null;
             vertexCoords = null;
             texCoords = null;
             mapLayers = null;
@@ -3175,8 +3125,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		// the next call to see.
 		if(retries < 0)
 		{
-			errorFlag = true;
+			requestFailed = true;
 			running = false;
+			// One score is cached: the best one not posted yet.
+			if(player.clipHeight != 1 || requestArg > player.steerTarget)
+				player.steerTarget = requestArg;
 			player.clipHeight = 1;
 			player.save();
 			return;
@@ -3221,9 +3174,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			playerName = new String(text);
 			try
 			{
-				// phase is reset before the engine thread starts, so the thread begins with phase
-				// 0.
-				phase = 0;
+				// The request type is set before the engine thread starts: 0 registers.
+				requestType = 0;
 				(new Thread(engine)).start();
 			}
 			catch(final Exception e)
@@ -4269,14 +4221,16 @@ public final class GameWorld extends Canvas implements Runnable {
 
         // Load all data row arrays
         this.tileIndex   = readIntArray(0, TABLES);
+        this.stageNameIds = readIntArray(0, TABLES);
         this.cellsB      = readIntArray(84, TABLES);
-        this.iconIds     = readIntArray(78, TABLES);
+        this.iconIds2     = readIntArray(78, TABLES);
         this.cameraX3    = readIntArray(60, TABLES);
         this.cameraY2    = readIntArray(66, TABLES);
         this.cellsF      = readIntArray(49, TABLES);
-        this.angleTable  = readIntArray(72, TABLES);
-        this.cellsG      = readIntArray(45, TABLES);
+        this.cellsD  = readIntArray(72, TABLES);
+        this.sharedImageIds      = readIntArray(45, TABLES);
         this.animRows    = new int[][]{ {60000, 65000, 70000, 75000}, {65000, 70000, 75000, 80000}, {70000, 75000, 80000, 85000}, {75000, 80000, 85000, 90000} };
+        this.tipTextIds  = new int[][]{ {47, 48, 49, 50}, {48, 49, 50, 47}, {49, 50, 47, 48}, {50, 47, 48, 49} };
 
         int[] pathRow0 = readIntArray(105, TABLES);
         int[] pathRow1 = readIntArray(110, TABLES);
@@ -4467,7 +4421,7 @@ public final class GameWorld extends Canvas implements Runnable {
             purchaseItems = new CarAppearance[1];
             purchaseItems[0] = new CarAppearance(119, 0, 154, null);
             purchaseMenu = new CarAppearance(163, purchaseItems, 1, 24);
-            episodeItems[3] = new CarAppearance(165, Integer.MIN_VALUE, 0, null);
+            episodeItems[3] = new CarAppearance(165, 1073741828, 0, new CarAppearance(165, purchaseItems, 1, 23));
             episodeItems[2] = new CarAppearance(163, 536870916, 0, purchaseMenu);
             episodeItems[1] = new CarAppearance(161, 268435460, 0, unlockMenu);
             episodeItems[0] = new CarAppearance(127, 4, 0, dialogBox);
@@ -4731,6 +4685,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     player.save();
                 }
                 money = 0;
+                // The front end opens on the main menu, not on the race list.
+                configState.aiMode = false;
 
                 try {
                     // 6144 is 2048 | 4096, and no new level starts only when both flags are set.
@@ -4964,10 +4920,10 @@ public final class GameWorld extends Canvas implements Runnable {
     private int loadResourceData() {
         short[] dataShorts;
 
-        if (getResourceName(selectedIndex) == null) 
+        if (getResourceName(cursorX) == null) 
             return -1;
         try {
-            DataInputStream data_input = new DataInputStream(getClass().getResourceAsStream("/" + getResourceName(selectedIndex)));
+            DataInputStream data_input = new DataInputStream(getClass().getResourceAsStream("/" + getResourceName(cursorX)));
 
             // available() is taken as the whole resource length. An odd last byte is dropped, so
             // 41 bytes give 20 shorts.
@@ -5179,7 +5135,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
             System.gc();
 
-            switch (renderMesh.trackMode) {
+            switch (configState.trackMode) {
                 // Each mode maps to its mesh table start, mostly 0x10 below the mode (0x1d1 gives
                 // 0x1c1). The four modes 0x1d7, 0x1f0, 0x209 and 0x222 map only 8 below.
                 case 0x1d1 -> actualMeshStart = 0x1c1;
@@ -5633,7 +5589,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 stripIdxCount   += stripWidthIdx[v1] * v2;
                 normalsCount    += stripHeightIdx[v1] * v2;
 
-                carState.buildMesh(trackRotationPathPts, sub_objects, swizzledIdx, true);
+                cameraProbe.buildMesh(trackRotationPathPts, sub_objects, swizzledIdx, true);
             }
 
             releaseDataAt(actualMeshStart); 
@@ -5699,7 +5655,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if (value != installed) {
             int price = 0;
             if (value > 0) {
-                price = this.priceTable[this.selectedCar][part];
+                price = this.cellTable[car][part];
             }
             this.numberText = " " + price;
             s = this.strings[209] + this.numberText;
@@ -5739,8 +5695,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Points and rating are charged only for a value above zero. Rating is floored at
                 // 0.
                 if (item.value > 0) {
-                    this.player.points -= this.priceTable[this.selectedCar][part];
-                    this.player.rating -= this.costTable[part];
+                    this.player.points -= this.cellTable[car][part];
+                    this.player.rating -= this.colorTable[part];
                     if (this.player.rating < 0) {
                         this.player.rating = 0;
                     }
@@ -5765,6 +5721,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             if ((itemFlags & 0x4000) != 0) {
                 this.repaintNow();
+                this.setLanguage2(item.value);
                 this.setLanguage(item.value);
                 this.saveLanguage();
                 this.goNextScene();
@@ -5804,7 +5761,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // The result flags are cleared before requestType is set and startRequest runs, so
                 // a result left over from an earlier request cannot be read as this one's.
                 this.requestFailed = false;
-                this.requestDone = false;
+                this.running = false;
                 this.requestArg = value;
                 this.requestType = 2;
                 this.startLoader();
@@ -5812,7 +5769,7 @@ public final class GameWorld extends Canvas implements Runnable {
         } else if ((itemFlags & 0x20000000) != 0) {
             if (!this.requestRunning) {
                 this.requestFailed = false;
-                this.requestDone = false;
+                this.running = false;
                 this.requestType = 4;
                 this.startLoader();
             }
@@ -5825,9 +5782,9 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             boolean started;
             if (!this.requestRunning) {
-                this.requestDone = false;
+                this.running = false;
                 this.requestFailed = false;
-                if (this.onlineEnabled) {
+                if (this.communityEnabled) {
                     this.requestType = 3;
                     // Each online request of type 3 starts with a budget of 5 retries.
                     this.requestRetries = 5;
@@ -5837,7 +5794,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // When online use is disabled, no request is started. The failure is recorded
                     // and the code falls through to return to the parent screen below.
                     started = false;
-                    this.requestDone = false;
+                    this.running = false;
                     this.requestFailed = true;
                 }
             } else {
@@ -5859,7 +5816,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         if ((itemFlags & 0x10) != 0) {
             if (this.player.carIndex != item.value) {
-                if (!this.checkCarChange()) {
+                if (!this.canScroll()) {
                     this.showText(257);
                 }
             } else {
@@ -5871,7 +5828,7 @@ public final class GameWorld extends Canvas implements Runnable {
             int value = item.value;
             int car = this.player.carIndex;
             int installed = this.player.upgrades[car][part];
-            int price = this.priceTable[this.selectedCar][part];
+            int price = this.cellTable[car][part];
             if (value != installed) {
                 if (value <= 0) {
                     this.showText(214);
@@ -5897,11 +5854,11 @@ public final class GameWorld extends Canvas implements Runnable {
         if ((itemFlags & 0x100) != 0) {
             // A slot above the profile's difficulty level, or a value above that slot's unlocked
             // level, is ignored without feedback.
-            if (this.selectedSlot > this.player.difficultyLevel || item.value > this.player.slotLevels[this.selectedSlot]) {
+            if (this.selectedIndex > this.player.level || item.value > this.player.stagesCleared[this.selectedIndex]) {
                 return;
             }
             // Each slot uses every second part index, so slot 1 maps to part 2.
-            int part = this.selectedSlot * 2;
+            int part = this.selectedIndex * 2;
             this.setupPreview(4);
             this.configState.previewMode = 2;
             this.configState.setPart(part, item.value);
@@ -5913,10 +5870,10 @@ public final class GameWorld extends Canvas implements Runnable {
             // Preview durations: slot 0 is 200, slot 1 is 1000 and slot 2 is 5000, plus 200, 300
             // or 350 for levels 1 to 3, and any other slot is 6000. For example, slot 2 at level 3
             // gives 5350.
-            if (this.selectedSlot == 0) {
+            if (this.selectedIndex == 0) {
                 this.configState.duration = 200;
-            } else if (this.selectedSlot == 1 || this.selectedSlot == 2) {
-                this.configState.duration = this.selectedSlot == 1 ? 1000 : 5000;
+            } else if (this.selectedIndex == 1 || this.selectedIndex == 2) {
+                this.configState.duration = this.selectedIndex == 1 ? 1000 : 5000;
                 if (level == 1) {
                     this.configState.duration += 200;
                 } else if (level == 2) {
@@ -6178,6 +6135,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // primes the race with 200 ms of simulation before the first drawn frame.
                     this.gameClock = this.elapsed - 1000;
                     this.resetMap();
+                    this.placeUnits();
                     this.elapsedTime = 0;
                     this.players[0].human = true;
                     this.players[0].model.needsUpdate = true;
@@ -6193,7 +6151,7 @@ public final class GameWorld extends Canvas implements Runnable {
             } else if (n2 == 2) {
                 try {
                     this.repaintNow();
-                    this.countdown2 = -2;
+                    this.loadStep = -2;
                     this.eventFlags = 0;
                     this.invincible = false;
                 } catch (Exception exception) {
@@ -6432,7 +6390,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // Marking loaded and setting sceneStep to 2 lets elapsedMs accumulate again in the
                 // run loop.
                 this.loaded = true;
-                this.sceneStep = 2;
+                this.bossHealth = 2;
                 this.controller = null;
                 this.controller = null;
                 System.gc();
@@ -6503,7 +6461,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				gameMode = 2;
 				changeState(2);
 				enemies = new CarAppearance[3];
-				partners = new CarAppearance[3];
+				players = new CarAppearance[3];
 				camX = 0;
 				camY = 0;
 				camY2 = 0;
@@ -6801,7 +6759,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 
 				if (scenePhase == 6) {
-					if (nameMode) {
+					if (communityEnabled) {
 						boolean hasName;
 
 						// charBuf holds 11 slots and charBuf2 holds 10. choices maps keypad digits
@@ -6813,7 +6771,7 @@ public final class GameWorld extends Canvas implements Runnable {
 						for (int slot = 0; slot < 10; ++slot)
 							charBuf2[slot] = ' ';
 
-						fpsCount = -1;
+						charIndex2 = -1;
 						inputLength = -1;
 						choiceCount = 0;
 						choices[0] = "0_";
@@ -6829,7 +6787,7 @@ public final class GameWorld extends Canvas implements Runnable {
 						inputState = 4;
 						menuTimer = elapsedMs;
 
-						if (nameMode) {
+						if (communityEnabled) {
 							if (!cancelled) {
 								new String(player.glyphWidths);
 								blinking = true;
@@ -6853,7 +6811,7 @@ public final class GameWorld extends Canvas implements Runnable {
 									}
 
 									nameReady = false;
-									running = false;
+									blinking = false;
 									playerName = engine.getNickname();
 									nameReady = playerName != null && playerName != "";
 								} else {
@@ -6964,7 +6922,7 @@ public final class GameWorld extends Canvas implements Runnable {
 						handleKeys(flag);
 					} else if ((flags & 0x4000) != 0) {
 						if (scenePhase == 6) {
-							handleKeyInput(flag);
+							handleMenuKeys(flag);
 						} else if (scenePhase < 9 && (dataCount >= 1000 || scenePhase != 2 && scenePhase != 7 && scenePhase != 8) && dataCount >= 400) {
 							if (scenePhase == 3) {
 								// Both cursor checks run, so a flag with bits in both groups moves
@@ -7743,13 +7701,13 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     /**
-     * Ignored once cancelled. A code equal to phase sets running and the result message. A code
-     * outside the text ranges gives an empty message. Any other code sets errorFlag.
+     * Ignored once cancelled. A code equal to requestArg sets running and the result message. A code
+     * outside the text ranges gives an empty message. Any other code sets requestFailed.
      */
     public final void handleResponse(int code) {
         if (!cancelled) {
             flashing = false;
-            if (code == phase) {
+            if (code == requestArg) {
                 String text = new String("");
                 if (currentState != 1) {
                     // result strings 1..10 are stored from index 166 on
@@ -7761,10 +7719,10 @@ public final class GameWorld extends Canvas implements Runnable {
                     text = new StringBuffer().append(text).append(strings[127 + code]).toString();
                 }
                 running = true;
-                message = text;
+                challengeText = text;
                 return;
             }
-            errorFlag = true;
+            requestFailed = true;
         }
     }
 
@@ -8164,7 +8122,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 			}
 
-			this.chosenCount = k;
+			this.place = k;
 		}
 
 		if (this.players[0].lap >= this.configState.heightY) {
@@ -8447,6 +8405,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	 */
 	private void updateIntro(int deltaMs) {
 		int t1;
+		// Without a cutscene file there is nothing to play; changeState moves on by itself.
+		if (this.frameData == null) {
+			return;
+		}
 		// Every intro racer is marked live on each call.
 		for (int idx = 0; idx < this.racerCount; idx++) {
 			this.effects[idx].finished = false;
@@ -8580,10 +8542,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 case 2:
                     {
                         // For example, level index 2 gives 300.
-                        levelScore = 100 + this.raceInfo.levelIndex * 100;
+                        levelScore = 100 + this.configState.levelIndex * 100;
                         // Two level indexes share a region, and region 3 and above all use the
                         // hardest settings.
-                        int region = this.raceInfo.levelIndex / 2;
+                        int region = this.configState.levelIndex / 2;
                         int aiLevel;
                         if (region != 0) {
                             if (region != 1) {
@@ -8619,11 +8581,11 @@ public final class GameWorld extends Canvas implements Runnable {
                             aiLevel = 5;
                         }
                         difficultyLevel = aiLevel;
-                        this.raceInfo.boost = player.savedBoost;
+                        this.configState.boost = player.savedBoost;
                         // The boost bonus per region is 25, 35, 55 or 75, and region 4 and above
                         // get none. The cap at 85 follows, so a savedBoost of 40 on level index 5
                         // gives 95, cut to 85.
-                        int boostRegion = this.raceInfo.levelIndex / 2;
+                        int boostRegion = this.configState.levelIndex / 2;
                         int bonus;
                         CarAppearance race;
                         int boost;
@@ -8632,38 +8594,38 @@ public final class GameWorld extends Canvas implements Runnable {
                                 if (boostRegion != 2) {
                                     if (boostRegion == 3) {
                                         bonus = 75;
-                                        race = this.raceInfo;
+                                        race = this.configState;
                                         boost = race.boost;
                                         race.boost = boost + bonus;
                                     }
                                 } else {
                                     bonus = 55;
-                                    race = this.raceInfo;
+                                    race = this.configState;
                                     boost = race.boost;
                                     race.boost = boost + bonus;
                                 }
                             } else {
                                 bonus = 35;
-                                race = this.raceInfo;
+                                race = this.configState;
                                 boost = race.boost;
                                 race.boost = boost + bonus;
                             }
                         } else {
-                            race = this.raceInfo;
+                            race = this.configState;
                             boost = race.boost;
                             bonus = 25;
                             race.boost = boost + bonus;
                         }
-                        if (this.raceInfo.boost > 85) {
-                            this.raceInfo.boost = 85;
+                        if (this.configState.boost > 85) {
+                            this.configState.boost = 85;
                         }
                         progressIndex = 0;
                         resetRace();
-                        loadScenery(this.raceInfo.sceneryId);
+                        buildPath(this.configState.sceneryId);
                         // Path nodes hold five shorts each with x and z first, and the shift by 4
                         // scales them by 16.
-                        startX = pathNodes[0 * 5 + 0] << 4;
-                        startZ = pathNodes[0 * 5 + 1] << 4;
+                        startX = shortBufA[0 * 5 + 0] << 4;
+                        startZ = shortBufA[0 * 5 + 1] << 4;
                         startY = 0;
                         // 4194304 is a quarter of the 2^24 heading circle that applyCheat masks
                         // headings to.
@@ -8675,42 +8637,42 @@ public final class GameWorld extends Canvas implements Runnable {
                         // Collecting before the old resources are released and again before the
                         // track file loads leaves the most free heap for the large allocations.
                         System.gc();
-                        releaseResources();
-                        loadTrack(this.raceInfo.level, false);
-                        prepareTrack(this.raceInfo.savedBoost);
+                        clearBuffers();
+                        buildMeshes();
+                        readMeshData(this.configState.savedBoost);
                         System.gc();
-                        loadTrackFile(this.raceInfo.trackFile);
+                        loadMeshes2(this.configState.trackFile);
                         break;
                     }
                 case 4:
                     for (int idx = 0; idx < 3; idx++) {
-                        playerCars[idx] = new CarAppearance(this, false, false);
-                        playerCars[idx].setSlot(idx);
-                        playerCars[idx].setPath(pathNodes, pathNodeCount, pathWidth);
-                        playerCars[idx].updatePosition();
-                        playerCars[idx].active = true;
-                        playerCars[idx].setSkin(0);
+                        players[idx] = new CarAppearance(this, false, false);
+                        players[idx].setSlot(idx);
+                        players[idx].setPath(shortBufA, frameX, averageEdge);
+                        players[idx].updatePosition();
+                        players[idx].active = true;
+                        players[idx].setSkin(0);
                     }
                     break;
                 case 5:
                     // The loop must start at index 0, since rivals 1 and 2 copy the model loaded
                     // by rival 0.
                     for (int idx = 0; idx < 3; idx++) {
-                        rivalCars[idx] = new CarAppearance(this, false, false);
+                        enemies[idx] = new CarAppearance(this, false, false);
                         // Rivals take the negative slots -1 to -3, apart from the player slots 0
                         // to 2.
-                        rivalCars[idx].setSlot(-(idx + 1));
-                        rivalCars[idx].setPath(pathNodes, pathNodeCount, pathWidth);
-                        rivalCars[idx].active = true;
-                        rivalCars[idx].rival = true;
-                        rivalCars[idx].level = 112;
+                        enemies[idx].setSlot(-(idx + 1));
+                        enemies[idx].setPath(shortBufA, frameX, averageEdge);
+                        enemies[idx].active = true;
+                        enemies[idx].rival = true;
+                        enemies[idx].level = 112;
                         // rivals share the model loaded for the first one
                         if (idx != 0) {
-                            rivalCars[idx].model = rivalCars[0].model;
+                            enemies[idx].model = enemies[0].model;
                         } else {
-                            rivalCars[idx].model.load(6, false, false);
+                            enemies[idx].model.load(6, false, false);
                         }
-                        rivalCars[idx].setSkin(6);
+                        enemies[idx].setSkin(6);
                     }
                     break;
                 case 8:
@@ -8731,21 +8693,21 @@ public final class GameWorld extends Canvas implements Runnable {
                         loadFailed = true;
                     }
                     // This runs whether or not loadModels succeeded.
-                    playerCars[0].model.highlighted = true;
+                    players[0].model.highlighted = true;
                     break;
                 case 9:
                     try {
                         for (int idx = 0; idx < 3; idx++) {
-                            playerCars[idx].posX = startX;
-                            playerCars[idx].posZ = startZ;
-                            playerCars[idx].posY = 0;
-                            playerCars[idx].updatePosition();
+                            players[idx].posX = startX;
+                            players[idx].posZ = startZ;
+                            players[idx].posY = 0;
+                            players[idx].updatePosition();
                         }
                         int side = 0;
-                        int dirX = -lookupSinInterp(playerCars[0].heading >> 8);
-                        int dirZ = -getSinValue(playerCars[0].heading >> 8);
+                        int dirX = -lookupSinInterp(players[0].yawAngle >> 8);
+                        int dirZ = -getSinValue(players[0].yawAngle >> 8);
                         // heading turned by a quarter circle
-                        int sideHeading = playerCars[0].heading + 4194304;
+                        int sideHeading = players[0].yawAngle + 4194304;
                         int sideX = -lookupSinInterp(sideHeading >> 8);
                         int sideZ = -getSinValue(sideHeading >> 8);
                         for (int car = 0; car < 3; car++) {
@@ -8754,25 +8716,25 @@ public final class GameWorld extends Canvas implements Runnable {
                             // 14 to remove the fixed-point scale of the sine values. Car 2 sits
                             // 2001 units out.
                             int distance = 1 + car * 1000;
-                            playerCars[car].posX = (distance * dirX >> 14) + startX;
-                            playerCars[car].posZ = startZ + (dirZ * distance >> 14);
+                            players[car].posX = (distance * dirX >> 14) + startX;
+                            players[car].posZ = startZ + (dirZ * distance >> 14);
                             int offset;
                             if (side == 0) {
                                 offset = -400;
                             } else {
                                 offset = 400;
                             }
-                            playerCars[car].posX += sideX * offset >> 14;
-                            playerCars[car].posZ += sideZ * offset >> 14;
+                            players[car].posX += sideX * offset >> 14;
+                            players[car].posZ += sideZ * offset >> 14;
                             if (side != 0) {
                                 side = 0;
                             } else {
                                 side = 1;
                             }
-                            playerCars[car].updatePosition();
+                            players[car].updatePosition();
                         }
-                        int firstX = playerCars[0].pathNodes[0] << 4;
-                        Math.abs((playerCars[0].pathNodes[(playerCars[0].pathNodeCount - 1) * 5 + 0] << 4) - firstX);
+                        int firstX = players[0].nodes[0] << 4;
+                        Math.abs((players[0].nodes[(players[0].nodeCount - 1) * 5 + 0] << 4) - firstX);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -8788,59 +8750,59 @@ public final class GameWorld extends Canvas implements Runnable {
                     try {
                         // A negative lap count means none was set. Level indexes 0 and 1 get 1
                         // lap, 2 to 5 get 2, and 6 and up get 3.
-                        if (this.raceInfo.laps < 0) {
+                        if (this.configState.heightY < 0) {
                             CarAppearance race;
                             int laps;
-                            if (this.raceInfo.levelIndex >= 2) {
-                                if (this.raceInfo.levelIndex >= 6) {
-                                    race = this.raceInfo;
+                            if (this.configState.levelIndex >= 2) {
+                                if (this.configState.levelIndex >= 6) {
+                                    race = this.configState;
                                     laps = 3;
                                 } else {
                                     laps = 2;
-                                    race = this.raceInfo;
+                                    race = this.configState;
                                 }
                             } else {
-                                race = this.raceInfo;
+                                race = this.configState;
                                 laps = 1;
                             }
-                            race.laps = laps;
+                            race.heightY = laps;
                         }
                         int index = 0;
                         // Both arrays start in the same order, players then rivals. They are
                         // separate so that reordering sortedCars leaves allCars in slot order.
-                        allCars = new CarAppearance[6];
-                        sortedCars = new CarAppearance[6];
+                        effects = new CarAppearance[6];
+                        bullets = new CarAppearance[6];
                         for (; index < 3; index++) {
-                            allCars[index] = playerCars[index];
+                            effects[index] = players[index];
                         }
                         for (int n = 0; n < 3; n++) {
-                            allCars[n + 3] = rivalCars[n];
+                            effects[n + 3] = enemies[n];
                         }
                         for (int n = 0; n < 3; n++) {
-                            sortedCars[n] = playerCars[n];
+                            bullets[n] = players[n];
                         }
                         for (int n = 0; n < 3; n++) {
-                            sortedCars[n + 3] = rivalCars[n];
+                            bullets[n + 3] = enemies[n];
                         }
                         // Two physics passes with the cars still on the grid push overlapping
                         // start positions apart before the race begins. Only car 0 is tested
                         // against the other two.
                         for (int n = 0; n < 2; n++) {
                             for (int c = 0; c < 3; c++) {
-                                playerCars[c].beginStep(frameTime, 1310);
+                                players[c].step(frameTime, 1310);
                             }
                             for (int c = 0; c < 3; c++) {
                                 // Push and contact totals are cleared between beginStep and the
                                 // collisions, so each pass starts from zero.
-                                playerCars[c].pushX = 0;
-                                playerCars[c].pushZ = 0;
-                                playerCars[c].contacts = 0;
+                                players[c].pushX = 0;
+                                players[c].pushZ = 0;
+                                players[c].contacts = 0;
                             }
                             for (int c = 1; c < 3; c++) {
-                                playerCars[0].collide(playerCars[c], frameTime, 1310);
+                                players[0].collide(players[c], frameTime, 1310);
                             }
                             for (int c = 0; c < 3; c++) {
-                                playerCars[c].endStep(frameTime, 1310);
+                                players[c].commit(frameTime, 1310);
                             }
                         }
                         setLoadProgress(100);
@@ -8858,7 +8820,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                 case 11:
                     // Race type 2 skips the menu and goes straight to race state 4.
-                    if (this.raceInfo.raceType != 2) {
+                    if (this.configState.raceType != 2) {
                         openMenu(13, 1);
                         selectMenuItem(0);
                         break;
@@ -8877,7 +8839,7 @@ public final class GameWorld extends Canvas implements Runnable {
     private void drawHud2() {
         setClip(0, 0, screenWidth, screenHeight);
         drawPacked(206, 0, 0);
-        int needle = playerCars[0].speed * 3;
+        int needle = players[0].speed * 3;
         if (needle < 0) {
             needle = 0;
         }
@@ -8889,10 +8851,10 @@ public final class GameWorld extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(16775581);
         screenGraphics.drawLine(13, 13, needleX, needleY);
-        for (; charge < playerCars[0].charges; charge++) {
+        for (; charge < players[0].charges; charge++) {
             drawPacked(202, 63, 16 - charge * 5);
         }
-        int damage = playerCars[0].damage;
+        int damage = players[0].damage;
         // Each of the three damage cells covers 25600 of damage. The second and third cells get
         // the damage less 25600 and less 51200.
         int secondBar = damage - 25600;
@@ -8904,13 +8866,13 @@ public final class GameWorld extends Canvas implements Runnable {
         drawPacked(142, 108, 6);
         // Drawing writes this clamp back into raceInfo.boost, so a value above 100 is lost once
         // the HUD is drawn.
-        if (raceInfo.boost > 100) {
-            raceInfo.boost = 100;
+        if (configState.boost > 100) {
+            configState.boost = 100;
         }
         // Boost is scaled through 8 fractional bits to keep precision in integer math. A boost of
         // 50 gives 12800 / 100 = 128, times 108 is 13824, shifted back to 54 pixels. A boost of
         // 100 gives the full 108.
-        int boostWidth = (raceInfo.boost << 8) / 100 * 108 >> 8;
+        int boostWidth = (configState.boost << 8) / 100 * 108 >> 8;
         if (boostWidth > 0) {
             int boostColor = 16558596;
             // a full gauge blinks every other second
@@ -8944,11 +8906,11 @@ public final class GameWorld extends Canvas implements Runnable {
         } else if (code != 20) {
             if (code == 6) {
                 player.savedBoost = 100;
-                raceInfo.boost = 100;
+                configState.boost = 100;
                 return;
             }
             if (code == 7) {
-                raceInfo.boost = 0;
+                configState.boost = 0;
                 // Code 7 always empties the boost, then flips flag bit 4.
                 if ((cheatFlags & 4) == 0) {
                     cheatFlags |= 4;
@@ -9014,20 +8976,20 @@ public final class GameWorld extends Canvas implements Runnable {
                             return;
                         }
                         if (code == 10) {
-                            if (playerCars[0].reverse) {
+                            if (players[0].reverse) {
                                 // Subtracting 8388608, masking to 24 bits and adding 8388608 back
                                 // keeps the heading equal modulo 2^24 but moves it into
                                 // 8388608..25165823. For example, -1000 becomes 16776216.
-                                playerCars[0].heading -= 8388608;
-                                playerCars[0].heading &= 0xffffff;
-                                playerCars[0].heading += 8388608;
-                                playerCars[0].reverse = false;
+                                players[0].yawAngle -= 8388608;
+                                players[0].yawAngle &= 0xffffff;
+                                players[0].yawAngle += 8388608;
+                                players[0].reverse = false;
                                 // Leaving reverse also sets flag bit 2, the same bit that code 9
                                 // toggles.
                                 cheatFlags |= 2;
                                 return;
                             }
-                            playerCars[0].reverse = true;
+                            players[0].reverse = true;
                             return;
                         }
                     }
@@ -9079,38 +9041,38 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void startRace() {
         stateTime = 0;
-        resultPage = 0;
+        money0 = 0;
         resultTimer = 0;
         scorePending = false;
-        playerCars[0].laps = 0;
-        playerCars[0].hits = 0;
+        players[0].laps = 0;
+        players[0].hits = 0;
         this.finishTime = elapsedTime - 5000;
         formatTime(this.finishTime);
         gameCompleted = false;
-        raceInfo.cleared = false;
+        configState.cleared = false;
         if (gameMode == 5 || gameMode == 6) {
             // In modes 5 and 6 the place comes from the race position. Because clearing requires a
             // mode other than 5 or 6, those modes never count as won.
-            place = raceInfo.position + 1;
+            place = configState.position + 1;
         }
-        if (raceInfo.completed && gameMode != 5 && gameMode != 6 && place == 1) {
-            raceInfo.cleared = true;
+        if (configState.completed && gameMode != 5 && gameMode != 6 && place == 1) {
+            configState.cleared = true;
         }
-        if (raceInfo.cleared) {
+        if (configState.cleared) {
             raceWon = true;
             // A full boost is brought down to 85 after a win.
-            if (player.savedBoost >= 100 || raceInfo.boost >= 100) {
+            if (player.savedBoost >= 100 || configState.boost >= 100) {
                 player.savedBoost = 85;
-                raceInfo.boost = 85;
+                configState.boost = 85;
             }
             int factor = 9;
-            int parTime = parTimes[raceInfo.levelIndex / 2][raceInfo.progress];
+            int parTime = animRows[configState.levelIndex / 2][configState.progress];
             int time = this.finishTime;
             // damage lowers the bonus factor
-            if (playerCars[0].damage != 0) {
+            if (players[0].damage != 0) {
                 // 76800 is the span of the three HUD damage cells, so the factor falls from 9 at
                 // no damage to the floor of 1 at full damage. A damage of 38400 gives 9 - 4 = 5.
-                factor = 9 - (int) (9.0F * ((float) playerCars[0].damage / 76800));
+                factor = 9 - (int) (9.0F * ((float) players[0].damage / 76800));
                 if (factor < 1) {
                     factor = 1;
                 }
@@ -9125,14 +9087,14 @@ public final class GameWorld extends Canvas implements Runnable {
             } else {
                 scorePending = true;
             }
-            player.progress += raceInfo.reward;
-            rewardAmount = raceInfo.reward;
-            int region = raceInfo.levelIndex / 2;
+            player.progress += configState.reward;
+            rewardAmount = configState.reward;
+            int region = configState.levelIndex / 2;
             // Progress is recorded only outside practice, and only when the stored count does not
             // already pass this stage. stagesCleared has four entries, so levelIndex must stay
             // below 8.
-            if (!practiceMode && player.stagesCleared[region] <= raceInfo.progress) {
-                player.stagesCleared[region] = raceInfo.progress + 1;
+            if (!practiceMode && player.stagesCleared[region] <= configState.progress) {
+                player.stagesCleared[region] = configState.progress + 1;
                 // The fourth cleared stage moves the profile to the next level and empties the
                 // boost. A level past 3 marks the game complete and leaves region unchanged.
                 if (player.stagesCleared[region] >= 4) {
@@ -9144,7 +9106,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         gameCompleted = true;
                     }
                     player.savedBoost = 0;
-                    raceInfo.boost = 0;
+                    configState.boost = 0;
                 }
                 // The profile is saved here only when stage progress changed, not for score or
                 // progress gains alone.
@@ -9155,7 +9117,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         if (gameMode == 6) {
             stateTime = 0;
-            resultPage = 1;
+            money0 = 1;
         }
     }
 
@@ -9175,8 +9137,8 @@ public final class GameWorld extends Canvas implements Runnable {
         } else {
             placeText = 217;
         }
-        if (resultPage != 0) {
-            if (resultPage != 1) {
+        if (money0 != 0) {
+            if (money0 != 1) {
                 // Pages other than 0 and 1 draw nothing and also skip setting the soft keys.
                 return;
             }
@@ -9196,7 +9158,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     } else {
                         renderer.drawString(strings[239], 0, strings[239].length(), screenWidth >> 1, 40, 1);
                         // The place text appears only for a positive race position.
-                        if (raceInfo.position > 0) {
+                        if (configState.position > 0) {
                             renderer.drawString(strings[placeText], 0, strings[placeText].length(), screenWidth >> 1, 60, 1);
                         }
                         formatTime(finishTime);
@@ -9228,13 +9190,13 @@ public final class GameWorld extends Canvas implements Runnable {
             renderer.setColor(255, 255, 255);
             setClip(0, 0, screenWidth, screenHeight);
             if (gameMode != 5) {
-                drawPacked(splashSprites[splashIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
-                TriangleStripArray strips = raceInfo.strips;
-                if (0 == 0 && raceInfo.position > 0 && gameMode != 6) {
+                drawPacked(cellsB[splashIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+                TriangleStripArray strips = configState.strips;
+                if (0 == 0 && configState.position > 0 && gameMode != 6) {
                     renderer.drawString(strings[placeText], 0, strings[placeText].length(), screenWidth >> 1, (screenHeight >> 1) + 25 + 3, 1);
                 }
             } else {
-                drawPacked(this.altSplashSprites[splashIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+                drawPacked(this.iconIds2[splashIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
             }
             drawBottomBar();
         }
@@ -9369,8 +9331,8 @@ public final class GameWorld extends Canvas implements Runnable {
                                 }
                                 // Two consecutive ids share one row of tips. Levels 4 and above
                                 // show no tip.
-                                int tipGroup = nextRace.id / 2;
-                                int tipIndex = nextRace.level;
+                                int tipGroup = configState.id / 2;
+                                int tipIndex = configState.level;
                                 if (tipIndex < 4) {
                                     int textId = tipTextIds[tipGroup][tipIndex];
                                     renderer.drawString(strings[textId], 0, strings[textId].length(), screenWidth >> 1, textY - 16, 1);
@@ -9454,7 +9416,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
 
         this.drawHud();
-        if (vehicles[0].completed && !this.vehicles[0].eliminated && this.vehicles[0].lap > 0) {
+        if (players[0].completed && !this.players[0].eliminated && this.players[0].lap > 0) {
             // An alertStart of 0 means no alert is being timed. The image appears only after the
             // player's vehicle has stayed completed for more than 1500 ms of elapsed time. If
             // completion is first seen at elapsed 0, the start stays 0 and is taken again on the
@@ -9462,7 +9424,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if (alertStart != 0) {
                 if (this.elapsed - this.alertStart > 1500) {
                     int alertX = (this.screenWidth >> 1) - 88;
-                    this.drawPacked(this.alertImageIds[this.langIndex], alertX, this.screenHeight >> 1);
+                    this.drawPacked(this.cameraX3[this.langIndex], alertX, this.screenHeight >> 1);
                 }
             } else {
                 this.alertStart = this.elapsed;
@@ -9483,8 +9445,8 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             switch (count) {
                 case 0 -> {
-                    int halfSecondWidth = (short) ((packedData[this.angleTable[this.langIndex] + 1] & ~0xffff) >> 16) >> 1;
-                    short firstWidth = (short) ((packedData[this.angleTable[this.langIndex] + 0] & ~0xffff) >> 16);
+                    int halfSecondWidth = (short) ((packedData[this.cellsD[this.langIndex] + 1] & ~0xffff) >> 16) >> 1;
+                    short firstWidth = (short) ((packedData[this.cellsD[this.langIndex] + 0] & ~0xffff) >> 16);
                     // Shifted left by the first entry's upper half plus half the second entry's
                     // upper half; on a 240-wide screen with halves 40 and 60 this gives 120 - 40 -
                     // 30 = 50.
@@ -9492,8 +9454,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.setClip(0, 0, this.screenWidth, this.screenHeight);
                     // Subtraction binds tighter than >>, so y is (screenHeight - both lower
                     // halves) >> 1, centring their sum; 320 - 30 - 30 = 260 gives 130.
-                    this.drawPacked(this.angleTable[this.langIndex], goX,
-                            this.screenHeight - (short) ((packedData[this.angleTable[this.langIndex] + 1] & 0xffff) >> 0) - (short) ((packedData[this.angleTable[this.langIndex] + 0] & 0xffff) >> 0)
+                    this.drawPacked(this.cellsD[this.langIndex], goX,
+                            this.screenHeight - (short) ((packedData[this.cellsD[this.langIndex] + 1] & 0xffff) >> 0) - (short) ((packedData[this.cellsD[this.langIndex] + 0] & 0xffff) >> 0)
                             >> 1);
                     if (!this.goShown) {
                         this.goShown = true;
@@ -9505,10 +9467,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 case 1 -> {
                     this.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    // countdownImageIds is indexed from zero, so count 1 uses entry 0 and count 3
+                    // sharedImageIds is indexed from zero, so count 1 uses entry 0 and count 3
                     // uses entry 2.
-                    this.drawPacked(this.countdownImageIds[count - 1], (this.screenWidth >> 1) - 32,
-                            this.screenHeight - (short) ((packedData[this.countdownImageIds[count - 1] + 1] & 0xffff) >> 0) - (short) ((packedData[this.countdownImageIds[count - 1] + 0] & 0xffff) >> 0)
+                    this.drawPacked(this.sharedImageIds[count - 1], (this.screenWidth >> 1) - 32,
+                            this.screenHeight - (short) ((packedData[this.sharedImageIds[count - 1] + 1] & 0xffff) >> 0) - (short) ((packedData[this.sharedImageIds[count - 1] + 0] & 0xffff) >> 0)
                             >> 1);
                     if (!this.oneShown) {
                         this.oneShown = true;
@@ -9516,8 +9478,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 case 2 -> {
                     this.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.drawPacked(this.countdownImageIds[count - 1], (this.screenWidth >> 1) - 32,
-                            this.screenHeight - (short) ((packedData[this.countdownImageIds[count - 1] + 1] & 0xffff) >> 0) - (short) ((packedData[this.countdownImageIds[count - 1] + 0] & 0xffff) >> 0)
+                    this.drawPacked(this.sharedImageIds[count - 1], (this.screenWidth >> 1) - 32,
+                            this.screenHeight - (short) ((packedData[this.sharedImageIds[count - 1] + 1] & 0xffff) >> 0) - (short) ((packedData[this.sharedImageIds[count - 1] + 0] & 0xffff) >> 0)
                             >> 1);
                     if (!this.twoShown) {
                         this.twoShown = true;
@@ -9525,8 +9487,8 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 case 3 -> {
                     this.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    this.drawPacked(this.countdownImageIds[count - 1], (this.screenWidth >> 1) - 32,
-                            this.screenHeight - (short) ((packedData[this.countdownImageIds[count - 1] + 1] & 0xffff) >> 0) - (short) ((packedData[this.countdownImageIds[count - 1] + 0] & 0xffff) >> 0)
+                    this.drawPacked(this.sharedImageIds[count - 1], (this.screenWidth >> 1) - 32,
+                            this.screenHeight - (short) ((packedData[this.sharedImageIds[count - 1] + 1] & 0xffff) >> 0) - (short) ((packedData[this.sharedImageIds[count - 1] + 0] & 0xffff) >> 0)
                             >> 1);
                     if (!this.threeShown) {
                         this.threeShown = true;
@@ -9553,11 +9515,11 @@ public final class GameWorld extends Canvas implements Runnable {
 
         if ((cheatFlags & 2) != 0) {
             // Shifting by 8 drops the low 8 bits of each coordinate before it is printed.
-            this.textBuffer = "" + (vehicles[0].posX >> 8);
+            this.textBuffer = "" + (players[0].posX >> 8);
             this.renderer.drawString(this.textBuffer, 0, this.textBuffer.length(), this.screenWidth - 68, this.screenHeight - 68, 0);
-            this.textBuffer = "" + (this.vehicles[0].posY >> 8);
+            this.textBuffer = "" + (this.players[0].posY >> 8);
             this.renderer.drawString(this.textBuffer, 0, this.textBuffer.length(), this.screenWidth - 68, this.screenHeight - 58, 0);
-            this.textBuffer = "" + (this.vehicles[0].posZ >> 8);
+            this.textBuffer = "" + (this.players[0].posZ >> 8);
             this.renderer.drawString(this.textBuffer, 0, this.textBuffer.length(), this.screenWidth - 68, this.screenHeight - 48, 0);
         }
 
@@ -9575,7 +9537,7 @@ public final class GameWorld extends Canvas implements Runnable {
             this.renderScene();
         } else {
             this.drawPacked(338, 0, 0);
-            int stage = this.stageIndex;
+            int stage = this.selectedIndex;
             this.renderer.drawString(this.strings[stageNameIds[stage]], 0, this.strings[stageNameIds[stage]].length(), this.screenWidth >> 1, 8, 1);
             // Each star count adds one more overlay, and the fourth is also shown once progress is
             // completed.
@@ -9695,7 +9657,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
         if (activeScene.type == 23) {
             if (running) {
-                if (hasStats) {
+                if (awaitingConfirm) {
                     int statsX = this.screenWidth >> 1;
                     this.renderer.drawString(this.strings[246], 0, this.strings[246].length(), statsX, 64, 1);
                     this.renderer.drawString(this.firstStat, 0, this.firstStat.length(), statsX, 80, 1);
@@ -9781,7 +9743,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.renderer.drawWrapped(empty, 0, empty.length(), this.screenWidth - 16, centerX, centerY - 16, 1, 0, -1, -1);
                 }
             } else {
-                if (this.connected) {
+                if (this.communityEnabled) {
                     if (!requestFailed) {
                         this.renderer.drawString(this.strings[146], 0, this.strings[146].length(), centerX, centerY, 1);
                     } else {
@@ -9797,8 +9759,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if (activeScene.type == 2 || activeScene.type == 1) {
             if (activeScene.type == 2) {
                 int spacing;
-                if (this.activeScene != shopMenu) {
-                    if (this.activeScene == extrasMenu) {
+                if (this.activeScene != flashRootState) {
+                    if (this.activeScene == effectRootState) {
                         this.listOffset = 960;
                         spacing = 29;
                     } else {
@@ -9824,15 +9786,15 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.renderer.drawString("3", 0, "3".length(), rightX, hintY - 8, 1);
                     this.drawPointer(rightX + 12, hintY);
                 }
-            } else if (this.activeScene == startMenu) {
+            } else if (this.activeScene == ammoRootState) {
                 this.drawDifficulty();
             }
 
-            if (this.activeScene == modeMenu || this.activeScene == selectMenu || this.activeScene == shopMenu || this.activeScene == extrasMenu) {
+            if (this.activeScene == colorRootState || this.activeScene == glowRootState || this.activeScene == flashRootState || this.activeScene == effectRootState) {
                 this.drawItemCount();
             }
 
-            if (this.activeScene == startMenu && this.canScroll()) {
+            if (this.activeScene == ammoRootState && this.canScroll()) {
                 // Centred horizontally by half the upper half of entry 287, and raised above the
                 // middle by its lower half plus 10 pixels.
                 this.drawPacked(286, (this.screenWidth >> 1) - ((short) ((packedData[287] & ~0xffff) >> 16) >> 1),
@@ -9852,7 +9814,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.fillClippedRect(0, 0, this.screenWidth, this.screenHeight, 5063493);
         this.fillClippedRect(0, 10, this.screenWidth, 17, 5984079);
         this.resetTextColor();
-        switch (this.dialogType) {
+        switch (this.inputState) {
             case 1 -> {
                 this.drawCenteredText(139);
                 int px0 = this.screenWidth >> 4;
@@ -9865,7 +9827,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 int py1 = py31 - 16;
                 int px1;
                 int py2;
-                if (!firstFieldSelected) {
+                if (!isSecond) {
                     px1 = px0 - 1;
                     py2 = py31;
                 } else {
@@ -9877,12 +9839,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 // first. The field fill then leaves only a border around the selected field.
                 this.fillClippedRect(px1, py2 - 1 + 0, pw0 + 2, 18, 16777215);
                 this.fillClippedRect(px0, py0 + 0, pw0, 16, 5592405);
-                String firstText = new String(this.firstInput);
+                String firstText = new String(this.charBuf);
                 this.renderer.drawString(this.strings[140], 0, this.strings[140].length(), px0, py21, 0);
                 this.renderer.drawString(firstText, 0, firstText.length(), px0, py0 + 0, 0);
                 // The second field is drawn only when signing up or changing a password.
                 if (isModeTwo() || isModeThree()) {
-                    String secondText = new String(this.secondInput);
+                    String secondText = new String(this.charBuf2);
                     this.fillClippedRect(px0, py31, pw0, 16, 5592405);
                     this.renderer.drawString(this.strings[143], 0, this.strings[143].length(), px0, py1, 0);
                     this.renderer.drawString(secondText, 0, secondText.length(), px0, py1 + 16, 0);
@@ -9893,12 +9855,12 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             case 2 -> {
                 this.drawCenteredText(139);
-                this.renderer.drawWrapped(this.dialogText, 0, this.dialogText.length(), this.screenWidth - 5, this.screenWidth / 2, this.screenHeight >> 2, 1, 0, scrollLine, scrollLine + visibleLines);
-                if (scrollLine + visibleLines + 1 < lineCount && (tick >> 9 & 1) == 1) {
-                    this.drawDownTriangle(this.screenWidth >> 1, (this.screenHeight >> 2) + visibleLines * 17 + 0);
+                this.renderer.drawWrapped(this.hintText2, 0, this.hintText2.length(), this.screenWidth - 5, this.screenWidth / 2, this.screenHeight >> 2, 1, 0, scrollPos, scrollPos + countdown);
+                if (scrollPos + countdown + 1 < bonus && (tick >> 9 & 1) == 1) {
+                    this.drawDownTriangle(this.screenWidth >> 1, (this.screenHeight >> 2) + countdown * 17 + 0);
                 }
 
-                if (scrollLine > 0 && (tick >> 9 & 1) == 1) {
+                if (scrollPos > 0 && (tick >> 9 & 1) == 1) {
                     this.drawUpTriangle(this.screenWidth >> 1, (this.screenHeight >> 2) + 0);
                 }
 
@@ -9906,8 +9868,8 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             case 3 -> {
                 this.drawCenteredText(259);
-                if (this.dialogText != null) {
-                    this.renderer.drawWrapped(this.dialogText, 0, this.dialogText.length(), this.screenWidth - 16, this.screenWidth >> 1, this.screenHeight >> 2, 1, 0, -1, -1);
+                if (this.hintText2 != null) {
+                    this.renderer.drawWrapped(this.hintText2, 0, this.hintText2.length(), this.screenWidth - 16, this.screenWidth >> 1, this.screenHeight >> 2, 1, 0, -1, -1);
                 }
 
                 this.drawText(13, 1);
@@ -9919,19 +9881,19 @@ public final class GameWorld extends Canvas implements Runnable {
                 this.drawText(12, 0);
             }
             case 6 -> {
-                if (hasAccount) {
+                if (nameReady) {
                     this.drawCenteredText(136);
                     String var7 = new String(this.strings[137]);
                     // The label and account name are cut to fit between x 5 and screenWidth - 5.
-                    String var8 = this.fitText(var7 + " " + this.accountName, 5, this.screenWidth - 5);
+                    String var8 = this.fitText(var7 + " " + this.playerName, 5, this.screenWidth - 5);
                     int py = (this.screenHeight >> 2) + 20;
                     int py4 = (this.screenHeight >> 2) + 40;
                     // A nonzero confirmChoice marks the lower row.
-                    int py5 = (this.confirmChoice != 0) ? py4 : py;
+                    int py5 = (this.depth != 0) ? py4 : py;
                     this.drawHeader(py5);
                     this.renderer.drawString(var8, 0, var8.length(), this.screenWidth >> 1, py, 1);
-                    // Only the second row uses textColor, and the colour is reset right after it.
-                    this.renderer.setTextColor(this.textColor);
+                    // Only the second row uses colorB, and the colour is reset right after it.
+                    this.renderer.setTextColor(this.colorB);
                     this.renderer.drawString(this.strings[138], 0, this.strings[138].length(), this.screenWidth >> 1, py4, 1);
                     this.resetTextColor();
                     this.drawText(11, 0);
@@ -9961,12 +9923,12 @@ public final class GameWorld extends Canvas implements Runnable {
       if (scrollPos + countdown + 1 < bonus) {
         // Scroll arrows are drawn only while bit 9 (0x200) of flags is set. The same test gates
         // every arrow on these screens.
-        if ((flags >> 9 & 1) == 1) {
+        if ((tick >> 9 & 1) == 1) {
           drawDownTriangle(screenWidth >> 1, top + 63);
         }
       }
       if (scrollPos > 0) {
-        if ((flags >> 9 & 1) == 1) {
+        if ((tick >> 9 & 1) == 1) {
           drawUpTriangle(screenWidth >> 1, top + 5);
         }
       }
@@ -10024,7 +9986,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         // The ammo entry is row 2. Arrows show which way the value can still move in the range
         // 0..5: left while above 0, right while below 5.
-        if (cameraX2 == 2 && (flags >> 9 & 1) == 1) {
+        if (cameraX2 == 2 && (tick >> 9 & 1) == 1) {
           if (ammoCount > 0) {
             drawUpArrow(20, boxPos - 3);
           }
@@ -10055,16 +10017,16 @@ public final class GameWorld extends Canvas implements Runnable {
       // busyIconDrawn records whether the busy icon was drawn this frame.
       if (menuState != 0) {
         drawPacked(394, (screenWidth >> 1) - 8, (screenHeight >> 1) - 12);
-        busyIconDrawn = true;
+        useGoalStr = true;
       } else {
-        busyIconDrawn = false;
+        useGoalStr = false;
       }
     } else {
       fillClippedRect(0, 0, screenWidth, screenHeight, 6646889);
       setClip(0, 4, screenWidth, barHeight);
-      // List rows are drawn from 1024 + elapsedAccum. initMenu below advances elapsedAccum by
+      // List rows are drawn from 1024 + labelX. initMenu below advances labelX by
       // screenHeight << 8.
-      int listTop = 1024 + elapsedAccum;
+      int listTop = 1024 + labelX;
       drawMenuItems(listTop, cursor3, barHeight / rowHeight + 1);
       fillClippedRect(0, listTop, screenWidth, barHeight - listTop, 255);
       // The scrollbar is shown only when the slots overflow the visible height. This also keeps
@@ -10103,7 +10065,7 @@ public final class GameWorld extends Canvas implements Runnable {
         try {
           repaintNow();
           initMenu(getTextFile(3), true);
-          elapsedAccum += screenHeight << 8;
+          labelX += screenHeight << 8;
         } catch (Exception exc) {
           exc.printStackTrace();
           assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\menu_share.hpp", 3971, exc.toString());
@@ -10143,8 +10105,8 @@ public final class GameWorld extends Canvas implements Runnable {
               && (activeScene.items[activeScene.selected].flags & 0x2000) == 0
               && (_key != 264
               || _key == 264
-              && activeScene.items[activeScene.selected].value <= player.levelProgress[stageIndex]
-              && stageIndex <= player.unlockedStage)) {
+              && activeScene.items[activeScene.selected].value <= player.stagesCleared[selectedIndex]
+              && selectedIndex <= player.level)) {
             showLeftRight = true;
           }
           // cursor2 is shown as a single-item screen with its own soft key label.
@@ -10223,7 +10185,7 @@ public final class GameWorld extends Canvas implements Runnable {
               && cheatCode != 5
               && cheatCode != 6
               && cursor != 0
-              && (flags >> 9 & 1) != 0) {
+              && (tick >> 9 & 1) != 0) {
             drawUpTriangle(screenWidth / 2, _y);
           }
           // Scene types 20, 21, 22, 24 and 25 list no items.
@@ -10251,7 +10213,7 @@ public final class GameWorld extends Canvas implements Runnable {
               if (itemType == 79) {
                 // The percent completed is capped at 100. A progress of 3 gives 75; a progress of
                 // 5 gives 125, which is shown as 100.
-                int percent = player.levelProgress[stageIndex] * 100 / 4;
+                int percent = player.stagesCleared[selectedIndex] * 100 / 4;
                 if (percent > 100) {
                   percent = 100;
                 }
@@ -10262,15 +10224,15 @@ public final class GameWorld extends Canvas implements Runnable {
                 textBuffer = new StringBuffer().append(textBuffer).append("%)").toString();
                 renderer.drawString(textBuffer, 0, textBuffer.length(), _x, _y + 2, 1);
               } else if (itemType == 270) {
-                int nameId = pathRows[stageIndex][i];
+                int nameId = pathRows[selectedIndex][i];
                 renderer.drawString(strings[nameId], 0, strings[nameId].length(), _x, _y + 2, 1);
                 int iconOffset = renderer.measureText(strings[nameId], 0, strings[nameId].length()) / 2 + 14;
                 int iconId;
                 // The stage path icon is 314 for finished entries (i below progress), 306 for the
                 // current one and 310 for locked ones. It is placed half the text width plus 14 px
                 // left of centre.
-                if (i <= player.levelProgress[stageIndex] && stageIndex <= player.unlockedStage) {
-                  if (i < player.levelProgress[stageIndex]) {
+                if (i <= player.stagesCleared[selectedIndex] && selectedIndex <= player.level) {
+                  if (i < player.stagesCleared[selectedIndex]) {
                     iconId = 314;
                   } else {
                     iconId = 306;
@@ -10285,7 +10247,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                 textBuffer = new StringBuffer().append(textBuffer).append(ammoCount).toString();
                 renderer.drawString(textBuffer, 0, textBuffer.length(), _x, _y + 2, 1);
-                if (i == activeScene.selected && (flags >> 9 & 1) == 1) {
+                if (i == activeScene.selected && (tick >> 9 & 1) == 1) {
                   if (ammoCount > 0) {
                     drawUpArrow(20, _y + 7);
                   }
@@ -10305,7 +10267,7 @@ public final class GameWorld extends Canvas implements Runnable {
             _y += 16;
           }
           // The down arrow shows only when the loop stopped before the last item.
-          if (cheatCode == 0 && i != activeScene.itemCount && count > 0 && (flags >> 9 & 1) == 1) {
+          if (cheatCode == 0 && i != activeScene.itemCount && count > 0 && (tick >> 9 & 1) == 1) {
             drawDownTriangle(screenWidth / 2, _y + 3);
           }
         } else {
@@ -10323,7 +10285,7 @@ public final class GameWorld extends Canvas implements Runnable {
       } else {
         fillClippedRect(0, 0, screenWidth, screenHeight, 6646889);
         setClip(0, 4, screenWidth, barHeight);
-        drawMenuItems(1024 + elapsedAccum, cursor3, barHeight / rowHeight + 1);
+        drawMenuItems(1024 + labelX, cursor3, barHeight / rowHeight + 1);
         if (saveSlots * rowHeight > barHeight && !fadeOut) {
           setClip(0, 0, screenWidth, screenHeight);
           fillClippedRect(screenWidth - 4, 4, 3, barHeight, 16711680);
@@ -10344,26 +10306,26 @@ public final class GameWorld extends Canvas implements Runnable {
       renderer.drawWrapped(strings[204], 0, strings[204].length(), screenWidth - 16, screenWidth >> 1, 135, 1, 0, -1, -1);
     }
     if (cheatCode == 4 || cheatCode == 5 || cheatCode == 6) {
-      fillClippedRect(dialogX - 2, dialogY - 2, dialogWidth + 4, dialogTextHeight + dialogButtonHeight + 4, 0);
-      fillClippedRect(dialogX - 1, dialogY - 1, dialogWidth + 2, dialogTextHeight + dialogButtonHeight + 2, 16777215);
-      fillClippedRect(dialogX, dialogY, dialogWidth, dialogTextHeight, 6646889);
-      fillClippedRect(dialogX, dialogY + dialogTextHeight, dialogWidth, dialogButtonHeight, 5592405);
+      fillClippedRect(panelX - 2, textY - 2, gridWidth + 4, gridTop + itemHeight + 4, 0);
+      fillClippedRect(panelX - 1, textY - 1, gridWidth + 2, gridTop + itemHeight + 2, 16777215);
+      fillClippedRect(panelX, textY, gridWidth, gridTop, 6646889);
+      fillClippedRect(panelX, textY + gridTop, gridWidth, itemHeight, 5592405);
       renderer.setColor(dialogTextColor);
-      fillClippedRect(dialogX, dialogY, dialogWidth, 5, 5592405);
+      fillClippedRect(panelX, textY, gridWidth, 5, 5592405);
       // The dialog down arrow shows while the last visible line is before the second-to-last line.
-      if (dialogScroll + dialogVisibleLines < dialogLineCount - 1 && (flags >> 9 & 1) == 1) {
-        drawDownTriangle(dialogX + (dialogWidth >> 1), dialogY + dialogTextHeight);
+      if (charIndex + charLimit < textWidth - 1 && (tick >> 9 & 1) == 1) {
+        drawDownTriangle(panelX + (gridWidth >> 1), textY + gridTop);
       }
-      if (dialogScroll > 0 && (flags >> 9 & 1) == 1) {
-        drawUpTriangle(dialogX + (dialogWidth >> 1), dialogY + 3);
+      if (charIndex > 0 && (tick >> 9 & 1) == 1) {
+        drawUpTriangle(panelX + (gridWidth >> 1), textY + 3);
       }
-      renderer.drawWrapped(dialogText, 0, dialogText.length(), screenWidth - dialogMargin * 3, screenWidth / 2, dialogY + 5, 1, 0, dialogScroll, dialogScroll + dialogVisibleLines);
+      renderer.drawWrapped(inputText2, 0, inputText2.length(), screenWidth - charWidth * 3, screenWidth / 2, textY + 5, 1, 0, charIndex, charIndex + charLimit);
       if (showMoney) {
         String label = new String(strings[156]);
         textBuffer = new StringBuffer().append("").append(player.money).toString();
         String line = new StringBuffer().append(label).append(" ").append(textBuffer).toString();
         // The money line sits below the dialog text at 16 px per line.
-        int lineY = dialogY + 16 * (dialogLineCount + 1);
+        int lineY = textY + 16 * (textWidth + 1);
         renderer.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
       }
       if (cheatCode == 4) {
@@ -10372,15 +10334,15 @@ public final class GameWorld extends Canvas implements Runnable {
         int[] buttonXs = {0, 0};
         buttonXs[1] = screenWidth / 3;
         buttonXs[0] = buttonXs[1] * 2;
-        int buttonY = dialogY + dialogTextHeight + 3;
-        // dialogChoice indexes buttonXs, so it must be 0 or 1.
-        fillClippedRect(buttonXs[dialogChoice] - 20, buttonY, 40, 13, 0);
+        int buttonY = textY + gridTop + 3;
+        // labelIndex indexes buttonXs, so it must be 0 or 1.
+        fillClippedRect(buttonXs[labelIndex] - 20, buttonY, 40, 13, 0);
         renderer.drawString(strings[3], 0, strings[3].length(), buttonXs[0], buttonY - 3 + 2, 1);
         renderer.drawString(strings[2], 0, strings[2].length(), buttonXs[1], buttonY - 3 + 2, 1);
       } else {
         renderer.setColor(savedY);
         int buttonX = screenWidth >> 1;
-        int buttonY = dialogY + dialogTextHeight + 3;
+        int buttonY = textY + gridTop + 3;
         fillClippedRect(buttonX - 20, buttonY, 40, 13, 0);
         renderer.drawString(strings[12], 0, strings[12].length(), buttonX, buttonY - 3 + 2, 1);
       }
@@ -10418,11 +10380,13 @@ public final class GameWorld extends Canvas implements Runnable {
     public final void disableCommunity() {
         this.communityEnabled = false;
         this.registered = false;
+        this.modeMenuHidden = true;
     }
 
     public final void applyDefaultSettings() {
         this.deployedPrimary = false;
         this.deployedSecondary = false;
+        this.modeMenuHidden = !isModeOne() && !isModeTwo() && !isModeThree();
     }
 
     private void onHalt() {
@@ -10437,8 +10401,9 @@ public final class GameWorld extends Canvas implements Runnable {
         this.repaintNow();
     }
 
+    // Keys held when the game paused are let go.
     private void resumeGame() {
-        this.invincible = false;
+        this.eventFlags = 0;
     }
 
     private void refreshCar(int car) {
@@ -10449,10 +10414,6 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void refreshMenu() {
-    }
-
-    private boolean checkCarChange() {
-        return false;
     }
 
     private void setupPreview(int mode) {
@@ -10479,40 +10440,40 @@ public final class GameWorld extends Canvas implements Runnable {
         this.requestState(score);
     }
 
-    private void loadScenery(int id) {
-        this.buildPath(id);
-    }
-
+    // A new or restarted race starts unfinished, on its first result page.
     private void resetRace() {
-    }
-
-    private void loadTrack(int level, boolean b) {
-    }
-
-    private void prepareTrack(int id) {
-    }
-
-    private void loadTrackFile(int id) {
+        this.moneyCount = 0;
+        this.money0 = 0;
+        this.alertStart = 0;
+        this.configState.completed = false;
+        this.configState.position = 0;
     }
 
     private void loadModels() {
+        for (int i = 0; i < 3; i++) {
+            this.players[i].model.load(this.player.pathSegment, true, false);
+        }
     }
 
     private void setLoadProgress(int percent) {
-        this.loadStep = 12;
+        this.loadProgress = percent;
     }
 
     private void finishLoading() {
+        this.loadingActive = false;
     }
 
-    private void openMenu(int a, int b) {
+    // The camera waits at the path node for the start, seen from the cutscene position.
+    private void openMenu(int cutscene, int nextMode) {
+        this.setPosition(cutscene, nextMode);
     }
 
-    private void selectMenuItem(int index) {
+    private void selectMenuItem(int node) {
+        this.setupPlayer(node);
     }
 
-    private void setRaceState(int state) {
-        this.changeState(state);
+    private void setRaceState(int script) {
+        this.setSubState(script);
     }
 
     private void renderBackground() {

@@ -28,7 +28,7 @@ public class BootTest {
 
     @Test
     public void firstBootAsksForTheLanguageAndASecondBootDoesNot() throws Exception {
-        GameWorld g = boot();
+        GameWorld g = boot("OPERATORCOMMUNITY: NONE");
         waitFor(() -> g.scenePhase == 3);
         press(g, DOWN);
         press(g, FIRE);
@@ -47,7 +47,7 @@ public class BootTest {
 
     @Test
     public void soundAnswerIsStoredInConfig() throws Exception {
-        GameWorld g = boot();
+        GameWorld g = boot("OPERATORCOMMUNITY: NONE");
         waitFor(() -> g.scenePhase == 3);
         press(g, FIRE);
         waitFor(() -> g.scenePhase == 4);
@@ -60,7 +60,7 @@ public class BootTest {
 
     @Test
     public void badConfigRecordIsRewrittenWithDefaults() throws Exception {
-        boot();
+        boot("OPERATORCOMMUNITY: NONE");
         RecordStore rs = RecordStore.openRecordStore("config", true);
         byte[] bad = new byte[16];
         if (rs.getNumRecords() == 0) rs.addRecord(bad, 0, 16); else rs.setRecord(1, bad, 0, 16);
@@ -75,14 +75,7 @@ public class BootTest {
 
     @Test
     public void bootReachesTheMainMenu() throws Exception {
-        GameWorld g = boot();
-        waitFor(() -> g.scenePhase == 3);
-        press(g, FIRE);
-        waitFor(() -> g.scenePhase == 4);
-        press(g, LEFT_SOFT);
-        waitFor(() -> (g.flags & 0x1000) != 0);
-        press(g, FIRE);
-        waitFor(() -> g.activeScene != null && g.activeScene.titleId == 37);
+        GameWorld g = mainMenu();
         assertEquals(79, g.activeScene.items[g.activeScene.selected].textId);
     }
 }

@@ -3,6 +3,7 @@ package fugitive.game;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Vector;
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 import unity.BundleMIDlet;
@@ -29,6 +31,8 @@ public final class GameHarness {
 
     public static BundleMIDlet bundle;
     public static GameWorld game;
+    /** notifyDestroyed and platformRequest calls that reached the host. */
+    public static Vector<String> hostCalls;
 
     public static GameWorld boot(String... properties) throws Exception {
         if (game != null) {
@@ -38,13 +42,30 @@ public final class GameHarness {
         File jad = File.createTempFile("bundle", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
-        out.write(new String(Files.readAllBytes(Paths.get("src/main/resources/bundle.jad"))));
+        for (String line : Files.readAllLines(Paths.get("src/main/resources/bundle.jad"))) {
+            boolean replaced = false;
+            for (String p : properties) {
+                replaced |= p.startsWith(line.substring(0, line.indexOf(':') + 1));
+            }
+            if (!replaced) {
+                out.write(line + "\n");
+            }
+        }
         for (String p : properties) {
             out.write(p + "\n");
         }
         out.close();
         MIDletBridge.clear();
         Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "unity.BundleMIDlet"});
+        hostCalls = new Vector<String>();
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(GameHarness.class.getClassLoader(),
+            new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                if (method.getName().equals("notifyDestroyed") || method.getName().equals("platformRequest")) {
+                    hostCalls.addElement(method.getName() + (method.getName().equals("platformRequest") ? " " + args[0] : ""));
+                }
+                return method.invoke(host, args);
+            }));
         bundle = (BundleMIDlet) MIDletBridge.getCurrentMIDlet();
         List menu = waitFor(() -> (List) Display.getDisplay(bundle).getCurrent());
         menu.setSelectedIndex(0, true);
@@ -60,12 +81,38 @@ public final class GameHarness {
         return game;
     }
 
-    /** Holds the key for a few frames of the game loop, then lets it go; screens take keys after a second. */
+    /** Answers the language and sound questions, plays offline at the sign-up offer and leaves the title for the main menu. */
+    public static GameWorld mainMenu(String... properties) throws Exception {
+        GameWorld g = boot(properties);
+        waitFor(() -> g.scenePhase == 3 || g.scenePhase == 4);
+        if (g.scenePhase == 3) {
+            press(g, FIRE);
+            waitFor(() -> g.scenePhase == 4);
+        }
+        press(g, LEFT_SOFT);
+        waitFor(() -> g.scenePhase == 6 || (g.flags & 0x1000) != 0);
+        if (g.scenePhase == 6) {
+            press(g, DOWN);
+            press(g, FIRE);
+        }
+        waitFor(() -> (g.flags & 0x1000) != 0);
+        press(g, FIRE);
+        waitFor(() -> g.activeScene != null && g.activeScene.titleId == 37);
+        return g;
+    }
+
+    /**
+     * Holds the key for a few frames of the game loop, then lets it go; screens take keys after a second. The
+     * keys go through the display's event thread, as a phone's do: a key handler that repaints and waits for
+     * the paint would deadlock with that thread if it ran on the test's.
+     */
     public static void press(GameWorld game, int keyCode) throws Exception {
         Thread.sleep(1100);
-        game.keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(bundle).getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(120);
-        game.keyReleased(keyCode);
+        if (MIDletBridge.getMIDletContext(bundle) != null && MIDletBridge.getMIDletAccess(bundle).getDisplayAccess() != null) {
+            MIDletBridge.getMIDletAccess(bundle).getDisplayAccess().keyReleased(keyCode);
+        }
         Thread.sleep(120);
     }
 

@@ -101,7 +101,10 @@ public class FF43D extends Bundlet implements Runnable{
 	      StringBuffer sb = new StringBuffer();
 	      int error = CarAppearance.submitHighScore(profile.player.steerTarget, null, null, sb);
 	      if(error > 0)
+	      {
 	    	  profile.player.clipHeight = 0;
+	    	  profile.player.save();
+	      }
 	    }
 	}
 
@@ -245,6 +248,10 @@ public class FF43D extends Bundlet implements Runnable{
                                     profile.setMessage(false, recommendListStr);
                                 }
                         }
+                        else
+                        {
+                                profile.setMessage(true, null);
+                        }
                 }
                 catch(Exception e)
                 {
@@ -284,8 +291,7 @@ public class FF43D extends Bundlet implements Runnable{
                             userStats.put(input.readUTF(), input.readUTF());
                         }
 
-                        // An empty table reports failure, but the call after this block then also
-                        // reports success, so both callbacks fire.
+                        // An empty table reports that no stats exist yet.
                         if(userStats.size() == 0)
                         {
                             profile.setConfirm(false, false);
@@ -317,8 +323,12 @@ public class FF43D extends Bundlet implements Runnable{
                                 // valueOf keeps this a String whatever the stored value type.
                                 profile.fourthStat = String.valueOf(userStats.get("highScore"));
                             }
+                            profile.setConfirm(true, false);
                         }
-                        profile.setConfirm(true, false);
+                    }
+                    else
+                    {
+                        profile.setConfirm(false, true);
                     }
                 }
                 catch (Exception e)

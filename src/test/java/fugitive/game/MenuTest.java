@@ -1,0 +1,163 @@
+package fugitive.game;
+
+import static fugitive.game.GameHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MenuTest {
+
+    /** Moves along the main menu to the item with this text and opens it. */
+    static void open(GameWorld g, int textId) throws Exception {
+        while (g.activeScene.items[g.activeScene.selected].textId != textId) {
+            press(g, RIGHT);
+        }
+        press(g, FIRE);
+    }
+
+    static void confirm(GameWorld g, int textId) throws Exception {
+        assertEquals(4, g.cheatCode);
+        assertEquals(g.strings[textId], g.inputText2);
+        press(g, LEFT);
+        press(g, FIRE);
+    }
+
+    static CarAppearance savedProfile() {
+        CarAppearance saved = new CarAppearance(false);
+        saved.loadProfile();
+        return saved;
+    }
+
+    @Test
+    public void garageCarSaysSameLockedAndConfirmsANewChoice() throws Exception {
+        GameWorld g = mainMenu();
+        open(g, 82);
+        press(g, DOWN);
+        press(g, FIRE);
+        assertEquals(105, g.activeScene.titleId);
+        press(g, FIRE);
+        assertEquals(5, g.cheatCode);
+        assertEquals(g.strings[216], g.inputText2);
+        press(g, FIRE);
+        press(g, DOWN);
+        press(g, FIRE);
+        assertEquals(0, g.cheatCode);
+
+        g.player.soundTime = 3;
+        press(g, FIRE);
+        confirm(g, 257);
+        assertEquals(1, savedProfile().carIndex);
+    }
+
+    @Test
+    public void paintIsRefusedWithoutPointsAndBoughtWithThem() throws Exception {
+        GameWorld g = mainMenu();
+        open(g, 82);
+        press(g, FIRE);
+        press(g, FIRE);
+        assertEquals(232, g.activeScene.titleId);
+        press(g, DOWN);
+        press(g, FIRE);
+        assertEquals(g.strings[111], g.inputText2);
+        press(g, FIRE);
+
+        g.player.points = 1000;
+        press(g, FIRE);
+        confirm(g, 213);
+        CarAppearance saved = savedProfile();
+        assertEquals(1000 - g.cellTable[0][0], saved.points);
+        assertEquals(g.colorRootState.items[1].value, saved.upgrades[0][0]);
+    }
+
+    static int[] config() throws Exception {
+        return BootTest.config();
+    }
+
+    @Test
+    public void volumeStaysWithinZeroToFiveAndIsSaved() throws Exception {
+        GameWorld g = mainMenu();
+        open(g, 7);
+        for (int i = 0; i < 6; i++) {
+            press(g, RIGHT);
+        }
+        assertEquals(5, g.ammoCount);
+        assertEquals(5, config()[2]);
+        for (int i = 0; i < 6; i++) {
+            press(g, LEFT);
+        }
+        assertEquals(0, g.ammoCount);
+        assertEquals(0, config()[2]);
+    }
+
+    @Test
+    public void resetProgressAfterItsConfirmation() throws Exception {
+        GameWorld g = mainMenu();
+        g.player.points = 500;
+        g.player.save();
+        open(g, 7);
+        press(g, DOWN);
+        press(g, FIRE);
+        confirm(g, 24);
+        assertEquals(0, savedProfile().points);
+    }
+
+    @Test
+    public void languageChangeAfterItsConfirmation() throws Exception {
+        GameWorld g = mainMenu("OPERATORCOMMUNITY: NONE");
+        open(g, 7);
+        press(g, DOWN);
+        press(g, DOWN);
+        press(g, FIRE);
+        assertEquals(14, g.activeScene.titleId);
+        press(g, DOWN);
+        press(g, FIRE);
+        confirm(g, 271);
+        assertEquals(1, record("currentLanguage2")[0]);
+        assertEquals(1, g.langIndex);
+    }
+
+    @Test
+    public void aboutFillsInTheSuiteProperties() throws Exception {
+        GameWorld g = mainMenu();
+        open(g, 8);
+        press(g, DOWN);
+        press(g, DOWN);
+        press(g, FIRE);
+        assertEquals(1, g.cheatCode);
+        String text = String.join("\n", java.util.Arrays.copyOf(g.labels, g.killCount));
+        assertTrue(text, text.contains("Unity Bundle") && text.contains("v1.0.0"));
+    }
+
+    @Test
+    public void moreGamesHandsTheCatalogUrlToTheHost() throws Exception {
+        GameWorld g = mainMenu("UNITYGAMECATALOGURL: http://127.0.0.1/catalog");
+        open(g, 9);
+        confirm(g, 268);
+        assertTrue(hostCalls.contains("platformRequest http://127.0.0.1/catalog"));
+    }
+
+    @Test
+    public void exitAfterItsConfirmationEndsTheSuite() throws Exception {
+        GameWorld g = mainMenu();
+        open(g, 10);
+        confirm(g, 31);
+        waitFor(() -> hostCalls.contains("notifyDestroyed"));
+    }
+
+    @Test
+    public void playIgnoresALockedRaceAndStartsAnOpenOne() throws Exception {
+        GameWorld g = mainMenu();
+        open(g, 79);
+        assertEquals(79, g.activeScene.titleId);
+        press(g, RIGHT);
+        assertEquals(1, g.selectedIndex);
+        press(g, LEFT);
+        press(g, DOWN);
+        press(g, FIRE);
+        assertEquals(0, g.flags & 0x2000);
+        press(g, UP);
+        press(g, FIRE);
+        waitFor(() -> (g.flags & 0x2000) != 0);
+    }
+}
