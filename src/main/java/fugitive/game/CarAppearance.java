@@ -215,7 +215,8 @@ public final class CarAppearance {
         }
         g.setFont(font);
         g.setColor(color);
-        g.drawSubstring(s, off, len, x - measureText(s, off, len) * anchor / 2, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(world.clipX, world.clipY, world.clipWidth, world.clipHeight);
+        g.drawSubstring(s, off, len, x - measureText(s, off, len) * (anchor & 3) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
