@@ -81,8 +81,16 @@ public final class GameHarness {
         return game;
     }
 
-    /** Answers the language and sound questions, plays offline at the sign-up offer and leaves the title for the main menu. */
+    /** Leaves the title for the main menu. */
     public static GameWorld mainMenu(String... properties) throws Exception {
+        GameWorld g = title(properties);
+        press(g, FIRE);
+        waitFor(() -> g.activeScene != null && g.activeScene.titleId == 37);
+        return g;
+    }
+
+    /** Answers the language and sound questions and plays offline at the sign-up offer, up to the title. */
+    public static GameWorld title(String... properties) throws Exception {
         GameWorld g = boot(properties);
         waitFor(() -> g.scenePhase == 3 || g.scenePhase == 4);
         if (g.scenePhase == 3) {
@@ -96,8 +104,6 @@ public final class GameHarness {
             press(g, FIRE);
         }
         waitFor(() -> (g.flags & 0x1000) != 0);
-        press(g, FIRE);
-        waitFor(() -> g.activeScene != null && g.activeScene.titleId == 37);
         return g;
     }
 

@@ -130,18 +130,7 @@ public class RaceTest {
 
     @Test
     public void theDemoRunsItsThreeLapRaceAndReturnsToTheMainMenu() throws Exception {
-        GameWorld g = boot("UNITYDEMOMODE: Y");
-        waitFor(() -> g.scenePhase == 3 || g.scenePhase == 4);
-        if (g.scenePhase == 3) {
-            press(g, FIRE);
-        }
-        press(g, LEFT_SOFT);
-        waitFor(() -> g.scenePhase == 6 || (g.flags & 0x1000) != 0);
-        if (g.scenePhase == 6) {
-            press(g, DOWN);
-            press(g, FIRE);
-        }
-        waitFor(() -> (g.flags & 0x1000) != 0);
+        GameWorld g = title("UNITYDEMOMODE: Y");
         press(g, FIRE);
         within(20, () -> g.gameMode == 2 && g.loadStep >= 12);
         assertEquals(3, g.configState.heightY);
