@@ -205,7 +205,19 @@ public final class CarAppearance {
     }
 
     public int measureText(String s, int off, int len) {
-        return font.substringWidth(s, off, len);
+        return font.stringWidth(glyphs(s, off, len));
+    }
+
+    // Text reaches the renderer as glyph indices; each is drawn as the character the font table holds there.
+    private static String glyphs(String s, int off, int len) {
+        char[] c = new char[len];
+        s.getChars(off, off + len, c, 0);
+        for (int i = 0; i < len; i++) {
+            if (c[i] < GameWorld.codePage_437.length) {
+                c[i] = (char) GameWorld.codePage_437[c[i]];
+            }
+        }
+        return new String(c);
     }
 
     public void drawString(String s, int off, int len, int x, int y, int anchor) {
@@ -216,7 +228,7 @@ public final class CarAppearance {
         g.setFont(font);
         g.setColor(color);
         g.setClip(world.clipX, world.clipY, world.clipWidth, world.clipHeight);
-        g.drawSubstring(s, off, len, x - measureText(s, off, len) * (anchor & 3) / 2, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(glyphs(s, off, len), x - measureText(s, off, len) * (anchor & 3) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
 

@@ -546,12 +546,6 @@ public final class GameWorld extends Canvas implements Runnable {
 
 
 
-	public Transform matrix1;
-
-	public Transform matrix2;
-
-	public Transform matrix3;
-
 	public float[] matrixBuffer;
 
 	public int frameX;
@@ -2066,21 +2060,22 @@ public final class GameWorld extends Canvas implements Runnable {
         engine.showMessage(strLang);
     }
 
+    // The font's glyphs: a glyph index stands for the character at that place.
+    public static final int codePage_437[] = {
+        '\u00DF' ,'\u00C2' ,'\u00CA' ,'\u00CE' ,'\u00D4' ,'\u00DB' ,'\u00C1' ,'\u00C9' ,'\u00CD' ,'\u00D3' ,'\u00DA' ,'\u00C0',
+        '\u00C8', '\u00CC', '\u00D2' ,'\u00D9' ,'\u00C4' ,'\u00CB' ,'\u00CF' ,'\u00D6' ,'\u00DC' ,'\u00D1' ,'\u00C7' ,'\u00F4', '\u00BF',
+        '\u00A1', '\u00A9', '\u00B0', '\u00AB', '\u00BB' ,'\u201E' ,'\u00AE' ,' ', '!', '\"', '#', '$', '%',
+        '&', '\'', '(', ')', '\u00A3' ,'+', ',', '-', '.', '/', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
+        ':', ';', '\u20AC' ,'\u200B' ,'\u0082' ,'?', '@', 'A', 'B', 'C', 'D', 'E', 'F', 
+        'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 
+        'U', 'V', 'W', 'X', 'Y', 'Z' ,'\u00E2' ,'\\' ,'\u00E7' ,'\u00F1' ,'_', '\u2019',
+        'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n',
+        'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z' ,'\u00EA' ,'\u00EE' ,'\u00FB' ,
+        '\u00E1', '\u00E9', '\u00ED', '\u00F3', '\u00FA', '\u00E0', '\u00E8', '\u00EC', '\u00F2', '\u00F9', '\u00E4' ,'\u00EB' ,
+        '\u00EF' ,'\u00F6' ,'\u00FC', '\u201D' ,'\u00A0' };
+
     // Maps a character code to its glyph index in the renderer.
     private int charToIndex(int i) {
-        
-            int codePage_437[] = {
-                '\u00DF' ,'\u00C2' ,'\u00CA' ,'\u00CE' ,'\u00D4' ,'\u00DB' ,'\u00C1' ,'\u00C9' ,'\u00CD' ,'\u00D3' ,'\u00DA' ,'\u00C0',
-                '\u00C8', '\u00CC', '\u00D2' ,'\u00D9' ,'\u00C4' ,'\u00CB' ,'\u00CF' ,'\u00D6' ,'\u00DC' ,'\u00D1' ,'\u00C7' ,'\u00F4', '\u00BF',
-                '\u00A1', '\u00A9', '\u00B0', '\u00AB', '\u00BB' ,'\u201E' ,'\u00AE' ,' ', '!', '\"', '#', '$', '%',
-                '&', '\'', '(', ')', '\u00A3' ,'+', ',', '-', '.', '/', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
-                ':', ';', '\u20AC' ,'\u200B' ,'\u0082' ,'?', '@', 'A', 'B', 'C', 'D', 'E', 'F', 
-                'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 
-                'U', 'V', 'W', 'X', 'Y', 'Z' ,'\u00E2' ,'\\' ,'\u00E7' ,'\u00F1' ,'_', '\u2019',
-                'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n',
-                'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z' ,'\u00EA' ,'\u00EE' ,'\u00FB' ,
-                '\u00E1', '\u00E9', '\u00ED', '\u00F3', '\u00FA', '\u00E0', '\u00E8', '\u00EC', '\u00F2', '\u00F9', '\u00E4' ,'\u00EB' ,
-                '\u00EF' ,'\u00F6' ,'\u00FC', '\u201D' ,'\u00A0' };
             int j[] = new int[146];
             j[0] = 999999;
             // Slot 0 keeps 999999, which no char can equal, so the search below never returns
@@ -4095,7 +4090,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			vertexBuffers = null;
 			stripArrays = null;
 		}
-		// matrix1 and matrix survive; initGraphics zeroes matrix and reuses it.
+		// modelTransform and matrix survive; initGraphics zeroes matrix and reuses it.
 		polygonMode = null;
 		polygonMode2 = null;
 		blendC = null;
@@ -4105,8 +4100,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		alphaMode = null;
 		additiveBlend = null;
 		blendB = null;
-		matrix2 = null;
-		matrix3 = null;
+		modelTransform2 = null;
+		projTransform = null;
 		matrixBuffer = null;
 		background = null;
 		camera = null;
@@ -4164,7 +4159,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		alphaBlend.setDepthWriteEnable(true);
 		new Transform();
 		new Transform();
-		matrix1 = new Transform();
+		modelTransform = new Transform();
 		new Transform();
 		if (matrix != null) {
 			// A kept matrix is cleared in place; a new one holds a 4x4 as 16 floats.
@@ -4174,8 +4169,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		} else {
 			matrix = new float[16];
 		}
-		matrix2 = new Transform();
-		matrix3 = new Transform();
+		modelTransform2 = new Transform();
+		projTransform = new Transform();
 		matrixBuffer = new float[16];
 	}
 
@@ -9044,7 +9039,7 @@ public final class GameWorld extends Canvas implements Runnable {
         money0 = 0;
         resultTimer = 0;
         scorePending = false;
-        players[0].laps = 0;
+        players[0].lap = 0;
         players[0].hits = 0;
         this.finishTime = elapsedTime - 5000;
         formatTime(this.finishTime);

@@ -132,12 +132,25 @@ public class CommunityTest {
     }
 
     @Test
-    public void aWonRacePostsItsScore() throws Exception {
-        GameWorld g = community("DAN");
-        postScore(g, 1234);
-        assertTrue(g.running);
-        assertEquals(Arrays.asList(1234), server.scores.get("DAN"));
-        assertEquals("Score 1234 posted for DAN. Your rank: 1.", g.caption);
+    public void aWonRacePostsItsScoreOnceAndIsRewardedOnce() throws Exception {
+        GameWorld g = start("DAN");
+        press(g, FIRE);
+        waitFor(() -> (g.flags & 0x1000) != 0);
+        press(g, FIRE);
+        RaceTest.play(g);
+        RaceTest.nearTheLine(g.players[0]);
+        RaceTest.key(UP, true);
+        waitFor(() -> g.gameMode == 4);
+        RaceTest.key(UP, false);
+        int score = g.player.score;
+        press(g, FIRE);
+        press(g, FIRE);
+        waitFor(() -> g.activeScene == g.titleSprite);
+        waitFor(() -> g.caption.startsWith("Score"));
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList(score), server.scores.get("DAN"));
+        assertEquals("Score " + score + " posted for DAN. Your rank: 1.", g.caption);
+        assertEquals(g.rewardAmount, g.player.progress);
     }
 
     @Test

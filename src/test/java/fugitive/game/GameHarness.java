@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -120,6 +121,17 @@ public final class GameHarness {
             MIDletBridge.getMIDletAccess(bundle).getDisplayAccess().keyReleased(keyCode);
         }
         Thread.sleep(120);
+    }
+
+    /** Paints one frame of the game and hands back the strings it gave the screen's font. */
+    public static java.util.List<String> shown(GameWorld game) {
+        java.util.List<String> drawn = new java.util.ArrayList<String>();
+        game.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                drawn.add(s);
+            }
+        });
+        return drawn;
     }
 
     public static byte[] record(String store) throws Exception {

@@ -115,6 +115,8 @@ public class MenuTest {
         confirm(g, 271);
         assertEquals(1, record("currentLanguage2")[0]);
         assertEquals(1, g.langIndex);
+        java.util.List<String> drawn = shown(g);
+        assertTrue(drawn.toString(), drawn.contains("Retour") && drawn.contains("Réinitialiser"));
     }
 
     @Test

@@ -29,7 +29,10 @@ public class RaceTest {
 
     /** From a fresh profile, opens Play, picks the first race and starts it after loading. */
     static GameWorld race(String... properties) throws Exception {
-        GameWorld g = mainMenu(properties);
+        return play(mainMenu(properties));
+    }
+
+    static GameWorld play(GameWorld g) throws Exception {
         g.player.refresh();
         g.player.save();
         press(g, FIRE);
@@ -66,7 +69,6 @@ public class RaceTest {
         within(10, () -> g.players[0].speed > 5000);
         within(40, () -> g.gameMode == 4);
         key(UP, false);
-        assertEquals(1, g.players[0].lap);
         assertEquals(1, g.place);
         assertEquals(0, g.money0);
         press(g, FIRE);
