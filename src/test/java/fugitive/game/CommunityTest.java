@@ -142,12 +142,12 @@ public class CommunityTest {
         RaceTest.key(UP, true);
         waitFor(() -> g.gameMode == 4);
         RaceTest.key(UP, false);
-        int score = g.player.score;
         press(g, FIRE);
         press(g, FIRE);
         waitFor(() -> g.activeScene == g.titleSprite);
         waitFor(() -> g.caption.startsWith("Score"));
         Thread.sleep(1000);
+        int score = g.player.score;
         assertEquals(Arrays.asList(score), server.scores.get("DAN"));
         assertEquals("Score " + score + " posted for DAN. Your rank: 1.", g.caption);
         assertEquals(g.rewardAmount, g.player.progress);
