@@ -49,7 +49,8 @@ public final class CarAppearance {
     public Player[] players;
     public int playing;
 
-    // player profile
+    // player profile; carIndex, upgrades, rating and region are no longer read, and keep their
+    // places in the stored record
     public char[] glyphWidths;
     public int clipHeight;
     public int steerTarget;
@@ -82,7 +83,7 @@ public final class CarAppearance {
     public boolean aiMode, animated, pendingResult, reversing, trafficDisabled, completed;
     public int behavior, boost, colorB, colorG, cosYaw, duration, elevation, lapCount, laps, levelIndex,
         lightMode, maxEnemies, position, previewMode, raceType, resultValue, reward, rotationMode,
-        skyTile, trackMode, stars, id, sceneryId;
+        skyTile, trackMode, id, sceneryId;
     public String trackFile;
     public TriangleStripArray strip, stripArray, strips;
 

@@ -4508,7 +4508,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if (selectedIndex >= 4) {
                 selectedIndex = 3;
             }
-            activeScene.selected = player.wheelCompression[selectedIndex];
+            activeScene.selected = player.stagesCleared[selectedIndex];
 
             if (activeScene.selected >= 4) {
                 activeScene.selected = 3;
@@ -5638,8 +5638,8 @@ public final class GameWorld extends Canvas implements Runnable {
         CarAppearance item = this.activeScene.items[this.activeScene.selected];
         int part = flagToIndex(item.flags);
         int value = item.value;
-        int car = this.player.carIndex;
-        int installed = this.player.upgrades[car][part];
+        int car = this.player.pathSegment;
+        int installed = this.player.colorTable[car][part];
         this.numberText = "" + this.player.points;
         this.renderer.drawString(this.strings[237] + this.numberText, 0,
                 this.strings[237].length() + this.numberText.length(), this.screenWidth >> 1, 12, 1);
@@ -5685,15 +5685,15 @@ public final class GameWorld extends Canvas implements Runnable {
             // only on the first match. Flag 1 is reached only when none of them matched.
             if ((itemFlags & 0x1f00000) != 0) {
                 int part = flagToIndex(itemFlags);
-                int car = this.player.carIndex;
-                this.player.upgrades[car][part] = item.value;
-                // Points and rating are charged only for a value above zero. Rating is floored at
+                int car = this.player.pathSegment;
+                this.player.colorTable[car][part] = item.value;
+                // Points and money are charged only for a value above zero. Money is floored at
                 // 0.
                 if (item.value > 0) {
                     this.player.points -= this.cellTable[car][part];
-                    this.player.rating -= this.colorTable[part];
-                    if (this.player.rating < 0) {
-                        this.player.rating = 0;
+                    this.player.money -= this.colorTable[part];
+                    if (this.player.money < 0) {
+                        this.player.money = 0;
                     }
                 }
                 // The profile is saved before the menu closes, so the change persists even if the
@@ -5703,7 +5703,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 return;
             }
             if ((itemFlags & 0x10) != 0) {
-                this.player.carIndex = item.value;
+                this.player.pathSegment = item.value;
                 this.player.save();
                 this.goNextScene();
                 return;
@@ -5711,7 +5711,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if ((itemFlags & 0x8000) != 0) {
                 this.player.refresh();
                 this.player.save();
-                this.refreshCar(this.player.carIndex);
+                this.refreshCar(this.player.pathSegment);
                 return;
             }
             if ((itemFlags & 0x4000) != 0) {
@@ -5727,7 +5727,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
         } else {
             this.confirmPending = false;
-            this.checkUnlock(this.player.progress);
+            this.checkUnlock(this.player.points);
             this.confirmMenu.link = this.returnMenu;
             this.setCurrentScreen(this.confirmMenu);
         }
@@ -5810,7 +5810,7 @@ public final class GameWorld extends Canvas implements Runnable {
             this.showText(271);
         }
         if ((itemFlags & 0x10) != 0) {
-            if (this.player.carIndex != item.value) {
+            if (this.player.pathSegment != item.value) {
                 if (!this.canScroll()) {
                     this.showText(257);
                 }
@@ -5821,8 +5821,8 @@ public final class GameWorld extends Canvas implements Runnable {
         if ((itemFlags & 0x1f00000) != 0) {
             int part = flagToIndex(itemFlags);
             int value = item.value;
-            int car = this.player.carIndex;
-            int installed = this.player.upgrades[car][part];
+            int car = this.player.pathSegment;
+            int installed = this.player.colorTable[car][part];
             int price = this.cellTable[car][part];
             if (value != installed) {
                 if (value <= 0) {
@@ -8897,7 +8897,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private void applyCheat(int code) {
         if (code == 1) {
-            player.progress += 10000;
+            player.points += 10000;
         } else if (code != 20) {
             if (code == 6) {
                 player.savedBoost = 100;
@@ -9082,7 +9082,7 @@ public final class GameWorld extends Canvas implements Runnable {
             } else {
                 scorePending = true;
             }
-            player.progress += configState.reward;
+            player.points += configState.reward;
             rewardAmount = configState.reward;
             int region = configState.levelIndex / 2;
             // Progress is recorded only outside practice, and only when the stored count does not
@@ -9091,11 +9091,11 @@ public final class GameWorld extends Canvas implements Runnable {
             if (!practiceMode && player.stagesCleared[region] <= configState.progress) {
                 player.stagesCleared[region] = configState.progress + 1;
                 // The fourth cleared stage moves the profile to the next level and empties the
-                // boost. A level past 3 marks the game complete and leaves region unchanged.
+                // boost. A level past 3 marks the game complete and leaves soundTime unchanged.
                 if (player.stagesCleared[region] >= 4) {
                     player.level++;
                     if (player.level <= 3) {
-                        player.region = player.level;
+                        player.soundTime = player.level;
                     }
                     if (player.level > 3) {
                         gameCompleted = true;
@@ -9534,21 +9534,21 @@ public final class GameWorld extends Canvas implements Runnable {
             this.drawPacked(338, 0, 0);
             int stage = this.selectedIndex;
             this.renderer.drawString(this.strings[stageNameIds[stage]], 0, this.strings[stageNameIds[stage]].length(), this.screenWidth >> 1, 8, 1);
-            // Each star count adds one more overlay, and the fourth is also shown once progress is
+            // Each cleared level adds an overlay, and the fourth is also shown once the game is
             // completed.
-            if (player.stars > 0) {
+            if (player.level > 0) {
                 this.drawPacked(298, 0, 0);
             }
 
-            if (player.stars > 1) {
+            if (player.level > 1) {
                 this.drawPacked(290, 0, 0);
             }
 
-            if (player.stars > 2) {
+            if (player.level > 2) {
                 this.drawPacked(302, 0, 0);
             }
 
-            if (player.stars > 3 || player.completed) {
+            if (player.level > 3 || player.cleared) {
                 this.drawPacked(294, 0, 0);
             }
 

@@ -150,7 +150,7 @@ public class CommunityTest {
         int score = g.player.score;
         assertEquals(Arrays.asList(score), server.scores.get("DAN"));
         assertEquals("Score " + score + " posted for DAN. Your rank: 1.", g.caption);
-        assertEquals(g.rewardAmount, g.player.progress);
+        assertEquals(g.rewardAmount, g.player.points);
     }
 
     @Test

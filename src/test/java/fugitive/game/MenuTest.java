@@ -8,10 +8,10 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    /** Moves along the main menu to the item with this text and opens it. */
+    /** Moves along the menu (the main menu runs across) to the item with this text and opens it. */
     static void open(GameWorld g, int textId) throws Exception {
         while (g.activeScene.items[g.activeScene.selected].textId != textId) {
-            press(g, RIGHT);
+            press(g, g.activeScene == g.cursor2 ? RIGHT : DOWN);
         }
         press(g, FIRE);
     }
@@ -29,9 +29,24 @@ public class MenuTest {
         return saved;
     }
 
+    /** Wins the race from near the line and goes back from the Play list to the main menu. */
+    static void winAndLeave(GameWorld g) throws Exception {
+        RaceTest.nearTheLine(g.players[0]);
+        RaceTest.key(UP, true);
+        RaceTest.within(20, () -> g.gameMode == 4);
+        RaceTest.key(UP, false);
+        assertTrue(g.raceWon);
+        press(g, FIRE);
+        press(g, FIRE);
+        RaceTest.within(5, () -> g.activeScene == g.titleSprite);
+        press(g, RIGHT_SOFT);
+        assertEquals(37, g.activeScene.titleId);
+    }
+
     @Test
-    public void garageCarSaysSameLockedAndConfirmsANewChoice() throws Exception {
+    public void garageCarSaysSameLockedAndOpensCar2OnceAStageIsCleared() throws Exception {
         GameWorld g = mainMenu();
+        g.player.refresh();
         open(g, 82);
         press(g, DOWN);
         press(g, FIRE);
@@ -44,30 +59,49 @@ public class MenuTest {
         press(g, FIRE);
         assertEquals(0, g.cheatCode);
 
-        g.player.soundTime = 3;
-        press(g, FIRE);
+        press(g, RIGHT_SOFT);
+        press(g, RIGHT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            RaceTest.type(g, "#7916");
+        }
+        RaceTest.start(g);
+        winAndLeave(g);
+        open(g, 82);
+        open(g, 105);
+        open(g, 71);
         confirm(g, 257);
-        assertEquals(1, savedProfile().carIndex);
+        assertEquals(1, savedProfile().pathSegment);
     }
 
-    @Test
-    public void paintIsRefusedWithoutPointsAndBoughtWithThem() throws Exception {
-        GameWorld g = mainMenu();
+    /** Opens the Garage's colours and chooses the one below the cursor. */
+    static void chooseColour(GameWorld g) throws Exception {
         open(g, 82);
         press(g, FIRE);
         press(g, FIRE);
         assertEquals(232, g.activeScene.titleId);
         press(g, DOWN);
         press(g, FIRE);
+    }
+
+    @Test
+    public void paintIsRefusedWithoutPointsAndBoughtWithAWonRacesPoints() throws Exception {
+        GameWorld g = mainMenu();
+        g.player.refresh();
+        chooseColour(g);
         assertEquals(g.strings[111], g.inputText2);
         press(g, FIRE);
 
-        g.player.points = 1000;
-        press(g, FIRE);
+        press(g, RIGHT_SOFT);
+        press(g, RIGHT_SOFT);
+        press(g, RIGHT_SOFT);
+        RaceTest.start(g);
+        winAndLeave(g);
+        assertEquals(g.rewardAmount, g.player.points);
+        chooseColour(g);
         confirm(g, 213);
         CarAppearance saved = savedProfile();
-        assertEquals(1000 - g.cellTable[0][0], saved.points);
-        assertEquals(g.colorRootState.items[1].value, saved.upgrades[0][0]);
+        assertEquals(g.rewardAmount - g.cellTable[0][0], saved.points);
+        assertEquals(g.colorRootState.items[g.colorRootState.selected].value, saved.colorTable[0][0]);
     }
 
     static int[] config() throws Exception {
@@ -93,8 +127,9 @@ public class MenuTest {
     @Test
     public void resetProgressAfterItsConfirmation() throws Exception {
         GameWorld g = mainMenu();
-        g.player.points = 500;
-        g.player.save();
+        int points = g.player.points;
+        RaceTest.type(g, "#7901");
+        assertEquals(points + 10000, g.player.points);
         open(g, 7);
         press(g, DOWN);
         press(g, FIRE);
@@ -150,6 +185,7 @@ public class MenuTest {
     @Test
     public void playIgnoresALockedRaceAndStartsAnOpenOne() throws Exception {
         GameWorld g = mainMenu();
+        g.player.refresh();
         open(g, 79);
         assertEquals(79, g.activeScene.titleId);
         press(g, RIGHT);

@@ -35,7 +35,12 @@ public class RaceTest {
     static GameWorld play(GameWorld g) throws Exception {
         g.player.refresh();
         g.player.save();
-        press(g, FIRE);
+        return start(g);
+    }
+
+    /** Opens Play from the main menu and starts the race it opens on, after loading. */
+    static GameWorld start(GameWorld g) throws Exception {
+        MenuTest.open(g, 79);
         press(g, FIRE);
         within(20, () -> g.gameMode == 2 && g.loadStep >= 12);
         press(g, LEFT_SOFT);
