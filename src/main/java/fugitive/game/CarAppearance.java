@@ -229,7 +229,8 @@ public final class CarAppearance {
         g.setFont(font);
         g.setColor(color);
         g.setClip(world.clipX, world.clipY, world.clipWidth, world.clipHeight);
-        g.drawString(glyphs(s, off, len), x - measureText(s, off, len) * (anchor & 3) / 2, y, Graphics.TOP | Graphics.LEFT);
+        String text = glyphs(s, off, len);
+        g.drawString(text, x - font.stringWidth(text) * (anchor & 3) / 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
 

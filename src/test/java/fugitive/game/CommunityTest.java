@@ -138,13 +138,7 @@ public class CommunityTest {
         waitFor(() -> (g.flags & 0x1000) != 0);
         press(g, FIRE);
         RaceTest.play(g);
-        RaceTest.nearTheLine(g.players[0]);
-        RaceTest.key(UP, true);
-        waitFor(() -> g.gameMode == 4);
-        RaceTest.key(UP, false);
-        press(g, FIRE);
-        press(g, FIRE);
-        waitFor(() -> g.activeScene == g.titleSprite);
+        MenuTest.winAndLeave(g);
         waitFor(() -> g.caption.startsWith("Score"));
         Thread.sleep(1000);
         int score = g.player.score;
