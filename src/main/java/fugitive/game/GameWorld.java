@@ -1130,7 +1130,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.angles[1] = 0;
         // In the 24-bit angle units masked in finishSequence, 8388608 is half a turn and 4194304 a
         // quarter.
-        this.angles[2] = (this.players[0].nodes[2] << 8) + 4194304 + 8388608;
+        this.angles[2] = (this.players[0].nodes[node * 5 + 2] << 8) + 4194304 + 8388608;
     }
     
     private void setPosition(final int cursorX, final int cursorY) {
@@ -1509,7 +1509,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
     private void loadMeshes2(final String name) {
-        if (name != null && name != "NONE") {
+        if (name != null && !name.equals("NONE")) {
             this.meshes2 = this.loadMeshes(name);
         }
     }
@@ -1899,6 +1899,17 @@ public final class GameWorld extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("currentLanguage2");
         } catch (Exception e) {
             // ignored
+        }
+    }
+
+    // Closes a store left open by a failed read or write; a store that is closed or was never
+    // opened is ignored.
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -2388,26 +2399,30 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Steps selected through items, wrapping at itemCount and skipping items whose flags are
-     * 0. At least one item must have nonzero flags, or this loop never exits.
+     * 0. When no item has nonzero flags, the loop stops where it started, after a full round.
      */
     private void selectNext() {
         boolean i = false;
+        int start = activeScene.selected;
         do {
             activeScene.selected++;
             if(activeScene.selected>=activeScene.itemCount)
                 activeScene.selected= 0;
             if(activeScene.items[activeScene.selected].flags != 0)i = true;
+            if(activeScene.selected == start) i = true;
         } while(!i);
         handleAction();
     }
 
     private void selectPrev() {
         boolean i = false;
+        int start = activeScene.selected;
         do {
             activeScene.selected--;
             if(activeScene.selected < 0)
                 activeScene.selected= activeScene.itemCount- 1;
             if(activeScene.items[activeScene.selected].flags != 0) i = true;
+            if(activeScene.selected == start) i = true;
         } while(!i);
 
         handleAction();
@@ -3045,6 +3060,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		catch(Throwable throwable)
 		{
+			loadFailed = true;
 			return;
 		}
 	}
@@ -3076,7 +3092,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				playerName  = s;
 				for(int i = 0; i < 15; i++)
 				{
-					player.glyphWidths[i] = playerName.charAt(i);
+					player.glyphWidths[i] = i < playerName.length() ? playerName.charAt(i) : 0;
 				}
 		
 				player.save();
@@ -3184,9 +3200,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	
 	private void saveLanguage()
 	{
+		RecordStore recordstore = null;
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore("currentLanguage2", true);
+			recordstore = RecordStore.openRecordStore("currentLanguage2", true);
 			final byte abyte0[] = new byte[1];
 			// The index is narrowed to one byte, so only values from -128 to 127 survive the round
 			// trip.
@@ -3210,11 +3227,13 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		catch(final RecordStoreFullException e)
 		{
+			closeStore(recordstore);
 			debugEnabled2 = true;
 			return;
 		}
 		catch(final Exception e)
 		{
+			closeStore(recordstore);
 			clearLanguageStore();
 			return;
 		}
@@ -3249,9 +3268,10 @@ public final class GameWorld extends Canvas implements Runnable {
 			abyte0[offset + 2] = (byte)(value >> 8);
 			abyte0[offset + 3] = (byte)value;
 		}
+		RecordStore recordstore = null;
 		try
 		{
-			RecordStore recordstore = RecordStore.openRecordStore("config", true);
+			recordstore = RecordStore.openRecordStore("config", true);
 			if(recordstore.getNumRecords() == 0)
 			{
 				recordstore.addRecord(abyte0, 0, abyte0.length);
@@ -3266,6 +3286,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 		catch(Exception exception)
 		{
+			closeStore(recordstore);
 			return;
 		}
 	}
@@ -3343,6 +3364,10 @@ public final class GameWorld extends Canvas implements Runnable {
 			assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 1782, err.toString());
 			loadFailed = true;
 			loaded = null;
+		}
+		if(loaded == null)
+		{
+			return null;
 		}
 		
 		// Count the number of meshes
@@ -4658,7 +4683,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             players[i].shadow.setModel(PlayerIndex[i] & 255, false, true);
-            players[i].setDifficulty(PlayerIndex[0] & 255);
+            players[i].setDifficulty(PlayerIndex[i] & 255);
         }
     }
 
@@ -5399,7 +5424,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
                         // Maps the reuse - 1 segments of this window to the window's first (atlas)
                         // object. At layer 0 with vi = 4, slots 4 to 7 all hold the same index.
-                        for (int mp = 0; mp < reuse -1; mp++) {
+                        for (int mp = 0; mp < reuse -1 && vi + mp < sub_objects -1; mp++) {
                             swizzledIdx[(trackLoopIdx * (sub_objects -1)) + vi + mp] = totalObjectCount;
                         }
                         
@@ -5591,15 +5616,14 @@ public final class GameWorld extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 0x3aa, e.toString());
-            // Any exception or error while building sets loadFailed, yet the method still returns
-            // true. Callers must check loadFailed as well as the result.
+            // Any exception or error while building sets loadFailed, and the method returns false.
             loadFailed = true;
         } catch (Error e) {
             assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 0x3aa, e.toString());
             loadFailed = true;
         }
         System.gc();
-        return true;
+        return !loadFailed;
     }
 
     // Formats a time in milliseconds as mm:ss.hh into numberText.
@@ -6031,7 +6055,9 @@ public final class GameWorld extends Canvas implements Runnable {
                                             this.runLoadingStep(n3);
                                         } catch (Exception exception2) {
                                             this.loadFailed = true;
-                                        } catch (OutOfMemoryError outOfMemoryError) {}
+                                        } catch (OutOfMemoryError outOfMemoryError) {
+                                            this.loadFailed = true;
+                                        }
                                         break;
                                     }
                                     case 4:
@@ -6553,8 +6579,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			int[] intData = new int[24];
 			boolean configRead;
 
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore("config", false);
+				store = RecordStore.openRecordStore("config", false);
 				store.getRecord(1, savedData, 0);
 				store.closeRecordStore();
 				configRead = true;
@@ -6562,6 +6589,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				saveConfig();
 				configRead = false;
 			} catch (Exception e) {
+				closeStore(store);
 				langIndex = -1;
 				beginStep();
 				saveConfig();
@@ -6706,8 +6734,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
 				if (scenePhase == 3) {
 					boolean hasSavedLang;
+					RecordStore store = null;
 					try {
-						RecordStore store = RecordStore.openRecordStore("currentLanguage2", false);
+						store = RecordStore.openRecordStore("currentLanguage2", false);
 						if (store.getNumRecords() == 1) {
 							// The stored byte is sign-extended, so a value above 127 becomes
 							// negative and fails the 0..4 check.
@@ -6723,11 +6752,13 @@ public final class GameWorld extends Canvas implements Runnable {
 								selectedLanguage = 0;
 							}
 						} else {
+							store.closeRecordStore();
 							selectedLanguage = 0;
 							hasSavedLang = false;
 						}
 					} catch (Exception e) {
 						hasSavedLang = false;
+						closeStore(store);
 						clearLanguageStore();
 						selectedLanguage = 0;
 					}
@@ -6808,7 +6839,7 @@ public final class GameWorld extends Canvas implements Runnable {
 									nameReady = false;
 									blinking = false;
 									playerName = engine.getNickname();
-									nameReady = playerName != null && playerName != "";
+									nameReady = playerName != null && playerName.length() > 0;
 								} else {
 									playerName = new String();
 
@@ -7508,11 +7539,11 @@ public final class GameWorld extends Canvas implements Runnable {
                 if (activeScene == cursor2) {
                     if ((keys & 4) == 4 || (keys & 0x100000) == 1048576) {
                         selectPrev();
-                        cameraMode = 1;
+                        cameraMode = 4;
                         cameraFlag = 0;
                     } else if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
                         selectNext();
-                        cameraMode = 2;
+                        cameraMode = 8;
                         cameraFlag = 0;
                     }
                 } else {
@@ -8133,8 +8164,8 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			while (k < this.configState.maxEnemies) {
 				++k;
-				this.enemies[0].velX = (int) ((float) this.enemies[0].velX * 0.95F);
-				this.enemies[0].velZ = (int) ((float) this.enemies[0].velZ * 0.95F);
+				this.enemies[k - 1].velX = (int) ((float) this.enemies[k - 1].velX * 0.95F);
+				this.enemies[k - 1].velZ = (int) ((float) this.enemies[k - 1].velZ * 0.95F);
 			}
 		}
 
@@ -9689,7 +9720,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         String score = new String("");
                         // For type 20, a row beyond entryCount or without a name is drawn as a
                         // numbered placeholder and is not counted in entries.
-                        if (activeScene.type == 20 && (row > entryCount || this.names[row] == null)) {
+                        if (activeScene.type == 20 && (row >= entryCount || this.names[row] == null)) {
                             String number = new String("") + (row + 1);
                             this.renderer.drawString(number, 0, number.length(), 8, rowY, 0);
                             this.renderer.drawString("-", 0, "-".length(), 32, rowY, 0);

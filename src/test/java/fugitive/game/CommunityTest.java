@@ -22,7 +22,10 @@ public class CommunityTest {
 
     CommunityServer server;
 
-    /** Boots with the community on, past the language and sound prompts, to the boot's registration screen. */
+    /**
+     * Boots with the community on, past the language and sound prompts, to the boot's registration screen;
+     * registered is a nickname registered beforehand, "" for an empty one kept on the phone, or null.
+     */
     GameWorld start(String registered) throws Exception {
         server = new CommunityServer(0);
         GameWorld g = boot("OPERATORCOMMUNITY: IPC", "COMMUNITYURL: http://127.0.0.1:" + server.port() + "/community");
@@ -37,11 +40,15 @@ public class CommunityTest {
         }
         Arrays.fill(g.player.glyphWidths, (char) 0);
         g.player.clipHeight = g.player.steerTarget = 0;
-        if (registered != null) {
+        if ("".equals(registered)) {
+            RecordStore store = RecordStore.openRecordStore("community", true);
+            store.addRecord(new byte[] {0, 0, 0, 4, '1', '2', '3', '4'}, 0, 8);
+            store.closeRecordStore();
+        } else if (registered != null) {
             assertTrue(CarAppearance.registerUser(registered, "1234", new StringBuffer()) > 0);
         }
         press(g, RIGHT_SOFT);
-        waitFor(() -> g.scenePhase == 6 && g.inputState == (registered != null ? 6 : 7));
+        waitFor(() -> g.scenePhase == 6 && g.inputState == (registered != null && !registered.isEmpty() ? 6 : 7));
         return g;
     }
 
@@ -103,6 +110,12 @@ public class CommunityTest {
         assertEquals("DAN", nick.toString());
         press(g, FIRE);
         waitFor(() -> g.scenePhase > 6);
+    }
+
+    @Test
+    public void anEmptyNicknameOnThePhoneIsNoNameAndSignUpIsOffered() throws Exception {
+        GameWorld g = start("");
+        assertEquals("", g.playerName);
     }
 
     @Test
@@ -212,6 +225,9 @@ public class CommunityTest {
         assertEquals("1", g.secondStat);
         assertEquals(server.lastPlays.get("DAN"), g.thirdStat);
         assertEquals("2000", g.fourthStat);
+        press(g, DOWN);
+        press(g, RIGHT_SOFT);
+        waitFor(() -> g.activeScene == g.episodeMenu);
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** The rules a race rests on, on the first race's track. */
@@ -94,5 +96,38 @@ public class RaceRulesTest {
         assertTrue(g.players[0].flags > 5000);
         assertEquals(6000, g.boostTimer, 200);
         key(UP, false);
+    }
+
+    @Test
+    public void eachOpponentTakesTheSettingsOfItsOwnCar() throws Exception {
+        GameWorld g = mainMenu();
+        g.player.refresh();
+        g.player.pathSegment = 3;
+        g.player.save();
+        start(g);
+        for (int i = 1; i <= g.configState.lapCount; i++) {
+            CarAppearance own = car(g);
+            own.setDifficulty(g.players[i].shadow.id);
+            assertEquals(own.topSpeed, g.players[i].topSpeed);
+            assertEquals(own.handling, g.players[i].handling);
+        }
+    }
+
+    @Test
+    public void afterTheFinishEveryRivalInTheRaceSlowsDown() throws Exception {
+        GameWorld g = race();
+        g.moneyCount = 1;
+        g.gameMode = 4;
+        Thread.sleep(100);
+        g.configState.maxEnemies = 2;
+        for (CarAppearance rival : g.enemies) {
+            rival.velX = 1000;
+        }
+        Method update = GameWorld.class.getDeclaredMethod("updateRace", int.class);
+        update.setAccessible(true);
+        update.invoke(g, 0);
+        assertEquals(950, g.enemies[0].velX);
+        assertEquals(950, g.enemies[1].velX);
+        assertEquals(1000, g.enemies[2].velX);
     }
 }

@@ -206,6 +206,7 @@ public class FF43D extends Bundlet implements Runnable{
                                 profile.scoreIds[el] = el + 1;
                             }
 
+                        closeStreams(connection, output, input);
                     } else
                     {
                          fetchFailed = true;
