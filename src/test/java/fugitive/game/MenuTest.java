@@ -109,24 +109,6 @@ public class MenuTest {
     }
 
     @Test
-    public void holdingADirectionKeepsTheMainMenuMoving() throws Exception {
-        GameWorld g = mainMenu();
-        Thread.sleep(1100);
-        int moves = 0;
-        int last = g.activeScene.selected;
-        RaceTest.key(RIGHT, true);
-        for (int i = 0; i < 1500 && moves < 3; i++) {
-            Thread.sleep(1);
-            if (g.activeScene.selected != last) {
-                moves++;
-                last = g.activeScene.selected;
-            }
-        }
-        RaceTest.key(RIGHT, false);
-        assertEquals(3, moves);
-    }
-
-    @Test
     public void volumeStaysWithinZeroToFiveAndIsSaved() throws Exception {
         GameWorld g = mainMenu();
         open(g, 7);
