@@ -127,21 +127,21 @@ public final class SoundEffects
      * Returns the player even when a step throws partway, so the caller may get null or a player
      * without listener or volume set.
      */
-    private Player createPlayer(String fxName, String mime) {
-        Player player_ = null;
+    private Player createPlayer(String resourcePath, String mime) {
+        Player fxPlayer = null;
         InputStream is = null;
         try {
-            is = getClass().getResourceAsStream(fxName);
-            player_ = Manager.createPlayer(is, mime);
-            player_.realize();
+            is = getClass().getResourceAsStream(resourcePath);
+            fxPlayer = Manager.createPlayer(is, mime);
+            fxPlayer.realize();
             // A loop count of 1 plays once and ends with endOfMedia, which playerUpdate relies on.
-            player_.setLoopCount(1);
-            player_.addPlayerListener(this);
-            VolumeControl vc = (VolumeControl) player_.getControl("VolumeControl");
+            fxPlayer.setLoopCount(1);
+            fxPlayer.addPlayerListener(this);
+            VolumeControl vc = (VolumeControl) fxPlayer.getControl("VolumeControl");
             // Volume level is on the 0 to 100 scale of VolumeControl.
             vc.setLevel(65);
         } catch (Exception e) {
-            return player_;
+            return fxPlayer;
         } finally {
             try {
                 // The stream is closed in finally whether or not creation succeeded.
@@ -150,7 +150,7 @@ public final class SoundEffects
             } catch (Exception e) {
             }
         }
-        return player_;
+        return fxPlayer;
     }
 
     /**

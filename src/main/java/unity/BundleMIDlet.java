@@ -152,12 +152,12 @@ public class BundleMIDlet
   }
   
   //Обработчик нажатия кнопок на экранае выбора игы
-  public void commandAction(Command c, Displayable d)
+  public void commandAction(Command cmd, Displayable displayable)
   {
     // Detaching the listener stops a second press from starting another loader thread while the
     // first game is loading.
     midletSuiteMenu.setCommandListener(null);
-    if (c.getCommandType() == Command.BACK) {
+    if (cmd.getCommandType() == Command.BACK) {
       notifyDestroyed();
     } else {
       // The menu index is used as an index into the class list, so names, classes and icons must

@@ -620,9 +620,9 @@ public final class CarAppearance {
         raceType = 2;
     }
 
-    private void describe(int index, int race, int n) {
+    private void describe(int index, int race, int raceEntry) {
         int[] data = world.packedData;
-        int w = RACES + n * 4;
+        int w = RACES + raceEntry * 4;
         levelIndex = id = index;
         progress = level = race;
         heightY = (short) (data[w] >> 16);
@@ -1028,8 +1028,8 @@ public final class CarAppearance {
         }
     }
 
-    public void setModel(int slot, boolean a, boolean b) {
-        load(slot, a, b);
+    public void setModel(int carNumber, boolean a, boolean b) {
+        load(carNumber, a, b);
     }
 
     // cfg holds the colour, glow, flash and effect chosen for the car.

@@ -1133,9 +1133,9 @@ public final class GameWorld extends Canvas implements Runnable {
         this.angles[2] = (this.players[0].nodes[node * 5 + 2] << 8) + 4194304 + 8388608;
     }
     
-    private void setPosition(final int cursorX, final int cursorY) {
-        this.cursorX = cursorX;
-        this.cursorY = cursorY;
+    private void setPosition(final int cutsceneId, final int cutsceneNextMode) {
+        this.cursorX = cutsceneId;
+        this.cursorY = cutsceneNextMode;
         final CarAppearance ca = new CarAppearance();
         this.cameraProbe.moveOnTrack(this.camX << 8, -this.camY << 8, ca);
         this.cameraPos[0] = this.camX;
@@ -1553,16 +1553,16 @@ public final class GameWorld extends Canvas implements Runnable {
      * character at a time and appends "...". The space must be at least as wide as "..." itself,
      * or the loop runs out of characters.
      */
-    private String fitText(String text, int availableWidth, int maxWidth) {
+    private String fitText(String text, int reservedWidth, int maxWidth) {
         int length = text.length();
         int textWidth = renderer.measureText(text, 0, length);
         int ellipsisWidth = renderer.measureText("...", 0, 3);
         new String(text);
-        if (textWidth <= maxWidth - availableWidth) {
+        if (textWidth <= maxWidth - reservedWidth) {
             return text;
         }
         // Drop trailing characters until the text followed by "..." fits
-        for (; textWidth + ellipsisWidth > maxWidth - availableWidth; textWidth = renderer.measureText(text, 0, length)) {
+        for (; textWidth + ellipsisWidth > maxWidth - reservedWidth; textWidth = renderer.measureText(text, 0, length)) {
             text = text.substring(0, length - 1);
             length = text.length();
         }
@@ -1578,8 +1578,8 @@ public final class GameWorld extends Canvas implements Runnable {
         StringBuffer nameBuffer = new StringBuffer();
         Texture2D[] textures = new Texture2D[numTx];
  
-        int look;
-        int name; 
+        int textureIndex;
+        int charsRead; 
         int nbChars; 
         int h=0; 
         
@@ -1587,17 +1587,17 @@ public final class GameWorld extends Canvas implements Runnable {
             properties[h*4+0] = 0;
             properties[h*4+1] = 0;
             // Read the length-prefixed name
-            name = 0;
-            look = h++;
+            charsRead = 0;
+            textureIndex = h++;
             nbChars = readChar(input);
-            while ( name<nbChars ) {
-                name +=1;
+            while ( charsRead<nbChars ) {
+                charsRead +=1;
                 nameBuffer.append(readChar(input));
             }
-            String s = nameBuffer.toString();
+            String textureName = nameBuffer.toString();
             // Cleared so the next name does not start with this one.
             nameBuffer.setLength( 0 );
-            textures[look] = createTexture(s, loadImage(s), false);
+            textures[textureIndex] = createTexture(textureName, loadImage(textureName), false);
  
         }
         return textures;
@@ -1684,7 +1684,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * stall's lod row and the next. skidInfo holds ascending stall start indices, lod holds one
      * row per stall, and segments holds two ints per entry. numPathCtrlPts must be at least 3.
      */
-    private void buildVertexColors(int[] position, int numPathCtrlPts, short[] tangents, int[] segments, int numSegPts, int numSegmentsB, boolean mirror, short[] out, int  bufferSize, int[] skidInfo, int[] lod) {
+    private void buildVertexColors(int[] position, int numPathCtrlPts, short[] tangents, int[] segments, int numSegPts, int numSegmentsB, boolean mirror, short[] out, int  stallCount, int[] skidInfo, int[] lod) {
         float alpha=0.f;
         float[] direction=new float[2];
          
@@ -1707,13 +1707,13 @@ public final class GameWorld extends Canvas implements Runnable {
             direction[0] *= rnorm;
             direction[1] *= rnorm;
 
-            if (nextStall<bufferSize) {
+            if (nextStall<stallCount) {
 
                 if (i>=skidInfo[nextStall]) {
                     // New stall
                     alpha = 0.f;
                     nextStall++;
-                    if (nextStall!=bufferSize) {
+                    if (nextStall!=stallCount) {
                         currentSS = skidInfo[nextStall]-skidInfo[nextStall-1];
                         thisStall = numSegPts + lod[nextStall-1]*numSegmentsB;
                         firstNextStall = numSegPts + lod[nextStall]*numSegmentsB;
@@ -1942,15 +1942,15 @@ public final class GameWorld extends Canvas implements Runnable {
         if (flagE) flagE = false;
     }
 
-    public static void selectMode(String s) {
+    public static void selectMode(String communityCode) {
 	    // A null argument leaves currentState unchanged. STATE_DEMO2 and unknown strings map to
 	    // -99.
-	    if(s!=null) {
-		    if (s.equals(STATE_PAUSED))
+	    if(communityCode!=null) {
+		    if (communityCode.equals(STATE_PAUSED))
 		        currentState = 2;
-		    else if (s.equals(STATE_INTRO))
+		    else if (communityCode.equals(STATE_INTRO))
 		        currentState = 3;
-		    else if (s.equals(STATE_DEMO1))
+		    else if (communityCode.equals(STATE_DEMO1))
 		        currentState = 1;
 		    else
 		        currentState = -99;
@@ -2086,21 +2086,21 @@ public final class GameWorld extends Canvas implements Runnable {
         '\u00EF' ,'\u00F6' ,'\u00FC', '\u201D' ,'\u00A0' };
 
     // Maps a character code to its glyph index in the renderer.
-    private int charToIndex(int i) {
-            int j[] = new int[146];
-            j[0] = 999999;
+    private int charToIndex(int charCode) {
+            int glyphCodes[] = new int[146];
+            glyphCodes[0] = 999999;
             // Slot 0 keeps 999999, which no char can equal, so the search below never returns
             // glyph 0. The other 142 slots copy the table one for one.
-            for( int k = 1; k < codePage_437.length; k++ ) j[k] = codePage_437[k];
-            j[143] = 223;
-            j[144] = 8364;
-            j[145] = 8220;
+            for( int k = 1; k < codePage_437.length; k++ ) glyphCodes[k] = codePage_437[k];
+            glyphCodes[143] = 223;
+            glyphCodes[144] = 8364;
+            glyphCodes[145] = 8220;
             // The table has exactly 143 entries, so this search covers all of it and stops before
             // the three slots set just above.
-            for( int k = 0; k < 143; k++ ) if( i == j[k] ) return k;
+            for( int k = 0; k < 143; k++ ) if( charCode == glyphCodes[k] ) return k;
             // Codes not in the table fall back to a look-alike glyph. Each fallback char is itself
             // in the table, so the recursion ends after one step.
-            switch( i )
+            switch( charCode )
             {
             	case 145:
             	case 146: return charToIndex('\'');
@@ -2133,27 +2133,27 @@ public final class GameWorld extends Canvas implements Runnable {
         {
             // rawData[i] is read at the shared cursor lastOperand, which every read advances.
             // Adding 256 turns the signed byte into 0..255.
-            int c = (int)rawData[i][lastOperand];
+            int byteValue = (int)rawData[i][lastOperand];
             lastOperand++;
-            if(c < 0)
-                c += 256;
-            return (char)c;
+            if(byteValue < 0)
+                byteValue += 256;
+            return (char)byteValue;
         }
 
         /**
          * Little-endian, first byte low: bytes 0x34, 0x12 give 0x1234. The cast makes results of
          * 0x8000 and up negative.
          */
-        public final short readShort(int i)
+        public final short readShort(int blockIndex)
         {
-            int i1 = (int)rawData[i][lastOperand];
-            int i2 = (int)rawData[i][lastOperand + 1];
-            if(i1 < 0)
-                i1 += 256;
-            if(i2 < 0)
-                i2 += 256;
+            int lowByte = (int)rawData[blockIndex][lastOperand];
+            int highByte = (int)rawData[blockIndex][lastOperand + 1];
+            if(lowByte < 0)
+                lowByte += 256;
+            if(highByte < 0)
+                highByte += 256;
             lastOperand += 2;
-            return (short)(i1 | i2 << 8);
+            return (short)(lowByte | highByte << 8);
         }
 
     /**
@@ -2161,28 +2161,28 @@ public final class GameWorld extends Canvas implements Runnable {
      * half and an even one the high half. With i = 10, j = 0 reads the low half of packedData[10]
      * and j = 1 the high half of packedData[11].
      */
-    public final int readHalf(int i, int j) {
+    public final int readHalf(int baseWord, int halfIndex) {
 
-        j++;
-        int k = (j >> 1) + i;
-        if((j & 1) == 0)
-            return (packedData[k] >> 16) & 0xffff;
+        halfIndex++;
+        int wordIndex = (halfIndex >> 1) + baseWord;
+        if((halfIndex & 1) == 0)
+            return (packedData[wordIndex] >> 16) & 0xffff;
         else
-            return packedData[k] & 0xffff;
+            return packedData[wordIndex] & 0xffff;
     }
 
     // Interpolates between two 16-bit angles along the shorter way round.
-    private static int interpolate(int i, int j, int k) {
+    private static int interpolate(int fromAngle, int toAngle, int blendWeight) {
 
-        if(i >= j) {
-            if(i > j)
-                while(i - j > 32768)
-                    j += 65536;
+        if(fromAngle >= toAngle) {
+            if(fromAngle > toAngle)
+                while(fromAngle - toAngle > 32768)
+                    toAngle += 65536;
         } else {
-            while(j - i > 32768)
-                j -= 65536;
+            while(toAngle - fromAngle > 32768)
+                toAngle -= 65536;
         }
-        return i + (((j - i) * k) >> 16);
+        return fromAngle + (((toAngle - fromAngle) * blendWeight) >> 16);
     }
 
 
@@ -2190,24 +2190,24 @@ public final class GameWorld extends Canvas implements Runnable {
      * Same unwrapping as interpolate, applied to j against i and then to k against the unwrapped
      * j. i1 weights the step from i to j and l the step from j to k, both in 1/65536.
      */
-    private static int interpolate3(int i, int j, int k, int l, int i1) {
-        if(i >= j) {
-            if(i > j)
-                while(i - j > 32768)
-                    j += 65536;
+    private static int interpolate3(int fromAngle, int viaAngle, int toAngle, int secondWeight, int firstWeight) {
+        if(fromAngle >= viaAngle) {
+            if(fromAngle > viaAngle)
+                while(fromAngle - viaAngle > 32768)
+                    viaAngle += 65536;
         } else {
-            while(j - i > 32768)
-                j -= 65536;
+            while(viaAngle - fromAngle > 32768)
+                viaAngle -= 65536;
         }
-        if(j >= k) {
-            if(j > k)
-                while(j - k > 32768)
-                    k += 65536;
+        if(viaAngle >= toAngle) {
+            if(viaAngle > toAngle)
+                while(viaAngle - toAngle > 32768)
+                    toAngle += 65536;
         } else {
-            while(k - j > 32768)
-                k -= 65536;
+            while(toAngle - viaAngle > 32768)
+                toAngle -= 65536;
         }
-        return i + (((j - i) * i1) >> 16) + (((k - j) * l) >> 16);
+        return fromAngle + (((viaAngle - fromAngle) * firstWeight) >> 16) + (((toAngle - viaAngle) * secondWeight) >> 16);
     }
 
     /**
@@ -2250,32 +2250,32 @@ public final class GameWorld extends Canvas implements Runnable {
      * gives plain 0x008000, and anything above 25600 swaps between 0x800000 and 0xFF0000 as bit 8
      * of drawIterCount flips.
      */
-    private int damageColor(int i) {
-        if(i < 0)
+    private int damageColor(int damageValue) {
+        if(damageValue < 0)
             return 32768;
-        if(i > 25600)
+        if(damageValue > 25600)
             return (drawIterCount & 0x100) != 0 ? 8388608 : 0xff0000;
-        int j = (i * 255 / 12800);
-        if(j > 255)
-            j = 255;
-        int l;
-        if(i < 12800) {
-            l = 128 + (i * 72 / 12800);
+        int redLevel = (damageValue * 255 / 12800);
+        if(redLevel > 255)
+            redLevel = 255;
+        int greenLevel;
+        if(damageValue < 12800) {
+            greenLevel = 128 + (damageValue * 72 / 12800);
         } else {
-            l = 200 - ((i - 12800) * 200 / 12800);
+            greenLevel = 200 - ((damageValue - 12800) * 200 / 12800);
         }
-        if(l < 0)
-            l = 0;
-        if(l > 255)
-            l = 255;
-        return j << 16 | l << 8 | 0;
+        if(greenLevel < 0)
+            greenLevel = 0;
+        if(greenLevel > 255)
+            greenLevel = 255;
+        return redLevel << 16 | greenLevel << 8 | 0;
     }
 
     /**
      * Makes the camera follow player 0, with yaw in units of 0x1000000 per turn. Does nothing
      * until cameraReady is set.
      */
-    private void updateColorCycle(int i) {
+    private void updateColorCycle(int frameMs) {
 
         if(!cameraReady)
             return;
@@ -2299,7 +2299,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // Scales the remaining gap by the lookup result taken as a fraction of 65536. Shifting
         // each factor right by 4 first keeps the product of a gap up to 8388608 and a factor below
         // 65536 inside int.
-        smoothYaw = ((smoothYaw >> 4) * (lookupExpInterp(-12 * i) >> 4) >> 8) + camYaw;
+        smoothYaw = ((smoothYaw >> 4) * (lookupExpInterp(-12 * frameMs) >> 4) >> 8) + camYaw;
         smoothYaw &= 0xffffff;
     }
 
@@ -2307,17 +2307,17 @@ public final class GameWorld extends Canvas implements Runnable {
      * With isSecond set, steps through choices[i] one char per call and wraps to the start at the
      * end. Otherwise currentChar becomes the char with code i and the position stays put.
      */
-    private void advanceChar(int i) {
+    private void advanceChar(int keyDigit) {
         char c;
-        if(tapCount < choices[i].length()) {
+        if(tapCount < choices[keyDigit].length()) {
             if(isSecond) {
-                c = choices[i].charAt(tapCount++);
+                c = choices[keyDigit].charAt(tapCount++);
             } else {
-                c = (char) i;
+                c = (char) keyDigit;
             }
             currentChar = c;
         }
-        if(tapCount == choices[i].length())
+        if(tapCount == choices[keyDigit].length())
             tapCount = 0;
     }
 
@@ -2325,20 +2325,20 @@ public final class GameWorld extends Canvas implements Runnable {
      * Ignored once done. flag true ends the wait with an error; a null text also raises requestFailed
      * but still sets running, with an empty list.
      */
-    public final void setMessage(boolean flag, String s)
+    public final void setMessage(boolean hasFailed, String reply)
     {
         if(!done){
-            if(!flag) {
-                String s1;
-                if(s != null) {
+            if(!hasFailed) {
+                String shownText;
+                if(reply != null) {
                     running = true;
-                    s1 = transformChars(s);
+                    shownText = transformChars(reply);
                 } else {
                     requestFailed = true;
                     running = true;
-                    s1 = "";
+                    shownText = "";
                 }
-                message = s1;
+                message = shownText;
             }
             else{
                 running = false;
@@ -2352,13 +2352,13 @@ public final class GameWorld extends Canvas implements Runnable {
      * flag1 only raises requestFailed and leaves running as it was. awaitingConfirm stays set unless
      * the answer was declined.
      */
-    public final void setConfirm(boolean flag, boolean flag1)
+    public final void setConfirm(boolean statsFound, boolean hasFailed)
     {
         if(!done){
             awaitingConfirm = true;
-            if(!flag1)
+            if(!hasFailed)
             {
-                if(flag)
+                if(statsFound)
                 {
                     running = true;
                     drawIterCount = 0;
@@ -2375,10 +2375,10 @@ public final class GameWorld extends Canvas implements Runnable {
         
     }
 
-    public final void setOptions(boolean flag)
+    public final void setOptions(boolean fetchOk)
     {
         if(!done)
-            if(flag)
+            if(fetchOk)
             {
                 // Only the first ten names are converted, so names needs at least ten slots; null
                 // entries are skipped.
@@ -2402,28 +2402,28 @@ public final class GameWorld extends Canvas implements Runnable {
      * 0. When no item has nonzero flags, the loop stops where it started, after a full round.
      */
     private void selectNext() {
-        boolean i = false;
+        boolean searchDone = false;
         int start = activeScene.selected;
         do {
             activeScene.selected++;
             if(activeScene.selected>=activeScene.itemCount)
                 activeScene.selected= 0;
-            if(activeScene.items[activeScene.selected].flags != 0)i = true;
-            if(activeScene.selected == start) i = true;
-        } while(!i);
+            if(activeScene.items[activeScene.selected].flags != 0)searchDone = true;
+            if(activeScene.selected == start) searchDone = true;
+        } while(!searchDone);
         handleAction();
     }
 
     private void selectPrev() {
-        boolean i = false;
+        boolean searchDone = false;
         int start = activeScene.selected;
         do {
             activeScene.selected--;
             if(activeScene.selected < 0)
                 activeScene.selected= activeScene.itemCount- 1;
-            if(activeScene.items[activeScene.selected].flags != 0) i = true;
-            if(activeScene.selected == start) i = true;
-        } while(!i);
+            if(activeScene.items[activeScene.selected].flags != 0) searchDone = true;
+            if(activeScene.selected == start) searchDone = true;
+        } while(!searchDone);
 
         handleAction();
     }
@@ -2468,11 +2468,11 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private boolean allowsKey(int code)
+    private boolean allowsKey(int pauseEntry)
     {
         if(lastMode == 2)
         {
-            if(code == 4 || code == 1 || code == 3)
+            if(pauseEntry == 4 || pauseEntry == 1 || pauseEntry == 3)
                 return false;
             else
                 return true;
@@ -2482,7 +2482,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private boolean requestState(int i)
+    private boolean requestState(int submittedScore)
     {
         // running and requestFailed are cleared even when nothing starts. A true
         // result means the loader was started.
@@ -2491,7 +2491,7 @@ public final class GameWorld extends Canvas implements Runnable {
             requestFailed = false;
             if(communityEnabled)
             {
-                requestArg = i;
+                requestArg = submittedScore;
                 requestType = 1;
                 startLoader();
                 return true;
@@ -2568,27 +2568,27 @@ public final class GameWorld extends Canvas implements Runnable {
         drawNumber(digitIcons, (place), 103, 38, 1, 8);
         drawNumber(digitIcons, (configState.colorB+1), 118, 38, 1, 8);
         drawPacked(cameraY2[index], 54, 47);
-        int i = players[0].lapCount+1;
+        int shownLap = players[0].lapCount+1;
         // Shows the lap as 1..heightY, so a count past the total after the finish still reads as
         // the last lap.
-        if(i < 1) i = 1;
-        else if(i > (configState.heightY)) i = (configState.heightY);
-        drawNumber(digitIcons, i, 103, 49, 1, 8);
+        if(shownLap < 1) shownLap = 1;
+        else if(shownLap > (configState.heightY)) shownLap = (configState.heightY);
+        drawNumber(digitIcons, shownLap, 103, 49, 1, 8);
         drawNumber(digitIcons, (configState.heightY), 118, 49, 1, 8);
     }
 
-    private void setSelection(int i)
+    private void setSelection(int newLevel)
     {
-        ammoCount = i;
-        comboStarted = i > 0;
+        ammoCount = newLevel;
+        comboStarted = newLevel > 0;
     }
 
-    private void setSubState(int i)
+    private void setSubState(int scriptId)
     {
         money = 0;
-        if(i != 3)
+        if(scriptId != 3)
             ammo = 0;
-        dataType = i;
+        dataType = scriptId;
     }
 
     private void pauseGame(int newFlags)
@@ -2601,11 +2601,11 @@ public final class GameWorld extends Canvas implements Runnable {
         initBuffers();
     }
 
-    private void endRace(int count)
+    private void endRace(int finishPlace)
     {
         // Zero or fewer sets every enemy below colorG to aiState 4 before switching to state 5, so
         // enemies must hold at least colorG entries.
-        if(count <= 0)
+        if(finishPlace <= 0)
         {
             for(int i = 0; i < (configState.colorG); i++)
                 enemies[i].aiState = 4;
@@ -2613,16 +2613,16 @@ public final class GameWorld extends Canvas implements Runnable {
             changeState(5);
             return;
         }
-        place = count;
+        place = finishPlace;
         players[0].lapCount = (configState.heightY);
         finishSequence();
     }
 
-    private void handleKeyMode2(int flags)
+    private void handleKeyMode2(int keyBits)
     {
-        if((flags & 0x200) == 512)
+        if((keyBits & 0x200) == 512)
             invincible = true;
-        if(loadStep >= 12 && (flags & 0x80) == 128)
+        if(loadStep >= 12 && (keyBits & 0x80) == 128)
         {
         	releaseImageAt(332);
             int newState = configState.cosYaw != 2 ? 7 : 8;
@@ -2630,16 +2630,16 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private void handleKeyAction(int flags)
+    private void handleKeyAction(int keyBits)
     {
         cameraFlag = 0;
-        if((flags & 0x80) == 128 || (flags & 0x200) == 512)
+        if((keyBits & 0x80) == 128 || (keyBits & 0x200) == 512)
         {
             repaintNow();
             startGame();
         } else
         {
-            eventFlags |= flags;
+            eventFlags |= keyBits;
             // A boost counts only with elapsed strictly between 3900 and 4400. eventFlags keeps
             // bits from earlier presses, so they still count here unless a release cleared them.
             if(elapsed < 4400 && elapsed > 3900)
@@ -2653,15 +2653,15 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    public final synchronized void keyReleased(int i)
+    public final synchronized void keyReleased(int releasedKey)
     {
-        int j = keyToFlag(i);
+        int releasedBit = keyToFlag(releasedKey);
         if(visible)
             if((flags & 0x2000) != 0)
             {
                 if(gameMode == 1)
                 {
-                    eventFlags &= ~j;
+                    eventFlags &= ~releasedBit;
                     cameraMode = 0;
                     cameraFlag = 0;
                 }
@@ -2874,29 +2874,29 @@ public final class GameWorld extends Canvas implements Runnable {
 		drawCenteredText(135);
 		// The label row sits a quarter of the way down, with the header below it. For example, a
 		// height of 320 puts the label at 100 and the second line at 120.
-		int i = 20 + (screenHeight >> 2);
-		int j = 40 + (screenHeight >> 2);
-		drawHeader(depth != 0 ? j : i);
+		int promptY = 20 + (screenHeight >> 2);
+		int offlineY = 40 + (screenHeight >> 2);
+		drawHeader(depth != 0 ? offlineY : promptY);
 		// Only frame values 1 to 3 draw a label. Any other value leaves the row empty.
 		switch(currentState) 
 		{
 			case 1:
-				renderer.drawString(strings[141], 0, strings[141].length(), screenWidth >> 1, i, 1);
+				renderer.drawString(strings[141], 0, strings[141].length(), screenWidth >> 1, promptY, 1);
 				break;
 	
 			case 2:
-				renderer.drawString(strings[179], 0, strings[179].length(), screenWidth >> 1, i, 1);
+				renderer.drawString(strings[179], 0, strings[179].length(), screenWidth >> 1, promptY, 1);
 				break;
 	
 			case 3:
-				renderer.drawString(strings[180], 0, strings[180].length(), screenWidth >> 1, i, 1);
+				renderer.drawString(strings[180], 0, strings[180].length(), screenWidth >> 1, promptY, 1);
 				break;
 	
 			default:
 				break;
 		}
 		renderer.setColor(colorB);
-		renderer.drawString(strings[138], 0, strings[138].length(), screenWidth >> 1, j, 1);
+		renderer.drawString(strings[138], 0, strings[138].length(), screenWidth >> 1, offlineY, 1);
 		drawBottomBar();
 		drawText(11, 0);
 	}
@@ -2905,10 +2905,10 @@ public final class GameWorld extends Canvas implements Runnable {
 	{
 		if(cameraReady) 
 		{
-			int i = cameraMode2;
+			int presetMode = cameraMode2;
 			if((0 != 0 ? 1 : 0) != 0)
-				i = 11;
-			switch(i) 
+				presetMode = 11;
+			switch(presetMode) 
 			{
 				default:
 					break;
@@ -3069,11 +3069,11 @@ public final class GameWorld extends Canvas implements Runnable {
 	{
 		if(!cancelled)
 		{
-			char[] ac = playerName .toCharArray();
+			char[] nameChars = playerName .toCharArray();
 			// At most 15 chars are copied. Slots beyond a shorter name keep their earlier
 			// contents.
-			for(int i = 0; i < 15 && i < ac.length; i++)
-				player.glyphWidths[i] = ac[i];
+			for(int i = 0; i < 15 && i < nameChars.length; i++)
+				player.glyphWidths[i] = nameChars[i];
 	
 			player.save();
 		}
@@ -3084,12 +3084,12 @@ public final class GameWorld extends Canvas implements Runnable {
 		if(value != null) 
 		{
 			hasName = true;
-			final String s = transformChars(value);
+			final String cleanName = transformChars(value);
 			// This compares references, so an equal string held in a different object still
 			// rewrites the chars and refreshes.
-			if(s != playerName) 
+			if(cleanName != playerName) 
 			{
-				playerName  = s;
+				playerName  = cleanName;
 				for(int i = 0; i < 15; i++)
 				{
 					player.glyphWidths[i] = i < playerName.length() ? playerName.charAt(i) : 0;
@@ -3106,7 +3106,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public final void setHint(final String hintText2, boolean skipLayout)
 	{
 		this.hintText2 = hintText2;
-		byte byte0;
+		byte nextState;
 		if(!skipLayout)
 		{
 			if(hintText2 != null)
@@ -3117,20 +3117,20 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 			// Without skipLayout the state becomes 2, and a null hint keeps the previous layout.
 			// With skipLayout the state becomes 3.
-			byte0 = 2;
+			nextState = 2;
 		} else
 		{
-			byte0 = 3;
+			nextState = 3;
 		}
-		inputState = byte0;
+		inputState = nextState;
 	}
 
-	public final void showStatus(final int retries, String s)
+	public final void showStatus(final int retries, String captionText)
 	{
 		if(cancelled)
 			return;
-		s = transformChars(s);
-		caption = s;
+		captionText = transformChars(captionText);
+		caption = captionText;
 		
 		// A negative retries value marks the error, stops running, and sets clipHeight to 1 for
 		// the next call to see.
@@ -3154,12 +3154,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			player.save();
 			return;
 		}
-		bonus  = renderer.wrapText(s, 0, s.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
+		bonus  = renderer.wrapText(captionText, 0, captionText.length(), screenWidth - 5, (screenHeight >> 1) + 15, 1, 0);
 		scrollPos = 0;
 		countdown = 6;
 	}
 	
-	private boolean startLoad(final String text, final String name)
+	private boolean startLoad(final String nameText, final String name)
 	{
 		if(cancelled)
 		{
@@ -3178,11 +3178,11 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 				pageBody = new String(name);
 			}
-			if(text == null)
+			if(nameText == null)
 			{
 				return false;
 			}
-			playerName = new String(text);
+			playerName = new String(nameText);
 			try
 			{
 				// The request type is set before the engine thread starts: 0 registers.
@@ -3204,10 +3204,10 @@ public final class GameWorld extends Canvas implements Runnable {
 		try
 		{
 			recordstore = RecordStore.openRecordStore("currentLanguage2", true);
-			final byte abyte0[] = new byte[1];
+			final byte newRecord[] = new byte[1];
 			// The index is narrowed to one byte, so only values from -128 to 127 survive the round
 			// trip.
-			abyte0[0] = (byte)index;
+			newRecord[0] = (byte)index;
 			// Any count other than exactly one record causes the store to be recreated, so that
 			// the language byte ends up alone as record 1.
 			if(recordstore.getNumRecords() != 1)
@@ -3215,7 +3215,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				recordstore.closeRecordStore();
 				RecordStore.deleteRecordStore("currentLanguage2");
 				recordstore = RecordStore.openRecordStore("currentLanguage2", true);
-				recordstore.addRecord(abyte0, 0, 1);
+				recordstore.addRecord(newRecord, 0, 1);
 			} else
 			{
 				byte record[] = recordstore.getRecord(1);
@@ -3243,30 +3243,30 @@ public final class GameWorld extends Canvas implements Runnable {
 	{
 		int values[] = new int[24];
 		values[0] = 38;
-		int i;
+		int comboFlag;
 		if(!comboStarted)
 		{
-			i = 0;
+			comboFlag = 0;
 		} else
 		{
-			i = 1;
+			comboFlag = 1;
 		}
-		values[1] = i;
+		values[1] = comboFlag;
 		values[2] = ammoCount;
 		values[3] = langIndex;
 		assertTrue(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 195);
 		// Only the first four of the 24 values are stored, as 16 big-endian bytes. For example, an
 		// ammoCount of 300 is stored as 00 00 01 2C at offsets 8 to 11.
-		byte abyte0[] = new byte[16];
+		byte configBytes[] = new byte[16];
 		// Pack the first four values as big-endian ints
 		for(int j = 0; j < 4; j++)
 		{
 			int value = values[j];
 			int offset = j << 2;
-			abyte0[offset] = (byte)(value >> 24);
-			abyte0[offset + 1] = (byte)(value >> 16);
-			abyte0[offset + 2] = (byte)(value >> 8);
-			abyte0[offset + 3] = (byte)value;
+			configBytes[offset] = (byte)(value >> 24);
+			configBytes[offset + 1] = (byte)(value >> 16);
+			configBytes[offset + 2] = (byte)(value >> 8);
+			configBytes[offset + 3] = (byte)value;
 		}
 		RecordStore recordstore = null;
 		try
@@ -3274,12 +3274,12 @@ public final class GameWorld extends Canvas implements Runnable {
 			recordstore = RecordStore.openRecordStore("config", true);
 			if(recordstore.getNumRecords() == 0)
 			{
-				recordstore.addRecord(abyte0, 0, abyte0.length);
+				recordstore.addRecord(configBytes, 0, configBytes.length);
 			} else
 			{
 				// RecordStore IDs start at 1, so an existing store is expected to keep its single
 				// record under ID 1.
-				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, configBytes, 0, configBytes.length);
 			}
 			recordstore.closeRecordStore();
 			return;
@@ -3438,14 +3438,14 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 	
-	private void handleKey(int i)
+	private void handleKey(int pressedFlags)
 	{
 		// Keys are ignored until elapsedMs reaches 400.
 		if(elapsedMs >= 400)
 		{
-			if((i & 0x80) != 128 && (i & 0x200) != 512)
+			if((pressedFlags & 0x80) != 128 && (pressedFlags & 0x200) != 512)
 			{
-				if((i & 0x40) == 64 || (i & 0x100) == 256 || (i & 0x200000) == 2097152)
+				if((pressedFlags & 0x40) == 64 || (pressedFlags & 0x100) == 256 || (pressedFlags & 0x200000) == 2097152)
 				{
 					// These keys jump straight to the last intro step.
 					inputIndex = (short)(inputLimit - 1);
@@ -3583,41 +3583,41 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 	
 	// Multi-tap text entry: handles one key press for the active buffer
-	private void handleKeyInput(int value)
+	private void handleKeyInput(int keyBit)
 	{
-		boolean flag3 = false;
+		boolean cursorAdvanced = false;
 	
 		if(!isSecond )
 		{
 			// A new character position starts when a different key is pressed or the same key is
 			// pressed again after the window has passed. The window is 60 elapsedMs units for the
 			// first buffer and 1000 for the second.
-			if(choiceCount < elapsedMs - 60 || choiceIndex != value)
+			if(choiceCount < elapsedMs - 60 || choiceIndex != keyBit)
 			{
 				// The cursor stops at index 9, so each buffer must hold at least 10 chars. Keys
 				// 64, 4, 512 and 1024 never advance it.
-				if(inputLength < 9 && value != 64 && value != 0x400 && value != 4 && value != 0x200)
+				if(inputLength < 9 && keyBit != 64 && keyBit != 0x400 && keyBit != 4 && keyBit != 0x200)
 				{
 					inputLength++;
-					flag3 = true;
+					cursorAdvanced = true;
 				}
 				currentChar = ' ';
 				tapCount = 0;
 			}
 		}
-		else if(choiceCount < elapsedMs - 1000 || choiceIndex != value )
+		else if(choiceCount < elapsedMs - 1000 || choiceIndex != keyBit )
 		{
-			if(charIndex2 < 9 && value != 64 && value != 0x400 && value != 4 && value != 0x200)
+			if(charIndex2 < 9 && keyBit != 64 && keyBit != 0x400 && keyBit != 4 && keyBit != 0x200)
 			{
 				charIndex2++;
-				flag3 = true;
+				cursorAdvanced = true;
 			}
 			currentChar = ' ';
 			tapCount = 0;
 		}
-		choiceIndex = value;
+		choiceIndex = keyBit;
 	
-		switch(value)
+		switch(keyBit)
 		{
 			// This key sets inputState but still falls through to write the current char and
 			// record the press time.
@@ -3688,7 +3688,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			default:
 				// An unrecognised key undoes the cursor advance made above, so the cursor only
 				// moves when a character is actually entered.
-				if(flag3)
+				if(cursorAdvanced)
 				{
 					if(!isSecond)
 					{
@@ -3712,44 +3712,44 @@ public final class GameWorld extends Canvas implements Runnable {
 		choiceCount = elapsedMs;
 	}
 	
-	private void readMeshData(int i)
+	private void readMeshData(int meshDataId)
 	{
-		if(i != -1)
+		if(meshDataId != -1)
 		{
-			int j = readShortAt(i);
-			cursorMax = readShort(j);
+			int dataSlot = readShortAt(meshDataId);
+			cursorMax = readShort(dataSlot);
 			collisionMap = new short[cursorMax];
 			// Each collision entry owns four consecutive ints, so entry 2 occupies indexes 8 to
 			// 11.
 			collisionHeights = new int[cursorMax * 4];
 			for(int i1 = 0; i1 < cursorMax; i1++)
 			{
-				collisionMap[i1] = readShort(j);
+				collisionMap[i1] = readShort(dataSlot);
 				// Each field is four bytes read low byte first into a little-endian int, because
 				// Java evaluates the left operand of | before the right. For example, the bytes
 				// 0x2C, 0x01, 0x00, 0x00 give 300.
-				int i2 = readChar(j) | (readChar(j) << 8 | (readChar(j) << 16 | readChar(j) << 24));
-				int i3 = i1 * 4;
-				collisionHeights[i3 + 0] = i2;
-				int i4 = i3;
-				int i5 = readChar(j) | (readChar(j) << 8 | (readChar(j) << 16 | readChar(j) << 24));
+				int i2 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
+				int placementBase = i1 * 4;
+				collisionHeights[placementBase + 0] = i2;
+				int i4 = placementBase;
+				int i5 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
 				collisionHeights[i4 += 1] = i5;
-				int i6 = readChar(j) | (readChar(j) << 8 | (readChar(j) << 16 | readChar(j) << 24));
+				int i6 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
 				collisionHeights[i4 += 1] = i6;
-				int i7 = readChar(j) | (readChar(j) << 8 | (readChar(j) << 16 | readChar(j) << 24));
+				int i7 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
 				collisionHeights[i4 += 1] = i7;
 			}
 			mapTiles = null;
-			mapWidth = readShort(j);
-			boolean z1;
+			mapWidth = readShort(dataSlot);
+			boolean widthValid;
 			if(mapWidth >= 0)
 			{
-				z1 = true;
+				widthValid = true;
 			} else
 			{
-				z1 = false;
+				widthValid = false;
 			}
-			assertTrue(z1, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 1364);
+			assertTrue(widthValid, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 1364);
 			// A mapWidth of zero leaves mapTiles null, so readers must handle a missing tile
 			// table.
 			if(mapWidth > 0)
@@ -3760,13 +3760,13 @@ public final class GameWorld extends Canvas implements Runnable {
 				{
 					// Each tile uses two ints. The first is masked to the unsigned range 0 to
 					// 65535; the second is kept as readShort returned it.
-					mapTiles[i1 * 2 + 0] = readShort(j) & 0xffff;
-					mapTiles[i1 * 2 + 1] = readShort(j);
+					mapTiles[i1 * 2 + 0] = readShort(dataSlot) & 0xffff;
+					mapTiles[i1 * 2 + 1] = readShort(dataSlot);
 				}
 	
 			}
 			// The data block is released only after every field has been read from it.
-			releaseDataAt(i);
+			releaseDataAt(meshDataId);
 		}
 	}
 
@@ -3790,19 +3790,19 @@ public final class GameWorld extends Canvas implements Runnable {
 				if (dy < 0) {
 					dy = -dy;
 				}
-				int s;
+				int shortSide;
 				if (dx < dy) {
-					s = dx;
+					shortSide = dx;
 					dx = dy;
 				} else {
-					s = dy;
+					shortSide = dy;
 				}
 				// approximate segment length without a square root, scaled by 1024
-				int length = dx * 1007 + s * 441;
+				int length = dx * 1007 + shortSide * 441;
 				// When the short side is under a sixteenth of the long side there is no
 				// correction; otherwise 40/1024 of the long side is taken off. Example: dx 3, dy 4
 				// gives 4*1007 + 3*441 = 5351, minus 160 = 5191, which rounds to 5.
-				if (dx < s << 4) {
+				if (dx < shortSide << 4) {
 					length -= dx * 40;
 				}
 				// The 512 makes each segment round to the nearest unit; shift binds looser than
@@ -3986,14 +3986,14 @@ public final class GameWorld extends Canvas implements Runnable {
 	 * Net effect: inputLocked ends true, ready ends false, and the deadline moves 2000 past
 	 * elapsedAccum.
 	 */
-	private void armTimer(int autoBoost) {
+	private void armTimer(int newSlot) {
 		inputLocked = false;
 		ready = false;
 		ready = true;
 		if (ready) {
 			inputLocked = true;
 			ready = false;
-			this.menuSelect = autoBoost;
+			this.menuSelect = newSlot;
 			deadline = elapsedAccum + 2000;
 		}
 	}
@@ -4019,8 +4019,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		// the countdown in tickIdle.
 		if ((state & 0x10) == 0) {
 			if ((state & 0x1f00000) != 0) {
-				int index = flagToIndex(state);
-				controller.setEntry(index, current.value);
+				int partIndex = flagToIndex(state);
+				controller.setEntry(partIndex, current.value);
 				bossActive = true;
 				bulletCount = 0;
 			}
@@ -4476,27 +4476,27 @@ public final class GameWorld extends Canvas implements Runnable {
         mainItems[1] = new CarAppearance(82, 4, 0, garageMenu);
         mainItems[2] = new CarAppearance(7, 4, 0, optionsMenu);
         mainItems[3] = new CarAppearance(8, 4, 0, settingsMenu);
-        int index = 4;
+        int nextSlot = 4;
         if (!modeMenuHidden) {
             if (currentState == 2) {
-                index++;
+                nextSlot++;
                 mainItems[4] = new CarAppearance(159, 4, 0, episodeMenu);
             } else if (currentState == 1) {
-                index++;
+                nextSlot++;
                 mainItems[4] = new CarAppearance(126, 4, 0, episodeMenu);
             } else if (currentState == 3) {
-                index++;
+                nextSlot++;
                 mainItems[4] = new CarAppearance(160, 4, 0, episodeMenu);
             }
         } else {
             itemCount--;
         }
         if (alive) {
-            mainItems[index] = new CarAppearance(9, 131072, 0, null);
-            index++;
+            mainItems[nextSlot] = new CarAppearance(9, 131072, 0, null);
+            nextSlot++;
         }
         // The final entry always lands right after the last one added, at index 4, 5 or 6.
-        mainItems[index] = new CarAppearance(10, 1, 0, null);
+        mainItems[nextSlot] = new CarAppearance(10, 1, 0, null);
         cursor2 = new CarAppearance(37, mainItems, itemCount, 1);
         activeScene = cursor2;
         helpShown = false;
@@ -4622,34 +4622,34 @@ public final class GameWorld extends Canvas implements Runnable {
     private void placeUnits() {
         // All slots start at -1 and nothing fills them before use. Slot 0 therefore always takes
         // pathSegment, and every opponent draws a random car.
-        int[] PlayerIndex = new int[6];
+        int[] carIds = new int[6];
         int i, j;
 
         for (i = 0; i < 6; ++i) {
-            PlayerIndex[i] = -1;
+            carIds[i] = -1;
         }
 
         for (j = 0; j < 3; ++j) {
             players[j].finished = true;
         }
 
-        if (PlayerIndex[0] == -1) {
-            PlayerIndex[0] = player.pathSegment;
+        if (carIds[0] == -1) {
+            carIds[0] = player.pathSegment;
         }
         // Ids above 255 go whole to applyCarPalette, and only the low byte is used as the model.
         // For example, 0x103 applies that palette and loads model 3.
-        if (PlayerIndex[0] > 255) {
-            players[0].shadow.applyCarPalette(PlayerIndex[0]);
+        if (carIds[0] > 255) {
+            players[0].shadow.applyCarPalette(carIds[0]);
         } else {
-            players[0].shadow.resetState(player.colorTable[PlayerIndex[0]]);
+            players[0].shadow.resetState(player.colorTable[carIds[0]]);
         }
 
         players[0].human = true;
         players[0].finished = false;
         players[0].soundTime = 128;
-        players[0].shadow.setModel(PlayerIndex[0] & 0xff, true, true);
+        players[0].shadow.setModel(carIds[0] & 0xff, true, true);
         players[0].shadow.aiMode = true;
-        players[0].setDifficulty(PlayerIndex[0] & 0xff);
+        players[0].setDifficulty(carIds[0] & 0xff);
 
         // Opponents fill players 1 to lapCount, so players must hold lapCount + 1 entries. The
         // first loop marks players 0 to 2 finished, and any outside this range stay finished.
@@ -4657,33 +4657,33 @@ public final class GameWorld extends Canvas implements Runnable {
             players[i].human = false;
             players[i].finished = false;
 
-            if (PlayerIndex[i] == -1) {
+            if (carIds[i] == -1) {
                 // selectedIndex picks the opponent range: 0 gives 0–1, 1 gives 0–2, 2 gives 1–2,
                 // and 3 gives 2–3. Any other value leaves -1, which becomes model 255.
                 switch (selectedIndex) {
                     case 0:
-                        PlayerIndex[i] = Math.abs(nextRandom()) % 2;
+                        carIds[i] = Math.abs(nextRandom()) % 2;
                         break;
                     case 1:
-                        PlayerIndex[i] = Math.abs(nextRandom()) % 3;
+                        carIds[i] = Math.abs(nextRandom()) % 3;
                         break;
                     case 2:
-                        PlayerIndex[i] = Math.abs(nextRandom()) % 2 + 1;
+                        carIds[i] = Math.abs(nextRandom()) % 2 + 1;
                         break;
                     case 3:
-                        PlayerIndex[i] = Math.abs(nextRandom()) % 2 + 2;
+                        carIds[i] = Math.abs(nextRandom()) % 2 + 2;
                         break;
                 }
             }
 
-            if (PlayerIndex[i] > 255) {
-                players[i].shadow.applyCarPalette(PlayerIndex[i]);
+            if (carIds[i] > 255) {
+                players[i].shadow.applyCarPalette(carIds[i]);
             } else {
                 players[i].shadow.applyCarPalette(-1);
             }
 
-            players[i].shadow.setModel(PlayerIndex[i] & 255, false, true);
-            players[i].setDifficulty(PlayerIndex[i] & 255);
+            players[i].shadow.setModel(carIds[i] & 255, false, true);
+            players[i].setDifficulty(carIds[i] & 255);
         }
     }
 
@@ -4740,16 +4740,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 repaintNow();
                 setPosition(i, 8);
                 setupPlayer(0);
-                int j = readNext();
+                int numOpponents = readNext();
 
-                for (int i1 = 0; i1 < j; ++i1) {
-                    int k1 = readNext();
+                for (int i1 = 0; i1 < numOpponents; ++i1) {
+                    int opponentCar = readNext();
                     players[i1].human = false;
                     players[i1].finished = false;
 
-                    if (k1 > 255) {
-                        players[i1].shadow.applyCarPalette(k1);
-                    } else if (k1 >= 4) {
+                    if (opponentCar > 255) {
+                        players[i1].shadow.applyCarPalette(opponentCar);
+                    } else if (opponentCar >= 4) {
                         players[i1].shadow.steerState[1] = -1;
                         players[i1].shadow.steerState[2] = -1;
                         players[i1].shadow.steerState[3] = -1;
@@ -4757,8 +4757,8 @@ public final class GameWorld extends Canvas implements Runnable {
                         players[i1].shadow.applyCarPalette(-1);
                     }
 
-                    players[i1].shadow.setModel(k1 & 255, false, true);
-                    players[i1].setDifficulty(k1 & 255);
+                    players[i1].shadow.setModel(opponentCar & 255, false, true);
+                    players[i1].setDifficulty(opponentCar & 255);
                 }
 
                 changeState(7);
@@ -4788,11 +4788,11 @@ public final class GameWorld extends Canvas implements Runnable {
             // Loading adds a reference, so each call needs a later releaseDataAt. The value
             // returned is the slot id from the entry's high half, and packedData[i] is kept in
             // lastOperand. On failure the error is reported and -1 returned.
-            int index = (short) (this.packedData[i + 1] & 0xffff);
-            short short1 = (short) ((this.packedData[index] & ~0xffff) >> 16);
+            int slotEntry = (short) (this.packedData[i + 1] & 0xffff);
+            short slotId = (short) ((this.packedData[slotEntry] & ~0xffff) >> 16);
 
             this.lastOperand = this.packedData[i + 0];
-            return short1;
+            return slotId;
         } catch (Exception exception) {
             failure = exception;
             exception.printStackTrace();
@@ -4804,16 +4804,16 @@ public final class GameWorld extends Canvas implements Runnable {
         return -1;
     }
 
-    public final void loadAssetsAt(int n) {
-        short n2 = (short) (packedData[n + 1] & 0xffff);
+    public final void loadAssetsAt(int assetId) {
+        short groupEntry = (short) (packedData[assetId + 1] & 0xffff);
         // The high half of this entry holds how many images the group lists. Each one gets one
         // reference, and releaseAssetsAt walks the same list, so the two calls must pair up.
-        short n3 = (short) ((packedData[n2 + 0] & ~0xffff) >> 16);
+        short imageCount = (short) ((packedData[groupEntry + 0] & ~0xffff) >> 16);
 
-        for (int i = 0; i < n3; i += 1) {
-            int n4 = this.readHalf(n2, i) + 1;
+        for (int i = 0; i < imageCount; i += 1) {
+            int imageIdPos = this.readHalf(groupEntry, i) + 1;
 
-            this.loadImageAt((short) (packedData[n4] & 0xffff), false);
+            this.loadImageAt((short) (packedData[imageIdPos] & 0xffff), false);
         }
     }
 
@@ -4877,8 +4877,8 @@ public final class GameWorld extends Canvas implements Runnable {
             short idx = (short) ((packedData[arrayId + 2] & ~0xffff) >> 16);
 
             short refCounter = (short) (packedData[idx + 0] & 0xffff);
-            short idx2 = (short) ((packedData[idx + 0] & ~0xffff) >> 16);
-            short imgId = (short) (packedData[idx + 0 + 1] & 0xffff);
+            short imageSlot = (short) ((packedData[idx + 0] & ~0xffff) >> 16);
+            short fileNumber = (short) (packedData[idx + 0 + 1] & 0xffff);
 
             assertTrue(refCounter >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1318);
 
@@ -4886,10 +4886,10 @@ public final class GameWorld extends Canvas implements Runnable {
             // first call asks for it; later calls with loadAlt true add a reference but read
             // nothing.
             if (0 == refCounter) {
-                images[idx2] = Image.createImage("/" + Integer.toString(imgId) + ".png");
+                images[imageSlot] = Image.createImage("/" + Integer.toString(fileNumber) + ".png");
 
                 if (loadAlt) {
-                    altImageCache[idx2] = Image.createImage("/f/" + Integer.toString(imgId) + ".png");
+                    altImageCache[imageSlot] = Image.createImage("/f/" + Integer.toString(fileNumber) + ".png");
                 }
             }
 
@@ -5094,7 +5094,7 @@ public final class GameWorld extends Canvas implements Runnable {
             strings[i] = null;
         }
 
-        int str_index_idx = 0;
+        int linesRead = 0;
         boolean reading = true;
         boolean stringsDone = false;
 
@@ -5103,18 +5103,18 @@ public final class GameWorld extends Canvas implements Runnable {
             InputStreamReader stream_reader = new InputStreamReader(data_stream, "UTF-8");
                 
             while (!stringsDone) {
-                if (strings[str_index_idx] == null) {
-                    strings[str_index_idx] = "";
+                if (strings[linesRead] == null) {
+                    strings[linesRead] = "";
                 }
 
                 if (!reading) {
                     switch (languageIndex) {
-                        case 0:  strings[str_index_idx++] = "English!";  break;
-                        case 1:  strings[str_index_idx++] = "French!";   break;
-                        case 2:  strings[str_index_idx++] = "Italian!";  break;
-                        case 3:  strings[str_index_idx++] = "German!";   break;
-                        case 4:  strings[str_index_idx++] = "Spanish!";  break;
-                        default: strings[str_index_idx++] = "Random!";   break;
+                        case 0:  strings[linesRead++] = "English!";  break;
+                        case 1:  strings[linesRead++] = "French!";   break;
+                        case 2:  strings[linesRead++] = "Italian!";  break;
+                        case 3:  strings[linesRead++] = "German!";   break;
+                        case 4:  strings[linesRead++] = "Spanish!";  break;
+                        default: strings[linesRead++] = "Random!";   break;
                     }
                 } else { // add chars until a line feed; carriage returns are skipped
                     // Each character passes through charToIndex before it is stored.
@@ -5125,12 +5125,12 @@ public final class GameWorld extends Canvas implements Runnable {
                         reading = false;
                         stringsDone = true;
                     } else if (c != '\n' && c != '\r') {
-                        strings[str_index_idx] = strings[str_index_idx] + (char) charToIndex(read_char);
-                    } else if (c == '\n' && ++str_index_idx < max_entries) {
-                        strings[str_index_idx] = "";
+                        strings[linesRead] = strings[linesRead] + (char) charToIndex(read_char);
+                    } else if (c == '\n' && ++linesRead < max_entries) {
+                        strings[linesRead] = "";
                     }
                 }
-                if (str_index_idx >= max_entries) {
+                if (linesRead >= max_entries) {
                     stringsDone = true;
                 }
             }
@@ -5145,7 +5145,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // The result is the number of line feeds seen, up to max_entries. "a\nb\n" gives 2, while
         // "a\nb" gives 1 with "b" still stored in slot 1. A read failure is reported through
         // assertZeroWithError, and the lines read so far are returned.
-        return str_index_idx;
+        return linesRead;
     }
 
     // Builds the textured strip geometry of the current track section.
@@ -5179,10 +5179,10 @@ public final class GameWorld extends Canvas implements Runnable {
                     assertZero(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 0x14f);
             }
 
-            int bgStart = readShortAt(actualMeshStart);
-            short bgCount = readShort(bgStart);
-            int[]     bgData = new int[bgCount * 4];
-            Texture2D[] bgTextures = createTextures(bgStart, bgCount, bgData);
+            int dataSlot = readShortAt(actualMeshStart);
+            short textureCount = readShort(dataSlot);
+            int[]     textureProps = new int[textureCount * 4];
+            Texture2D[] bgTextures = createTextures(dataSlot, textureCount, textureProps);
             Appearance[] bgAppearances = new Appearance[bgTextures.length];
             for (int c = 0; c < bgAppearances.length; c++) {
                 bgAppearances[c] = new Appearance();
@@ -5193,9 +5193,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
             // The field order in the data matches the order of these readShort calls, so they must
             // not be reordered.
-            short atlasIdxStripCount    = readShort(bgStart);
-            short cornerIdxStripCount   = readShort(bgStart);
-            short centerIdxStripCount   = readShort(bgStart);
+            short atlasIdxStripCount    = readShort(dataSlot);
+            short cornerIdxStripCount   = readShort(dataSlot);
+            short centerIdxStripCount   = readShort(dataSlot);
 
             int[]     cornerVertexIdx = new int[cornerIdxStripCount * 2];
             int[]     centerVertexIdx = new int[centerIdxStripCount * 2];
@@ -5205,7 +5205,7 @@ public final class GameWorld extends Canvas implements Runnable {
             int[]     centerUVs       = new int[centerIdxStripCount * 3];
 
             int[]     stripWidthIdx   = new int[atlasIdxStripCount]; 
-            int[]     stripHeightIdx  = new int[atlasIdxStripCount];
+            int[]     stripHeights  = new int[atlasIdxStripCount];
 
             int nextCornerIdxStrip = 0;
             int nextCenterIdxStrip = 0;
@@ -5217,39 +5217,39 @@ public final class GameWorld extends Canvas implements Runnable {
             // fails.
             for (int stripIdx = 0; stripIdx < atlasIdxStripCount; stripIdx++) {
                 
-                atlasUVs[stripIdx * 3 + 0]  = readShort(bgStart);
-                atlasUVs[stripIdx * 3 + 1]  = readShort(bgStart);
-                atlasUVs[stripIdx * 3 + 2]  = readShort(bgStart);
+                atlasUVs[stripIdx * 3 + 0]  = readShort(dataSlot);
+                atlasUVs[stripIdx * 3 + 1]  = readShort(dataSlot);
+                atlasUVs[stripIdx * 3 + 2]  = readShort(dataSlot);
 
-                stripWidthIdx[stripIdx]     = readShort(bgStart);
-                stripHeightIdx[stripIdx]    = readShort(bgStart);
+                stripWidthIdx[stripIdx]     = readShort(dataSlot);
+                stripHeights[stripIdx]    = readShort(dataSlot);
 
                 for (int j = 0; j < stripWidthIdx[stripIdx]; j++) {
 
-                    cornerVertexIdx[nextCornerIdxStrip * 2 + 0] = readShort(bgStart);
-                    cornerVertexIdx[nextCornerIdxStrip * 2 + 1] = readShort(bgStart);
+                    cornerVertexIdx[nextCornerIdxStrip * 2 + 0] = readShort(dataSlot);
+                    cornerVertexIdx[nextCornerIdxStrip * 2 + 1] = readShort(dataSlot);
 
-                    cornerUVs[nextCornerIdxStrip * 3 + 0] = readShort(bgStart);
-                    cornerUVs[nextCornerIdxStrip * 3 + 1] = readShort(bgStart);
-                    cornerUVs[nextCornerIdxStrip * 3 + 2] = readShort(bgStart);
+                    cornerUVs[nextCornerIdxStrip * 3 + 0] = readShort(dataSlot);
+                    cornerUVs[nextCornerIdxStrip * 3 + 1] = readShort(dataSlot);
+                    cornerUVs[nextCornerIdxStrip * 3 + 2] = readShort(dataSlot);
                     ++nextCornerIdxStrip;
                 }
-                for (int i = 0; i < stripHeightIdx[stripIdx]; i++) {
-                    centerVertexIdx[nextCenterIdxStrip * 2 + 0] = readShort(bgStart);
-                    centerVertexIdx[nextCenterIdxStrip * 2 + 1] = readShort(bgStart);
+                for (int i = 0; i < stripHeights[stripIdx]; i++) {
+                    centerVertexIdx[nextCenterIdxStrip * 2 + 0] = readShort(dataSlot);
+                    centerVertexIdx[nextCenterIdxStrip * 2 + 1] = readShort(dataSlot);
                     
-                    centerUVs[nextCenterIdxStrip* 3 + 0] = readShort(bgStart);
-                    centerUVs[nextCenterIdxStrip* 3 + 1] = readShort(bgStart);
-                    centerUVs[nextCenterIdxStrip* 3 + 2] = readShort(bgStart);
+                    centerUVs[nextCenterIdxStrip* 3 + 0] = readShort(dataSlot);
+                    centerUVs[nextCenterIdxStrip* 3 + 1] = readShort(dataSlot);
+                    centerUVs[nextCenterIdxStrip* 3 + 2] = readShort(dataSlot);
                     ++nextCenterIdxStrip;
                 }
             }
 
-            short shapeCount  = readShort(bgStart);
-            short layerCount  = readShort(bgStart);
+            short shapeCount  = readShort(dataSlot);
+            short layerCount  = readShort(dataSlot);
 
-            int stripIdxCount  = 0;
-            int normalsCount = 0;
+            int cornerRowBase  = 0;
+            int centerRowBase = 0;
             int totalObjectCount  = 0;
 
             System.out.println("******************* Total objects: " + shapeCount);
@@ -5260,23 +5260,23 @@ public final class GameWorld extends Canvas implements Runnable {
             stripArrays     = new TriangleStripArray[shapeCount];
 
             for (int trackLoopIdx = 0; trackLoopIdx < layerCount; trackLoopIdx++) {
-                short v1 = readShort(bgStart);
-                short v2 = readShort(bgStart);
-                short v3 = readShort(bgStart);
+                short v1 = readShort(dataSlot);
+                short v2 = readShort(dataSlot);
+                short v3 = readShort(dataSlot);
                 // v3 ranges follow, each a pair of (first point, range index).
                 int[] sub_objects_count = new int[v3];
                 int[] sub_objects_index = new int[v3];
 
                 for (int i = 0; i < v3; i++) {
-                    sub_objects_count[i] = readShort(bgStart);
-                    sub_objects_index[i] = readShort(bgStart);
+                    sub_objects_count[i] = readShort(dataSlot);
+                    sub_objects_index[i] = readShort(dataSlot);
                 }
 
-                short sub_objects   = readShort(bgStart);
+                short pointCount   = readShort(dataSlot);
                 // Five values per path point: three from hashPacked and two shorts.
-                int[]     sub_objects_unknown = new int[sub_objects * 5];
+                int[]     pointData = new int[pointCount * 5];
 
-                short reuse = readShort(bgStart);
+                short reuse = readShort(dataSlot);
                 
                 // Only a reuse of 5 is accepted. This is the only path that returns false.
                 if (reuse != 5) {
@@ -5284,139 +5284,139 @@ public final class GameWorld extends Canvas implements Runnable {
                     return false;
                 }
                 
-                int[]     swizzledIdx    = new int[layerCount * sub_objects];
+                int[]     segmentObjects    = new int[layerCount * pointCount];
 
-                for (int parts = 0; parts < sub_objects; parts++) {
-                    int v = hashPacked(bgStart);
-                    int w = hashPacked(bgStart);
-                    int x = hashPacked(bgStart);
-                    int y = readShort(bgStart);
-                    int z = readShort(bgStart);
+                for (int parts = 0; parts < pointCount; parts++) {
+                    int v = hashPacked(dataSlot);
+                    int w = hashPacked(dataSlot);
+                    int x = hashPacked(dataSlot);
+                    int y = readShort(dataSlot);
+                    int z = readShort(dataSlot);
 
-                    sub_objects_unknown[(parts * 5) + 0] = v;
-                    sub_objects_unknown[(parts * 5) + 1] = w;
-                    sub_objects_unknown[(parts * 5) + 2] = x;
-                    sub_objects_unknown[(parts * 5) + 3] = y;
-                    sub_objects_unknown[(parts * 5) + 4] = z;
+                    pointData[(parts * 5) + 0] = v;
+                    pointData[(parts * 5) + 1] = w;
+                    pointData[(parts * 5) + 2] = x;
+                    pointData[(parts * 5) + 3] = y;
+                    pointData[(parts * 5) + 4] = z;
                 }
-                short[] trackRotationPathPts = buildPathData(sub_objects_unknown, sub_objects);
+                short[] trackRotationPathPts = buildPathData(pointData, pointCount);
 
                 // The gc calls between stages free the previous stage's temporaries before the
                 // next large per-layer arrays are allocated.
                 System.gc();
                 // Per point, stripWidthIdx[v1] positions of 3 shorts each. For example, 10 points
                 // with width 2 need 60 shorts.
-                short[] filetimeObj = new short[sub_objects * stripWidthIdx[v1] * 3];
+                short[] cornerPositions = new short[pointCount * stripWidthIdx[v1] * 3];
 
-                buildVertexColors(sub_objects_unknown, sub_objects, trackRotationPathPts, cornerVertexIdx, stripIdxCount, stripWidthIdx[v1],
-                                    true, filetimeObj, v3, sub_objects_count, sub_objects_index);
+                buildVertexColors(pointData, pointCount, trackRotationPathPts, cornerVertexIdx, cornerRowBase, stripWidthIdx[v1],
+                                    true, cornerPositions, v3, sub_objects_count, sub_objects_index);
                 System.gc();
 
-                short[] filetimePb = new short[sub_objects * stripHeightIdx[v1] * 3];
-                buildVertexColors(sub_objects_unknown, sub_objects, trackRotationPathPts, centerVertexIdx, normalsCount, stripHeightIdx[v1],
-                   false, filetimePb, v3, sub_objects_count, sub_objects_index);
+                short[] centerPositions = new short[pointCount * stripHeights[v1] * 3];
+                buildVertexColors(pointData, pointCount, trackRotationPathPts, centerVertexIdx, centerRowBase, stripHeights[v1],
+                   false, centerPositions, v3, sub_objects_count, sub_objects_index);
                 System.gc();
                 
-                int numPbCostumes3 = reuse * 2;
+                int stripVertexCount = reuse * 2;
                 
                 // allocated but never used
-                new VertexArray(numPbCostumes3, 3, 2);
-                new VertexArray(numPbCostumes3, 2, 2);
+                new VertexArray(stripVertexCount, 3, 2);
+                new VertexArray(stripVertexCount, 2, 2);
                 
                 // A full window of 5 points is one strip of 10 indices, 0 to 9. The same
                 // TriangleStripArray is shared by every object of the window.
-                int[] stripIndices = new int[numPbCostumes3];
+                int[] stripIndices = new int[stripVertexCount];
 
                 for (int i = 0; i < stripIndices.length; i++) {
                     stripIndices[i] = i;
                 }
 
                 int[] stripLengths = new int[] {
-                        numPbCostumes3
+                        stripVertexCount
                 };
                 TriangleStripArray triangleStripArray = new TriangleStripArray(stripIndices, stripLengths);
                 
-                int face_r_start0 = -1;
-                short[] rz0 = new short[2];
+                int currentRange = -1;
+                short[] atlasTexCarry = new short[2];
                 
                 short[] rr_0 = new short[stripWidthIdx[v1] * 2];
-                short[] rr_1 = new short[stripHeightIdx[v1] * 2];
+                short[] rr_1 = new short[stripHeights[v1] * 2];
 
                 int vi = 0;
-                while (vi < sub_objects -1) {
+                while (vi < pointCount -1) {
 
                     // sub_objects_count holds the first point of each range. The range index
                     // starts at -1, so the first entry must be 0, or no range is selected and
                     // sub_objects_index[-1] throws. It advances by at most one range per window.
-                    if (face_r_start0+1 < sub_objects_count.length && vi >= sub_objects_count[face_r_start0+1])
-                        ++face_r_start0;
+                    if (currentRange+1 < sub_objects_count.length && vi >= sub_objects_count[currentRange+1])
+                        ++currentRange;
                     
-                    int rr_t1 = ((vi+1) * 5);
+                    int nextPointOffset = ((vi+1) * 5);
                     // consecutive points at the same position skip a whole strip
-                    if (sub_objects_unknown[vi*5 + 0] == sub_objects_unknown[rr_t1 + 0]
-                        && sub_objects_unknown[vi*5 + 1] == sub_objects_unknown[rr_t1 + 1]
-                        && sub_objects_unknown[vi*5 + 2] == sub_objects_unknown[rr_t1 + 2]) {
+                    if (pointData[vi*5 + 0] == pointData[nextPointOffset + 0]
+                        && pointData[vi*5 + 1] == pointData[nextPointOffset + 1]
+                        && pointData[vi*5 + 2] == pointData[nextPointOffset + 2]) {
                             vi += reuse -1;
                     } else {
                         // last strip is shorter
-                        if (vi + reuse > sub_objects) {
+                        if (vi + reuse > pointCount) {
                             // Two vertices per point: a window starting at point 8 of 11 keeps 3
                             // points and gets 6 vertices.
-                            numPbCostumes3 = (sub_objects-vi) * 2;
-                            new VertexArray(numPbCostumes3, 3, 2);
-                            new VertexArray(numPbCostumes3, 2, 2);
-                            stripIndices = new int[numPbCostumes3];
+                            stripVertexCount = (pointCount-vi) * 2;
+                            new VertexArray(stripVertexCount, 3, 2);
+                            new VertexArray(stripVertexCount, 2, 2);
+                            stripIndices = new int[stripVertexCount];
 
                             for (int i = 0; i < stripIndices.length; i++) {
                                 stripIndices[i] = i;
                             }
                             
                             stripLengths = new int[] {
-                                    numPbCostumes3
+                                    stripVertexCount
                             };
                             triangleStripArray = new TriangleStripArray(stripIndices, stripLengths);
                         }
 
                         int face_r_idx0 = 0;
-                        short[] rr_5 = new short[numPbCostumes3 * 3];
+                        short[] stripPositions = new short[stripVertexCount * 3];
 
                         // positions are stored as (x, z, -y)
-                        for (int ii = vi; ii < vi + reuse && ii < sub_objects; ii++, face_r_idx0++) {
+                        for (int ii = vi; ii < vi + reuse && ii < pointCount; ii++, face_r_idx0++) {
 
                             // trackRotationPathPts holds two positions per point: edge 0 at
                             // (ii*2)*3 and edge 1 at (ii*2+1)*3. Point 4 uses offsets 24 and 27.
-                            int rr_3 = (ii * 2 + 0) * 3;
-                            int rr_4 = (ii * 2 + 1) * 3;
+                            int edge0Offset = (ii * 2 + 0) * 3;
+                            int edge1Offset = (ii * 2 + 1) * 3;
                             
                             // Atlas strip: for each point, the vertex from edge 1 is written
                             // before edge 0. Swapping the two writes of a point flips the winding
                             // of every triangle in the strip.
-                            rr_5[face_r_idx0 * 3 + 0] = trackRotationPathPts[rr_4 + 0];
-                            rr_5[face_r_idx0 * 3 + 1] = trackRotationPathPts[rr_4 + 2];
-                            rr_5[face_r_idx0 * 3 + 2] = (short) -trackRotationPathPts[rr_4 + 1];
+                            stripPositions[face_r_idx0 * 3 + 0] = trackRotationPathPts[edge1Offset + 0];
+                            stripPositions[face_r_idx0 * 3 + 1] = trackRotationPathPts[edge1Offset + 2];
+                            stripPositions[face_r_idx0 * 3 + 2] = (short) -trackRotationPathPts[edge1Offset + 1];
 
                             face_r_idx0++;
-                            rr_5[face_r_idx0 * 3 + 0] = trackRotationPathPts[rr_3 + 0];
-                            rr_5[face_r_idx0 * 3 + 1] = trackRotationPathPts[rr_3 + 2];
-                            rr_5[face_r_idx0 * 3 + 2] = (short) -trackRotationPathPts[rr_3 + 1];
+                            stripPositions[face_r_idx0 * 3 + 0] = trackRotationPathPts[edge0Offset + 0];
+                            stripPositions[face_r_idx0 * 3 + 1] = trackRotationPathPts[edge0Offset + 2];
+                            stripPositions[face_r_idx0 * 3 + 2] = (short) -trackRotationPathPts[edge0Offset + 1];
                         }
 
-                        VertexArray numPbCostumes = new VertexArray(numPbCostumes3, 3, 2);
-                        numPbCostumes.set(0, numPbCostumes3, rr_5);
+                        VertexArray positionArray = new VertexArray(stripVertexCount, 3, 2);
+                        positionArray.set(0, stripVertexCount, stripPositions);
 
                         VertexBuffer vertexBuffer = new VertexBuffer();
                         // Positions are shorts scaled by 1/32, so a stored 64 is 2.0 units.
-                        vertexBuffer.setPositions(numPbCostumes, 0.03125F, null);
+                        vertexBuffer.setPositions(positionArray, 0.03125F, null);
 
                         // The atlas UV triple is picked by strip v1 plus the current range's
                         // index. Its first value p1 also selects the appearance, and with it the
                         // texture.
-                        int nameCostumeIndex = v1 + sub_objects_index[face_r_start0];
-                        int p1 = atlasUVs[nameCostumeIndex*3 + 0];
-                        int p2 = atlasUVs[nameCostumeIndex*3 + 1];
-                        int p3 = atlasUVs[nameCostumeIndex*3 + 2];
+                        int uvIndex = v1 + sub_objects_index[currentRange];
+                        int p1 = atlasUVs[uvIndex*3 + 0];
+                        int p2 = atlasUVs[uvIndex*3 + 1];
+                        int p3 = atlasUVs[uvIndex*3 + 2];
 
-                        applyTexCoords(false, numPbCostumes3, rr_5, vertexBuffer, bgData, p1, p2, p3, new VertexArray(numPbCostumes3, 2, 2), rz0, 0, true);
+                        applyTexCoords(false, stripVertexCount, stripPositions, vertexBuffer, textureProps, p1, p2, p3, new VertexArray(stripVertexCount, 2, 2), atlasTexCarry, 0, true);
                         
                         appearances[totalObjectCount] = bgAppearances[p1];
                         vertexBuffers[totalObjectCount] = vertexBuffer;
@@ -5424,179 +5424,179 @@ public final class GameWorld extends Canvas implements Runnable {
 
                         // Maps the reuse - 1 segments of this window to the window's first (atlas)
                         // object. At layer 0 with vi = 4, slots 4 to 7 all hold the same index.
-                        for (int mp = 0; mp < reuse -1 && vi + mp < sub_objects -1; mp++) {
-                            swizzledIdx[(trackLoopIdx * (sub_objects -1)) + vi + mp] = totalObjectCount;
+                        for (int mp = 0; mp < reuse -1 && vi + mp < pointCount -1; mp++) {
+                            segmentObjects[(trackLoopIdx * (pointCount -1)) + vi + mp] = totalObjectCount;
                         }
                         
-                        int curr_vindex = totalObjectCount + 1;
+                        int firstCornerObject = totalObjectCount + 1;
                         face_r_idx0 = 0;
 
-                        for (int ii = vi; ii < vi + reuse && ii < sub_objects; ii++, face_r_idx0++) {
-                            int i3B = (ii * 2 + 0) * 3;
-                            int i3B_t = (ii*stripWidthIdx[v1] + 0) * 3;
+                        for (int ii = vi; ii < vi + reuse && ii < pointCount; ii++, face_r_idx0++) {
+                            int edgeOffset = (ii * 2 + 0) * 3;
+                            int cornerOffset = (ii*stripWidthIdx[v1] + 0) * 3;
                             
-                            rr_5[face_r_idx0 * 3 + 0] = trackRotationPathPts[i3B + 0];
-                            rr_5[face_r_idx0 * 3 + 1] = trackRotationPathPts[i3B + 2];
-                            rr_5[face_r_idx0 * 3 + 2] = (short) -trackRotationPathPts[i3B + 1];
+                            stripPositions[face_r_idx0 * 3 + 0] = trackRotationPathPts[edgeOffset + 0];
+                            stripPositions[face_r_idx0 * 3 + 1] = trackRotationPathPts[edgeOffset + 2];
+                            stripPositions[face_r_idx0 * 3 + 2] = (short) -trackRotationPathPts[edgeOffset + 1];
                             
                             face_r_idx0++;
-                            rr_5[face_r_idx0 * 3 + 0] = filetimeObj[i3B_t + 0];
-                            rr_5[face_r_idx0 * 3 + 1] = filetimeObj[i3B_t + 2];
-                            rr_5[face_r_idx0 * 3 + 2] = (short) -filetimeObj[i3B_t + 1];
+                            stripPositions[face_r_idx0 * 3 + 0] = cornerPositions[cornerOffset + 0];
+                            stripPositions[face_r_idx0 * 3 + 1] = cornerPositions[cornerOffset + 2];
+                            stripPositions[face_r_idx0 * 3 + 2] = (short) -cornerPositions[cornerOffset + 1];
                         }
 
-                        numPbCostumes = new VertexArray(numPbCostumes3, 3, 2);
-                        numPbCostumes.set(0, numPbCostumes3, rr_5);
+                        positionArray = new VertexArray(stripVertexCount, 3, 2);
+                        positionArray.set(0, stripVertexCount, stripPositions);
 
                         vertexBuffer = new VertexBuffer();
-                        vertexBuffer.setPositions(numPbCostumes, 0.03125F, null);
+                        vertexBuffer.setPositions(positionArray, 0.03125F, null);
 
-                        nameCostumeIndex = stripIdxCount + sub_objects_index[face_r_start0] * stripWidthIdx[v1];
-                        p1 = cornerUVs[nameCostumeIndex*3 + 0];
-                        p2 = cornerUVs[nameCostumeIndex*3 + 1];
-                        p3 = cornerUVs[nameCostumeIndex*3 + 2];
+                        uvIndex = cornerRowBase + sub_objects_index[currentRange] * stripWidthIdx[v1];
+                        p1 = cornerUVs[uvIndex*3 + 0];
+                        p2 = cornerUVs[uvIndex*3 + 1];
+                        p3 = cornerUVs[uvIndex*3 + 2];
 
                         // rr_0 holds two entries per corner column, and each column passes eax * 2
                         // as its offset into it. rr_1 does the same for center columns.
-                        applyTexCoords(false, numPbCostumes3, rr_5, vertexBuffer, bgData, p1, p2, p3, new VertexArray(numPbCostumes3, 2, 2), rr_0, 0, true);
+                        applyTexCoords(false, stripVertexCount, stripPositions, vertexBuffer, textureProps, p1, p2, p3, new VertexArray(stripVertexCount, 2, 2), rr_0, 0, true);
                         
-                        appearances[curr_vindex] = bgAppearances[p1];
-                        vertexBuffers[curr_vindex] = vertexBuffer;
-                        stripArrays[curr_vindex] = triangleStripArray;
-                        int e = curr_vindex + 1;
+                        appearances[firstCornerObject] = bgAppearances[p1];
+                        vertexBuffers[firstCornerObject] = vertexBuffer;
+                        stripArrays[firstCornerObject] = triangleStripArray;
+                        int nextObject = firstCornerObject + 1;
 
                         for (int eax = 1; eax < stripWidthIdx[v1]; eax++) {
                             face_r_idx0 = -1;
                             
-                            for (int ii = vi; ii < vi + reuse && ii < sub_objects; ii++) {
+                            for (int ii = vi; ii < vi + reuse && ii < pointCount; ii++) {
 
-                                int filetimeObj_w_idx0 = (ii * stripWidthIdx[v1] + eax - 1) * 3;
-                                int filetimeObj_w_idx1 = (ii * stripWidthIdx[v1] + eax) * 3;
+                                int cornerPrevColumnOffset = (ii * stripWidthIdx[v1] + eax - 1) * 3;
+                                int cornerColumnOffset = (ii * stripWidthIdx[v1] + eax) * 3;
 
                                 // pre-increment because the index starts at -1
                                 face_r_idx0++;
-                                rr_5[face_r_idx0] = (short) filetimeObj[filetimeObj_w_idx0 + 0];
+                                stripPositions[face_r_idx0] = (short) cornerPositions[cornerPrevColumnOffset + 0];
                                 face_r_idx0++;
-                                rr_5[face_r_idx0] = (short) filetimeObj[filetimeObj_w_idx0 + 2];
+                                stripPositions[face_r_idx0] = (short) cornerPositions[cornerPrevColumnOffset + 2];
                                 face_r_idx0++;
-                                rr_5[face_r_idx0] = (short) -filetimeObj[filetimeObj_w_idx0 + 1];
+                                stripPositions[face_r_idx0] = (short) -cornerPositions[cornerPrevColumnOffset + 1];
                                 
                                 face_r_idx0++;
-                                rr_5[face_r_idx0] = (short) filetimeObj[filetimeObj_w_idx1 + 0];
+                                stripPositions[face_r_idx0] = (short) cornerPositions[cornerColumnOffset + 0];
                                 face_r_idx0++;
-                                rr_5[face_r_idx0] = (short) filetimeObj[filetimeObj_w_idx1 + 2];
+                                stripPositions[face_r_idx0] = (short) cornerPositions[cornerColumnOffset + 2];
                                 face_r_idx0++;
-                                rr_5[face_r_idx0] = (short) -filetimeObj[filetimeObj_w_idx1 + 1];
+                                stripPositions[face_r_idx0] = (short) -cornerPositions[cornerColumnOffset + 1];
                             }
 
-                            numPbCostumes = new VertexArray(numPbCostumes3, 3, 2);
-                            numPbCostumes.set(0, numPbCostumes3, rr_5);
+                            positionArray = new VertexArray(stripVertexCount, 3, 2);
+                            positionArray.set(0, stripVertexCount, stripPositions);
                             
                             vertexBuffer = new VertexBuffer();
-                            vertexBuffer.setPositions(numPbCostumes, 0.03125F, null);
+                            vertexBuffer.setPositions(positionArray, 0.03125F, null);
 
-                            nameCostumeIndex = stripIdxCount + eax + (sub_objects_index[face_r_start0] * stripWidthIdx[v1]);
-                            p1 = cornerUVs[nameCostumeIndex*3 + 0];
-                            p2 = cornerUVs[nameCostumeIndex*3 + 1];
-                            p3 = cornerUVs[nameCostumeIndex*3 + 2];
+                            uvIndex = cornerRowBase + eax + (sub_objects_index[currentRange] * stripWidthIdx[v1]);
+                            p1 = cornerUVs[uvIndex*3 + 0];
+                            p2 = cornerUVs[uvIndex*3 + 1];
+                            p3 = cornerUVs[uvIndex*3 + 2];
                             
-                            applyTexCoords(false, numPbCostumes3, rr_5, vertexBuffer, bgData, p1, p2, p3, 
-                            new VertexArray(numPbCostumes3, 2, 2), rr_0, eax * 2, true);
+                            applyTexCoords(false, stripVertexCount, stripPositions, vertexBuffer, textureProps, p1, p2, p3, 
+                            new VertexArray(stripVertexCount, 2, 2), rr_0, eax * 2, true);
                             
-                            appearances[e] = bgAppearances[p1];
-                            vertexBuffers[e] = vertexBuffer;
-                            stripArrays[e] = triangleStripArray;
-                            e++;
+                            appearances[nextObject] = bgAppearances[p1];
+                            vertexBuffers[nextObject] = vertexBuffer;
+                            stripArrays[nextObject] = triangleStripArray;
+                            nextObject++;
                         }
                         
                         int face_r_i = -1;
-                        for (int ii = vi; ii < vi + reuse && ii < sub_objects; ii++) {
+                        for (int ii = vi; ii < vi + reuse && ii < pointCount; ii++) {
                             
-                            int filetimePb_i0 = (ii * stripHeightIdx[v1] + 0) * 3;
+                            int centerOffset = (ii * stripHeights[v1] + 0) * 3;
                             int pathPts_i1 = ((ii * 2) + 1) * 3;
                             
                             face_r_i++;
-                            rr_5[face_r_i] = (short) filetimePb[filetimePb_i0 + 0];
+                            stripPositions[face_r_i] = (short) centerPositions[centerOffset + 0];
                             face_r_i++;
-                            rr_5[face_r_i] = (short) filetimePb[filetimePb_i0 + 2];
+                            stripPositions[face_r_i] = (short) centerPositions[centerOffset + 2];
                             face_r_i++;
-                            rr_5[face_r_i] = (short) -filetimePb[filetimePb_i0 + 1];
+                            stripPositions[face_r_i] = (short) -centerPositions[centerOffset + 1];
 
                             face_r_i++;
-                            rr_5[face_r_i] = (short) trackRotationPathPts[pathPts_i1 + 0];
+                            stripPositions[face_r_i] = (short) trackRotationPathPts[pathPts_i1 + 0];
                             face_r_i++;
-                            rr_5[face_r_i] = (short) trackRotationPathPts[pathPts_i1 + 2];
+                            stripPositions[face_r_i] = (short) trackRotationPathPts[pathPts_i1 + 2];
                             face_r_i++;
-                            rr_5[face_r_i] = (short) -trackRotationPathPts[pathPts_i1 + 1];
+                            stripPositions[face_r_i] = (short) -trackRotationPathPts[pathPts_i1 + 1];
                         }
 
-                        numPbCostumes = new VertexArray(numPbCostumes3, 3, 2);
-                        numPbCostumes.set(0, numPbCostumes3, rr_5);
+                        positionArray = new VertexArray(stripVertexCount, 3, 2);
+                        positionArray.set(0, stripVertexCount, stripPositions);
                         vertexBuffer = new VertexBuffer();
-                        vertexBuffer.setPositions(numPbCostumes, 0.03125F, null);
+                        vertexBuffer.setPositions(positionArray, 0.03125F, null);
                         
-                        nameCostumeIndex = normalsCount + (sub_objects_index[face_r_start0] * stripHeightIdx[v1]);
-                        p1 = centerUVs[nameCostumeIndex*3 + 0];
-                        p2 = centerUVs[nameCostumeIndex*3 + 1];
-                        p3 = centerUVs[nameCostumeIndex*3 + 2];
+                        uvIndex = centerRowBase + (sub_objects_index[currentRange] * stripHeights[v1]);
+                        p1 = centerUVs[uvIndex*3 + 0];
+                        p2 = centerUVs[uvIndex*3 + 1];
+                        p3 = centerUVs[uvIndex*3 + 2];
 
-                        e++;
-                        applyTexCoords(false, numPbCostumes3, rr_5, vertexBuffer, bgData, p1, p2, p3, 
-                                                 new VertexArray(numPbCostumes3, 2, 2), rr_1, 0, false);
+                        nextObject++;
+                        applyTexCoords(false, stripVertexCount, stripPositions, vertexBuffer, textureProps, p1, p2, p3, 
+                                                 new VertexArray(stripVertexCount, 2, 2), rr_1, 0, false);
                         
-                        appearances[e-1] = bgAppearances[p1];
-                        vertexBuffers[e-1] = vertexBuffer;
-                        stripArrays[e-1] = triangleStripArray;
+                        appearances[nextObject-1] = bgAppearances[p1];
+                        vertexBuffers[nextObject-1] = vertexBuffer;
+                        stripArrays[nextObject-1] = triangleStripArray;
 
-                        for (int eax = 1; eax < stripHeightIdx[v1]; eax++) {
+                        for (int eax = 1; eax < stripHeights[v1]; eax++) {
 
                             int enbp0= -1;
-                            for (int ii = vi; ii < vi + reuse && ii < sub_objects; ii++) {
+                            for (int ii = vi; ii < vi + reuse && ii < pointCount; ii++) {
 
                                 // Center columns take column eax before eax - 1, the reverse of
                                 // the corner columns. Reversing either order flips that column's
                                 // triangles.
-                                int pbidx0 = (ii * stripHeightIdx[v1] + eax) * 3;
-                                int pbidx1 = (ii * stripHeightIdx[v1] + eax - 1) * 3;
+                                int centerColumnOffset = (ii * stripHeights[v1] + eax) * 3;
+                                int centerPrevColumnOffset = (ii * stripHeights[v1] + eax - 1) * 3;
 
                                 enbp0++;
-                                rr_5[enbp0] = (short) filetimePb[pbidx0 + 0];
+                                stripPositions[enbp0] = (short) centerPositions[centerColumnOffset + 0];
                                 enbp0++;
-                                rr_5[enbp0] = (short) filetimePb[pbidx0 + 2];
+                                stripPositions[enbp0] = (short) centerPositions[centerColumnOffset + 2];
                                 enbp0++;
-                                rr_5[enbp0] = (short) -filetimePb[pbidx0 + 1];
+                                stripPositions[enbp0] = (short) -centerPositions[centerColumnOffset + 1];
                                 
                                 enbp0++;
-                                rr_5[enbp0] = (short) filetimePb[pbidx1 + 0];
+                                stripPositions[enbp0] = (short) centerPositions[centerPrevColumnOffset + 0];
                                 enbp0++;
-                                rr_5[enbp0] = (short) filetimePb[pbidx1 + 2];
+                                stripPositions[enbp0] = (short) centerPositions[centerPrevColumnOffset + 2];
                                 enbp0++;
-                                rr_5[enbp0] = (short) -filetimePb[pbidx1 + 1];
+                                stripPositions[enbp0] = (short) -centerPositions[centerPrevColumnOffset + 1];
                             }
 
-                            numPbCostumes = new VertexArray(numPbCostumes3, 3, 2);
-                            numPbCostumes.set(0, numPbCostumes3, rr_5);
+                            positionArray = new VertexArray(stripVertexCount, 3, 2);
+                            positionArray.set(0, stripVertexCount, stripPositions);
                             vertexBuffer = new VertexBuffer();
-                            vertexBuffer.setPositions(numPbCostumes, 0.03125F, null);
+                            vertexBuffer.setPositions(positionArray, 0.03125F, null);
 
-                            nameCostumeIndex = normalsCount + eax + (sub_objects_index[face_r_start0] * stripHeightIdx[v1]);
-                            p1 = centerUVs[nameCostumeIndex*3 + 0];
-                            p2 = centerUVs[nameCostumeIndex*3 + 1];
-                            p3 = centerUVs[nameCostumeIndex*3 + 2];
+                            uvIndex = centerRowBase + eax + (sub_objects_index[currentRange] * stripHeights[v1]);
+                            p1 = centerUVs[uvIndex*3 + 0];
+                            p2 = centerUVs[uvIndex*3 + 1];
+                            p3 = centerUVs[uvIndex*3 + 2];
                             
-                            applyTexCoords(false, numPbCostumes3, rr_5, vertexBuffer, bgData, p1, p2, p3, 
-                                                     new VertexArray(numPbCostumes3, 2, 2), rr_1, eax * 2, false);
+                            applyTexCoords(false, stripVertexCount, stripPositions, vertexBuffer, textureProps, p1, p2, p3, 
+                                                     new VertexArray(stripVertexCount, 2, 2), rr_1, eax * 2, false);
                             
-                            appearances[e] = bgAppearances[p1];
-                            vertexBuffers[e] = vertexBuffer;
-                            stripArrays[e] = triangleStripArray;
-                            e++;
+                            appearances[nextObject] = bgAppearances[p1];
+                            vertexBuffers[nextObject] = vertexBuffer;
+                            stripArrays[nextObject] = triangleStripArray;
+                            nextObject++;
                         }
                         // Each window emits w + h + 1 objects: one atlas strip, w corner strips
                         // and h center strips. With w = 2 and h = 3 a window fills 6 consecutive
                         // slots, so shapeCount must cover the total over all windows of all
                         // layers.
-                        totalObjectCount = e;
+                        totalObjectCount = nextObject;
                         // Windows advance by reuse - 1 points, so each window starts on the last
                         // point of the previous one and the strips join without a gap. With 11
                         // points the windows are 0-4, 4-8 and a shortened 8-10.
@@ -5606,10 +5606,10 @@ public final class GameWorld extends Canvas implements Runnable {
 
                 // Moves the corner and center UV row offsets past the rows this layer used. For
                 // example, width 2 with v2 = 3 advances the corner rows by 6.
-                stripIdxCount   += stripWidthIdx[v1] * v2;
-                normalsCount    += stripHeightIdx[v1] * v2;
+                cornerRowBase   += stripWidthIdx[v1] * v2;
+                centerRowBase    += stripHeights[v1] * v2;
 
-                cameraProbe.buildMesh(trackRotationPathPts, sub_objects, swizzledIdx, true);
+                cameraProbe.buildMesh(trackRotationPathPts, pointCount, segmentObjects, true);
             }
 
             releaseDataAt(actualMeshStart); 
@@ -5667,7 +5667,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.numberText = "" + this.player.points;
         this.renderer.drawString(this.strings[237] + this.numberText, 0,
                 this.strings[237].length() + this.numberText.length(), this.screenWidth >> 1, 12, 1);
-        String s;
+        String statusLine;
         int length;
         // A value of zero or below is shown with price 0, matching applySelection, which only
         // charges for values above zero.
@@ -5677,13 +5677,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 price = this.cellTable[car][part];
             }
             this.numberText = " " + price;
-            s = this.strings[209] + this.numberText;
+            statusLine = this.strings[209] + this.numberText;
             length = this.strings[209].length() + this.numberText.length();
         } else {
-            s = this.strings[223];
+            statusLine = this.strings[223];
             length = this.strings[223].length();
         }
-        this.renderer.drawString(s, 0, length, this.screenWidth >> 1, 24, 1);
+        this.renderer.drawString(statusLine, 0, length, this.screenWidth >> 1, 24, 1);
     }
 
     /**
@@ -5953,18 +5953,18 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                int n2 = (int)(currentTimeMillis - this.lastShowTime);
+                int rawDelta = (int)(currentTimeMillis - this.lastShowTime);
                 this.lastShowTime = currentTimeMillis;
                 // abs covers a clock that steps backwards. The cap keeps one long stall from
                 // advancing game time by more than 100 ms; for example, a 250 ms gap counts as
                 // 100.
-                int n3 = Math.abs(n2);
-                if (n3 > 100) {
-                    n3 = 100;
+                int stepMs = Math.abs(rawDelta);
+                if (stepMs > 100) {
+                    stepMs = 100;
                 }
                 if (!this.active && !this.configFlag && this.visible) {
                     if (this.loaded) {
-                        this.elapsedMs += n3;
+                        this.elapsedMs += stepMs;
                     }
                     try {
                         // Only one branch runs per frame, with 8192 taking precedence over 0x1000,
@@ -6036,12 +6036,12 @@ public final class GameWorld extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 7: {
-                                        this.updateIntro(n3);
+                                        this.updateIntro(stepMs);
                                         break;
                                     }
                                     case 8: {
                                         if (this.menuMode != 4) break;
-                                        this.blinkCounter += n3;
+                                        this.blinkCounter += stepMs;
                                         // blinkTimer drops once each time more than 30 ms have
                                         // gathered, and the remainder is discarded. At 16 ms
                                         // frames it drops every second frame.
@@ -6052,7 +6052,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                     }
                                     case 2: {
                                         try {
-                                            this.runLoadingStep(n3);
+                                            this.runLoadingStep(stepMs);
                                         } catch (Exception exception2) {
                                             this.loadFailed = true;
                                         } catch (OutOfMemoryError outOfMemoryError) {
@@ -6067,7 +6067,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                         // only grows while loaded, and passing 10000 ms increments
                                         // the count and resets the timer.
                                         if (this.moneyCount == 0) {
-                                            this.updateRace(n3);
+                                            this.updateRace(stepMs);
                                             if (this.elapsedMs > 10000) {
                                                 ++this.moneyCount;
                                                 this.elapsedMs = 0;
@@ -6076,18 +6076,18 @@ public final class GameWorld extends Canvas implements Runnable {
                                         break;
                                     }
                                     case 1: {
-                                        this.updateRace(n3);
+                                        this.updateRace(stepMs);
                                         break;
                                     }
                                 }
                                 break frame;
                             }
                             if ((this.flags & 0x1000) != 0) {
-                                this.updateTimers2(n3);
+                                this.updateTimers2(stepMs);
                                 break frame;
                             }
                             if ((this.flags & 16384) != 0) {
-                                this.updateTimers(n3);
+                                this.updateTimers(stepMs);
                             }
                         }
                     }
@@ -6139,15 +6139,15 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    public final void changeState(int n2) {
+    public final void changeState(int newMode) {
         // The byte cast means only mode values from -128 to 127 survive unchanged. The modes used
         // here are 1 to 8.
-        this.gameMode = (byte)n2;
-        if (n2 != 3) {
+        this.gameMode = (byte)newMode;
+        if (newMode != 3) {
             this.repaintNow();
         }
         try {
-            if (n2 == 1) {
+            if (newMode == 1) {
                 try {
                     this.scoreA = 0;
                     this.eventFlags = 0;
@@ -6169,7 +6169,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 } catch (Error error) {
                     assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 708, error.toString());
                 }
-            } else if (n2 == 2) {
+            } else if (newMode == 2) {
                 try {
                     this.repaintNow();
                     this.loadStep = -2;
@@ -6181,7 +6181,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 } catch (Error error) {
                     assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 716, error.toString());
                 }
-            } else if (n2 == 3) {
+            } else if (newMode == 3) {
                 try {
                     this.eventFlags = 0;
                     this.elapsedMs = 0;
@@ -6197,7 +6197,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 } catch (Error error) {
                     assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 724, error.toString());
                 }
-            } else if (n2 == 4 || n2 == 5 || this.gameMode == 6) {
+            } else if (newMode == 4 || newMode == 5 || this.gameMode == 6) {
                 try {
                     this.startRace();
                 } catch (Exception exception) {
@@ -6206,7 +6206,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 } catch (Error error) {
                     assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 732, error.toString());
                 }
-            } else if (n2 == 7) {
+            } else if (newMode == 7) {
                 try {
                     this.inputIndex = (short)0;
                     this.cameraMode2 = 0;
@@ -6228,7 +6228,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 } catch (Error error) {
                     assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 740, error.toString());
                 }
-            } else if (n2 == 8) {
+            } else if (newMode == 8) {
                 try {
                     // Images 2 and 8 are loaded once. dirtyMenu records this so unloadScene can
                     // release them as a pair.
@@ -6256,7 +6256,7 @@ public final class GameWorld extends Canvas implements Runnable {
             assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 751, error.toString());
         }
         // Every state except pause clears invincible and calls startGame.
-        if (n2 != 3 && this.invincible) {
+        if (newMode != 3 && this.invincible) {
             try {
                 this.invincible = false;
                 this.startGame();
@@ -6284,40 +6284,40 @@ public final class GameWorld extends Canvas implements Runnable {
         this.resetMap();
         this.clearBuffers();
         if (this.meshes2 != null) {
-            int n2 = this.meshes2.length - 1;
-            while (n2 >= 0) {
-                this.meshes2[n2] = null;
-                --n2;
+            int meshSlot = this.meshes2.length - 1;
+            while (meshSlot >= 0) {
+                this.meshes2[meshSlot] = null;
+                --meshSlot;
             }
             this.meshes2 = null;
         }
         // The players and enemies arrays are kept, but their entries are cleared and nulled. The
         // effects and meshes2 arrays are dropped entirely.
         if (this.players != null) {
-            int n3 = this.players.length - 1;
-            while (n3 >= 0) {
-                if (this.players[n3] != null) {
-                    this.players[n3].clearBuffers();
-                    this.players[n3] = null;
+            int playerSlot = this.players.length - 1;
+            while (playerSlot >= 0) {
+                if (this.players[playerSlot] != null) {
+                    this.players[playerSlot].clearBuffers();
+                    this.players[playerSlot] = null;
                 }
-                --n3;
+                --playerSlot;
             }
         }
         if (this.enemies != null) {
-            int n4 = this.enemies.length - 1;
-            while (n4 >= 0) {
-                if (this.enemies[n4] != null) {
-                    this.enemies[n4].clearBuffers();
-                    this.enemies[n4] = null;
+            int enemySlot = this.enemies.length - 1;
+            while (enemySlot >= 0) {
+                if (this.enemies[enemySlot] != null) {
+                    this.enemies[enemySlot].clearBuffers();
+                    this.enemies[enemySlot] = null;
                 }
-                --n4;
+                --enemySlot;
             }
         }
         if (this.effects != null) {
-            int n5 = this.effects.length - 1;
-            while (n5 >= 0) {
-                this.effects[n5] = null;
-                --n5;
+            int effectSlot = this.effects.length - 1;
+            while (effectSlot >= 0) {
+                this.effects[effectSlot] = null;
+                --effectSlot;
             }
             this.effects = null;
         }
@@ -6361,21 +6361,21 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.releaseImageAt(8);
                     this.dirtyMenu = false;
                 }
-                int n2 = 0;
+                int racerSlot = 0;
                 // Only the first 3 entries are cleared, so both arrays must hold at least 3
                 // entries when they are non-null.
-                while (n2 < 3 && this.players != null) {
-                    if (this.players[n2] != null) {
-                        this.players[n2].clearBuffers();
+                while (racerSlot < 3 && this.players != null) {
+                    if (this.players[racerSlot] != null) {
+                        this.players[racerSlot].clearBuffers();
                     }
-                    ++n2;
+                    ++racerSlot;
                 }
-                n2 = 0;
-                while (n2 < 3 && this.enemies != null) {
-                    if (this.enemies[n2] != null) {
-                        this.enemies[n2].clearBuffers();
+                racerSlot = 0;
+                while (racerSlot < 3 && this.enemies != null) {
+                    if (this.enemies[racerSlot] != null) {
+                        this.enemies[racerSlot].clearBuffers();
                     }
-                    ++n2;
+                    ++racerSlot;
                 }
                 if (this.stripIndices != null) {
                     this.stripIndices = null;
@@ -7010,13 +7010,13 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	}
 
-	private void handleScrollInput(int flag) {
-		boolean tmp;
+	private void handleScrollInput(int keyBits) {
+		boolean commandAccepted;
 
 		// Keys are ignored until 400 ms have passed, so a press that closed the previous screen
 		// cannot also act on this one.
 		if (elapsedMs >= 400) {
-			if ((flag & 0x80) == 128 || (flag & 0x100) == 256 || (flag & 0x200000) == 2097152) {
+			if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
 				if (menuMode == 1 || menuMode == 4) {
 					int prevScrollPos = scrollPos;
 
@@ -7037,44 +7037,44 @@ public final class GameWorld extends Canvas implements Runnable {
 				// Commands are read and run until one is accepted or the -5 end marker comes back.
 				do {
 					ammo = readNext();
-					tmp = runCommand(ammo);
-				} while (!tmp && ammo != -5);
+					commandAccepted = runCommand(ammo);
+				} while (!commandAccepted && ammo != -5);
 
 				// an accepted command goes on to the up/down handling below
-				if (!tmp)
+				if (!commandAccepted)
 					return;
 			}
 
-			if ((menuMode == 1 || menuMode == 4) && ((flag & 1) == 1 || (flag & 0x40000) == 262144) && scrollPos > 0)
+			if ((menuMode == 1 || menuMode == 4) && ((keyBits & 1) == 1 || (keyBits & 0x40000) == 262144) && scrollPos > 0)
 				--scrollPos;
 
 			// Down stops at bonus - 3, so the last page never scrolls past its final lines.
-			if ((menuMode == 1 || menuMode == 4) && ((flag & 2) == 2 || (flag & 0x1000000) == 16777216) && bonus > 2 && scrollPos < bonus - 2 - 1)
+			if ((menuMode == 1 || menuMode == 4) && ((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) && bonus > 2 && scrollPos < bonus - 2 - 1)
 				++scrollPos;
 		}
 	}
 
-	private void handleMenuInput(int flag) {
+	private void handleMenuInput(int keyBits) {
 		if (gameMode == 1) {
-			handleKeyAction(flag);
+			handleKeyAction(keyBits);
 		} else if (gameMode == 2) {
-			handleKeyMode2(flag);
+			handleKeyMode2(keyBits);
 		} else if (gameMode == 3) {
 			if (elapsedMs >= 400) {
 				elapsedMs = 0;
 				if (cheatCode != 1) {
-					if ((flag & 0x40) == 64) {
+					if ((keyBits & 0x40) == 64) {
 						menuState = 1;
 						return;
 					}
 
 					if (cheatCode == 7) {
-						if ((flag & 0x80) == 128) {
+						if ((keyBits & 0x80) == 128) {
 							menuState = 2;
 							return;
 						}
-					} else if ((flag & 0x80) != 128 && (flag & 0x100) != 256 && (flag & 0x200000) != 2097152 && (flag & 0x200) != 512) {
-						if ((flag & 1) == 1 || (flag & 0x40000) == 262144) {
+					} else if ((keyBits & 0x80) != 128 && (keyBits & 0x100) != 256 && (keyBits & 0x200000) != 2097152 && (keyBits & 0x200) != 512) {
+						if ((keyBits & 1) == 1 || (keyBits & 0x40000) == 262144) {
 							// Moves up through entries 0..4 with wraparound, skipping those
 							// allowsKey rejects. At least one entry must be allowed, or this loop
 							// never ends.
@@ -7087,7 +7087,7 @@ public final class GameWorld extends Canvas implements Runnable {
 							return;
 						}
 
-						if ((flag & 2) == 2 || (flag & 0x1000000) == 16777216) {
+						if ((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) {
 							do {
 								++cameraX2;
 								if (cameraX2 >= 5)
@@ -7098,8 +7098,8 @@ public final class GameWorld extends Canvas implements Runnable {
 						}
 
 						if (cameraX2 == 2) {
-							if ((flag & 4) != 4 && (flag & 0x100000) != 1048576) {
-								if ((flag & 8) != 8 && (flag & 0x400000) != 4194304)
+							if ((keyBits & 4) != 4 && (keyBits & 0x100000) != 1048576) {
+								if ((keyBits & 8) != 8 && (keyBits & 0x400000) != 4194304)
 									return;
 
 								// ammoCount stays within 0..5. Reaching 0 also opens the pause
@@ -7132,8 +7132,8 @@ public final class GameWorld extends Canvas implements Runnable {
 						return;
 					}
 				} else {
-					if ((flag & 1) != 1 && (flag & 0x40000) != 262144) {
-						if ((flag & 2) == 2 || (flag & 0x1000000) == 16777216) {
+					if ((keyBits & 1) != 1 && (keyBits & 0x40000) != 262144) {
+						if ((keyBits & 2) == 2 || (keyBits & 0x1000000) == 16777216) {
 							// Scrolling stops once the rows that fit (barHeight / rowHeight) reach
 							// saveSlots. rowHeight must not be zero.
 							if (cursor3 + barHeight / rowHeight < saveSlots)
@@ -7145,22 +7145,22 @@ public final class GameWorld extends Canvas implements Runnable {
 							cursor3 = 0;
 					}
 
-					if ((flag & 0x40) == 64 || (flag & 0x200) == 512) {
+					if ((keyBits & 0x40) == 64 || (keyBits & 0x200) == 512) {
 						resetState();
 						return;
 					}
 				}
 			}
 		} else if (gameMode == 8) {
-			handleScrollInput(flag);
+			handleScrollInput(keyBits);
 		} else if (gameMode == 7) {
-			handleKey(flag);
+			handleKey(keyBits);
 		} else if (gameMode == 4 || gameMode == 5 || gameMode == 6) {
 			if (elapsedMs >= 400) {
 				// money0 is a small stage counter: 0, then 1, then any other value. Each stage
 				// takes a confirm press and resets elapsedMs, so the 400 ms gate applies again.
 				if (money0 == 0) {
-					if ((flag & 0x80) == 128 || (flag & 0x100) == 256 || (flag & 0x200000) == 2097152) {
+					if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
 						if (CarAppearance.fastForward) {
 							// Pushes elapsedMs past the 400 ms gate without advancing the stage.
 							elapsedMs = 10000;
@@ -7176,7 +7176,7 @@ public final class GameWorld extends Canvas implements Runnable {
 						}
 					}
 				} else if (money0 == 1) {
-					if ((flag & 0x80) == 128 || (flag & 0x100) == 256 || (flag & 0x200000) == 2097152) {
+					if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
 						elapsedMs = 0;
 						money0 = 0;
 						if (!demoMode) {
@@ -7198,7 +7198,7 @@ public final class GameWorld extends Canvas implements Runnable {
 						return;
 					}
 				} else {
-					if ((flag & 0x80) == 128 && collisionActive)
+					if ((keyBits & 0x80) == 128 && collisionActive)
 						if (configState.cosYaw != 2) {
 							startNewLevel(4097);
 							money = 0;
@@ -7208,7 +7208,7 @@ public final class GameWorld extends Canvas implements Runnable {
 							return;
 						}
 
-					if ((flag & 0x80) == 128 || (flag & 0x100) == 256 || (flag & 0x200000) == 2097152) {
+					if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
 						startNewLevel(4097);
 						return;
 					}
@@ -7591,28 +7591,28 @@ public final class GameWorld extends Canvas implements Runnable {
                     // The first argument is charBuf's first 10 characters with spaces removed, so
                     // charBuf must hold at least 10 characters. The second argument is all of
                     // charBuf2, spaces included, and is passed only in modes two and three.
-                    String host = new String("");
+                    String typedName = new String("");
                     int j = 0;
                     while (j < 10) {
                         if (charBuf[j] != ' ') {
-                            host = new StringBuffer().append(host).append(charBuf[j]).toString();
+                            typedName = new StringBuffer().append(typedName).append(charBuf[j]).toString();
                         }
                         j++;
                     }
-                    String port = new String("");
+                    String typedPin = new String("");
                     j = 0;
                     while (j < 10) {
                         if (charBuf2[j] != ' ') {
-                            port = new StringBuffer().append(port).append(charBuf2[j]).toString();
+                            typedPin = new StringBuffer().append(typedPin).append(charBuf2[j]).toString();
                         }
                         j++;
                     }
-                    String fullUrl = new String(charBuf2);
+                    String paddedPin = new String(charBuf2);
                     cancelled = false;
                     if (isModeTwo() || isModeThree()) {
-                        startLoad(host, fullUrl);
+                        startLoad(typedName, paddedPin);
                     } else {
-                        startLoad(host, null);
+                        startLoad(typedName, null);
                     }
                 } else if ((isModeTwo() || isModeThree()) && ((keys & 2) == 2 || (keys & 1) == 1)) {
                     boolean target;
@@ -7839,10 +7839,10 @@ public final class GameWorld extends Canvas implements Runnable {
      * line, that line is still drawn from its first row, placed above the top Y, and the skipped
      * rows are added to the row budget.
      */
-    private void drawMenuItems(int packed, int start, int x) {
-        int rowY = packed >> 8;
-        int w = x;
-        int i = 0;
+    private void drawMenuItems(int topYFixed, int start, int x) {
+        int rowY = topYFixed >> 8;
+        int rowBudget = x;
+        int rowsBefore = 0;
         if (start < 0) {
             start = 0;
         }
@@ -7850,56 +7850,56 @@ public final class GameWorld extends Canvas implements Runnable {
             start = saveSlots + 1;
         }
 
-        int idx = 0;
-        while (idx < killCount) {
-            int len = labelOffsets[idx] & 0xFF;
+        int lineIndex = 0;
+        while (lineIndex < killCount) {
+            int lineRows = labelOffsets[lineIndex] & 0xFF;
             // For example, with line row counts 2 and 3, start 3 and x 4, the second line is
             // chosen. It is drawn one row above the top Y, and the budget grows to 5.
-            if (i + len > start) {
-                int deltaUnits = start - i;
-                w += deltaUnits;
-                rowY -= deltaUnits * rowHeight;
+            if (rowsBefore + lineRows > start) {
+                int skippedRows = start - rowsBefore;
+                rowBudget += skippedRows;
+                rowY -= skippedRows * rowHeight;
                 break;
             }
-            i += len;
-            idx++;
+            rowsBefore += lineRows;
+            lineIndex++;
         }
 
-        int endUnits = w + start;
-        while (start < endUnits && idx < killCount) {
-            int span = labelOffsets[idx] & 0xFF;
-            if ((labelOffsets[idx] & 0x400) == 1024) {
+        int endRow = rowBudget + start;
+        while (start < endRow && lineIndex < killCount) {
+            int span = labelOffsets[lineIndex] & 0xFF;
+            if ((labelOffsets[lineIndex] & 0x400) == 1024) {
                 fillClippedRect(4, rowY + 1, screenWidth - 4 - 5, rowHeight * span, 0x888888);
                 renderer.setColor(savedY);
             } else {
                 renderer.setColor(defaultColor);
             }
 
-            if (labels[idx] != null && labels[idx].length() > 0) {
-                if ((labelOffsets[idx] & 0x100) == 256) {
-                    renderer.drawWrapped(labels[idx], 0, labels[idx].length(),
+            if (labels[lineIndex] != null && labels[lineIndex].length() > 0) {
+                if ((labelOffsets[lineIndex] & 0x100) == 256) {
+                    renderer.drawWrapped(labels[lineIndex], 0, labels[lineIndex].length(),
                         screenWidth - 8, screenWidth / 2, rowY, 1, 0, -1, -1);
                 } else {
-                    renderer.drawWrapped(labels[idx], 0, labels[idx].length(),
+                    renderer.drawWrapped(labels[lineIndex], 0, labels[lineIndex].length(),
                         screenWidth - 8, baseX, rowY, 0, 0, -1, -1);
                 }
             }
-            idx++;
+            lineIndex++;
             start += span;
             rowY += rowHeight * span;
         }
     }
 
 	private void spawnTraffic(int deltaMs) {
-		int k = this.configState.elevation + 1;
+		int carTotal = this.configState.elevation + 1;
 		int comboDelay = 0;
 		int maxEnemies = this.configState.maxEnemies;
 		if (this.configState.behavior >= 100 && this.elapsed >= 15000) {
 			// With elevation 0 every enemy slot may be used. Otherwise each rival that has been
 			// far for over 5000 ms allows one slot, capped at maxEnemies.
-			if (k != 1) {
-				if (k > 1) {
-					for (int t = 1; t < k; t++) {
+			if (carTotal != 1) {
+				if (carTotal > 1) {
+					for (int t = 1; t < carTotal; t++) {
 						if (this.players[t].farTime > 5000 && comboDelay < maxEnemies) {
 							comboDelay++;
 						}
@@ -7924,7 +7924,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					this.enemies[t].recoverTime = 0;
 					this.enemies[t].lap = this.players[0].lap;
 					++this.activeRacers;
-					int aiIdx = this.players[0].node;
+					int spawnNode = this.players[0].node;
 					int speed;
 					boolean isRear;
 					CarAppearance enemy;
@@ -7934,10 +7934,10 @@ public final class GameWorld extends Canvas implements Runnable {
 						if (this.nextRandom() < 1778384896) {
 							// Spawn two nodes behind the player. Passing node 0 wraps the index
 							// and moves the enemy back a lap.
-							aiIdx -= 2;
+							spawnNode -= 2;
 							this.enemies[t].behavior = 0;
-							if (aiIdx < 0) {
-								aiIdx += this.enemies[t].nodeCount;
+							if (spawnNode < 0) {
+								spawnNode += this.enemies[t].nodeCount;
 								--this.enemies[t].lap;
 							}
 
@@ -7952,10 +7952,10 @@ public final class GameWorld extends Canvas implements Runnable {
 						} else {
 							// Spawn twelve nodes ahead at half the player's speed. Passing the end
 							// wraps the index and counts a lap.
-							aiIdx += 12;
+							spawnNode += 12;
 							this.enemies[t].behavior = 6;
-							if (aiIdx >= this.enemies[t].nodeCount) {
-								aiIdx -= this.enemies[t].nodeCount;
+							if (spawnNode >= this.enemies[t].nodeCount) {
+								spawnNode -= this.enemies[t].nodeCount;
 								++this.enemies[t].lap;
 							}
 
@@ -7967,19 +7967,19 @@ public final class GameWorld extends Canvas implements Runnable {
 						// Node records are five ints, with x, z and heading at offsets 0, 1 and 2.
 						// The heading is shifted into the 24-bit angle range, turned a quarter,
 						// and wrapped by the mask.
-						this.enemies[t].yawAngle = (this.enemies[t].nodes[aiIdx * 5 + 2] << 8) + 4194304 & 0xffffff;
+						this.enemies[t].yawAngle = (this.enemies[t].nodes[spawnNode * 5 + 2] << 8) + 4194304 & 0xffffff;
 						this.enemies[t].reversed = false;
 						isRear = false;
 						enemy = this.enemies[t];
 					} else {
-						aiIdx += 12;
+						spawnNode += 12;
 						this.enemies[t].behavior = 4;
-						if (aiIdx >= this.enemies[t].nodeCount) {
-							aiIdx -= this.enemies[t].nodeCount;
+						if (spawnNode >= this.enemies[t].nodeCount) {
+							spawnNode -= this.enemies[t].nodeCount;
 							++this.enemies[t].lap;
 						}
 
-						this.enemies[t].yawAngle = (this.enemies[t].nodes[aiIdx * 5 + 2] << 8) + 8388608 & 0xffffff;
+						this.enemies[t].yawAngle = (this.enemies[t].nodes[spawnNode * 5 + 2] << 8) + 8388608 & 0xffffff;
 						this.enemies[t].reversed = true;
 						isRear = true;
 						enemy = this.enemies[t];
@@ -7987,10 +7987,10 @@ public final class GameWorld extends Canvas implements Runnable {
 					}
 
 					enemy.drawReversed = isRear;
-					this.enemies[t].posZ = this.enemies[t].nodes[aiIdx * 5 + 1] << 4;
-					this.enemies[t].posX = this.enemies[t].nodes[aiIdx * 5 + 0] << 4;
-					this.enemies[t].node = aiIdx;
-					this.enemies[t].placeAtNode(aiIdx);
+					this.enemies[t].posZ = this.enemies[t].nodes[spawnNode * 5 + 1] << 4;
+					this.enemies[t].posX = this.enemies[t].nodes[spawnNode * 5 + 0] << 4;
+					this.enemies[t].node = spawnNode;
+					this.enemies[t].placeAtNode(spawnNode);
 					this.enemies[t].farTime = 2000;
 					this.enemies[t].idleTimer = 0;
 					this.enemies[t].recoverTime = 0;
@@ -8056,7 +8056,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		if (deltaMs != 0) {
 			// This rate is passed to collide and commit. For example, deltaMs 31 gives 2114, the
 			// same constant the fixed steps below use.
-			int remY = 65536 / deltaMs;
+			int invDelta = 65536 / deltaMs;
 
 			// Insertion sort by depth for draw order
 			for (k = 1; k < 6; k++) {
@@ -8096,27 +8096,27 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			this.scoreA = k;
 
-			int aiIdx;
+			int carIdx;
 
 			// During the first 5000 ms every car is held in place.
 			if (this.elapsed < 5000) {
-				for (aiIdx = 0; aiIdx < 6; aiIdx++) {
-					this.bullets[aiIdx].velX = 0;
-					this.bullets[aiIdx].velZ = 0;
-					this.bullets[aiIdx].velY = 0;
+				for (carIdx = 0; carIdx < 6; carIdx++) {
+					this.bullets[carIdx].velX = 0;
+					this.bullets[carIdx].velZ = 0;
+					this.bullets[carIdx].velY = 0;
 				}
 			}
 
 			// Collisions
-			for (aiIdx = 0; aiIdx < 6; aiIdx++) {
+			for (carIdx = 0; carIdx < 6; carIdx++) {
 				// Each unordered pair is tested once, only for live cars with farTime at most
 				// 2000, and only inside a 1500-unit square in X and Z.
-				if (!this.bullets[aiIdx].finished && this.bullets[aiIdx].farTime <= 2000) {
-					for (int i = aiIdx + 1; i < 6; i++) {
+				if (!this.bullets[carIdx].finished && this.bullets[carIdx].farTime <= 2000) {
+					for (int i = carIdx + 1; i < 6; i++) {
 						if (!this.bullets[i].finished && this.bullets[i].farTime <= 2000) {
-							if (Math.abs(this.bullets[aiIdx].posX - this.bullets[i].posX) < 1500) {
-								if (Math.abs(this.bullets[aiIdx].posZ - this.bullets[i].posZ) < 1500) {
-									this.bullets[aiIdx].collide(this.bullets[i], deltaMs, remY);
+							if (Math.abs(this.bullets[carIdx].posX - this.bullets[i].posX) < 1500) {
+								if (Math.abs(this.bullets[carIdx].posZ - this.bullets[i].posZ) < 1500) {
+									this.bullets[carIdx].collide(this.bullets[i], deltaMs, invDelta);
 								}
 							}
 						}
@@ -8129,7 +8129,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 
 			for (k = 0; k < 6; k++) {
-				this.effects[k].commit(deltaMs, remY);
+				this.effects[k].commit(deltaMs, invDelta);
 			}
 		}
 
@@ -8185,8 +8185,8 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 
 		int tileSize = 64;
-		int y = this.screenHeight - 36 - 16;
-		this.setClip(0, 36, this.screenWidth, y);
+		int viewHeight = this.screenHeight - 36 - 16;
+		this.setClip(0, 36, this.screenWidth, viewHeight);
 		this.projTransform.set(this.worldTransform);
 		this.projTransform.transpose();
 		this.camera.getProjection(this.modelTransform2);
@@ -8196,41 +8196,41 @@ public final class GameWorld extends Canvas implements Runnable {
 		// ahead.
 		this.modelTransform2.get(this.matrixBuffer);
 		// Screen row of a far point straight ahead, used to place the sky strip
-		int v55 = (int) ((-this.matrixBuffer[7] / this.matrixBuffer[15] + 1.0F) / 2.0F * y + 36.0F) - 128 + 30;
-		if (v55 > 36) {
-			v55 = 36;
+		int skyY = (int) ((-this.matrixBuffer[7] / this.matrixBuffer[15] + 1.0F) / 2.0F * viewHeight + 36.0F) - 128 + 30;
+		if (skyY > 36) {
+			skyY = 36;
 		}
 
-		if (v55 < -36) {
-			v55 = -36;
+		if (skyY < -36) {
+			skyY = -36;
 		}
 
 		// One full turn (16777216 >> 8 = 65536) scrolls the sky 640 pixels.
 		int k = 640 * (this.cameraDistance2 >> 8);
-		int v60 = k >> 16;
+		int skyScroll = k >> 16;
 		int x;
 
 		// The start moves to a tile edge at or left of 0, so the row covers the left border.
-		for (x = v60 % tileSize; x > 0; x -= tileSize) { }
+		for (x = skyScroll % tileSize; x > 0; x -= tileSize) { }
 
 		for (x = x; x < this.screenWidth; x += tileSize) {
-			this.drawPacked(this.configState.skyTile, x, v55);
+			this.drawPacked(this.configState.skyTile, x, skyY);
 		}
-		screenGraphics.setClip(0, 36, this.screenWidth, y);
+		screenGraphics.setClip(0, 36, this.screenWidth, viewHeight);
 		this.beginFrame();
 		k = this.vertexBuffers.length;
 		// Renders 32 segments, from 16 before wheel 0's segment to 15 after. A single add or
 		// subtract wraps the index, which holds while the track has at least 16 segments.
-		int var45 = this.effects[0].wheels[0].segment - 16;
+		int segIndex = this.effects[0].wheels[0].segment - 16;
 
-		int dv1;
+		int segEnd;
 		int ddx;
 		int ddy;
 		// Draw the track segments around the current one, wrapping around the lap
-		for (dv1 = var45 + 32; var45 < dv1; ++var45) {
-			ddx = var45;
-			if (var45 < 0) {
-				ddx = var45 + k;
+		for (segEnd = segIndex + 32; segIndex < segEnd; ++segIndex) {
+			ddx = segIndex;
+			if (segIndex < 0) {
+				ddx = segIndex + k;
 			}
 
 			if (ddx >= k) {
@@ -8248,18 +8248,18 @@ public final class GameWorld extends Canvas implements Runnable {
 			// four ints: x, y, z, yaw.
 			ddx = this.camX >> 3;
 			ddy = this.camY >> 3;
-			int dv8 = i * 4;
-			int dx = (this.collisionHeights[dv8 + 0] >> 3) - ddx;
-			int dy = (this.collisionHeights[dv8 + 2] >> 3) - ddy;
+			int placementBase = i * 4;
+			int dx = (this.collisionHeights[placementBase + 0] >> 3) - ddx;
+			int dy = (this.collisionHeights[placementBase + 2] >> 3) - ddy;
 			dx >>= 3;
 			dy >>= 3;
-			int i7 = dx * dx + dy * dy;
-			if (i7 < 600000) {
+			int distSq = dx * dx + dy * dy;
+			if (distSq < 600000) {
 				short meshIndex = this.collisionMap[i];
-				float x2 = (float) this.collisionHeights[dv8 + 0] * 0.00390625F;
-				float y2 = (float) this.collisionHeights[dv8 + 1] * 0.00390625F;
-				float z2 = (float) this.collisionHeights[dv8 + 2] * 0.00390625F;
-				float rot = (float) this.collisionHeights[dv8 + 3] * 2.1457672E-5F;
+				float x2 = (float) this.collisionHeights[placementBase + 0] * 0.00390625F;
+				float y2 = (float) this.collisionHeights[placementBase + 1] * 0.00390625F;
+				float z2 = (float) this.collisionHeights[placementBase + 2] * 0.00390625F;
+				float rot = (float) this.collisionHeights[placementBase + 3] * 2.1457672E-5F;
 				this.modelTransform.setIdentity();
 				this.modelTransform.postTranslate(x2, y2, z2);
 				this.modelTransform.postRotate(rot, 0.0F, 1.0F, 0.0F);
@@ -8289,7 +8289,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void updateCamera() {
-		float v4;
+		float yawDeg;
 		// Outside mode 7 the distance restarts at 50 on every call. It then grows with speed
 		// (25000 adds 10) and with jumps, and is clamped to 40..120.
 		if (this.gameMode != 7) {
@@ -8319,7 +8319,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.applyPerspective(this.cameraDistance);
 		}
 
-		int v2;
+		int trailTotal;
 		// In modes 2 and 10 the offset is baseSpeed alone. Otherwise it is speed>>5 clamped to
 		// -300..500 (speed 8000 gives 250), plus a jump term that is negative before jumpTime
 		// 1500.
@@ -8336,85 +8336,85 @@ public final class GameWorld extends Canvas implements Runnable {
 				this.cameraX += (this.players[0].jumpTime - 1500) / 50;
 			}
 
-			v2 = this.cameraX + this.baseSpeed;
+			trailTotal = this.cameraX + this.baseSpeed;
 		} else {
-			v2 = this.baseSpeed;
+			trailTotal = this.baseSpeed;
 		}
 
-		this.cameraX = v2;
-		int v39 = this.lookupSinInterp(this.cameraDistance2 >> 8) * this.cameraX >> 14;
-		int v101 = this.getSinValue(this.cameraDistance2 >> 8) * this.cameraX >> 14;
+		this.cameraX = trailTotal;
+		int offsetX = this.lookupSinInterp(this.cameraDistance2 >> 8) * this.cameraX >> 14;
+		int offsetZ = this.getSinValue(this.cameraDistance2 >> 8) * this.cameraX >> 14;
 		this.worldTransform.setIdentity();
-		this.worldTransform.postTranslate((float) (this.camX + v39) * 0.00390625F, (float) (this.camY2 + this.cameraZ) * 0.00390625F, (float) (this.camY + v101) * 0.00390625F);
-		int v41 = this.animFrame;
-		int v42 = this.animTimer;
+		this.worldTransform.postTranslate((float) (this.camX + offsetX) * 0.00390625F, (float) (this.camY2 + this.cameraZ) * 0.00390625F, (float) (this.camY + offsetZ) * 0.00390625F);
+		int pitchAngle = this.animFrame;
+		int lookYaw = this.animTimer;
 		if (this.cameraMode2 == 2) {
-			float v43 = (float) this.camYaw * 2.1457672E-5F;
-			this.worldTransform.postRotate(v43, 0.0F, 1.0F, 0.0F);
-			this.worldTransform.postRotate((float) v41 * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+			float carYawDeg = (float) this.camYaw * 2.1457672E-5F;
+			this.worldTransform.postRotate(carYawDeg, 0.0F, 1.0F, 0.0F);
+			this.worldTransform.postRotate((float) pitchAngle * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 			this.worldTransform.postRotate((float) 0 * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
-			this.worldTransform.postRotate((float) v42 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+			this.worldTransform.postRotate((float) lookYaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 		} else if (this.cameraMode2 == 10) {
 			// Adding half a turn makes mode 10 face opposite to mode 2.
-			float v44 = (float) (this.camYaw + 8388608) * 2.1457672E-5F;
-			this.worldTransform.postRotate(v44, 0.0F, 1.0F, 0.0F);
-			this.worldTransform.postRotate((float) v41 * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+			float rearYawDeg = (float) (this.camYaw + 8388608) * 2.1457672E-5F;
+			this.worldTransform.postRotate(rearYawDeg, 0.0F, 1.0F, 0.0F);
+			this.worldTransform.postRotate((float) pitchAngle * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 			this.worldTransform.postRotate((float) 0 * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
-			this.worldTransform.postRotate((float) v42 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+			this.worldTransform.postRotate((float) lookYaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 		} else {
-			v4 = (float) this.cameraDistance2 * 2.1457672E-5F;
-			this.worldTransform.postRotate(v4, 0.0F, 1.0F, 0.0F);
-			this.worldTransform.postRotate((float) v41 * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
+			yawDeg = (float) this.cameraDistance2 * 2.1457672E-5F;
+			this.worldTransform.postRotate(yawDeg, 0.0F, 1.0F, 0.0F);
+			this.worldTransform.postRotate((float) pitchAngle * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 			this.worldTransform.postRotate((float) 0 * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
-			this.worldTransform.postRotate((float) v42 * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+			this.worldTransform.postRotate((float) lookYaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 			// Probe reach shrinks as distance grows: distance 60 gives 1408, and 120 gives 1152.
-			int v51 = (int) ((6.5F - this.cameraDistance / 60.0F) * 256.0F);
+			int probeReach = (int) ((6.5F - this.cameraDistance / 60.0F) * 256.0F);
 			// Probe the track on both sides in front of the camera and keep the nearer hit
 			this.boss.posX = this.players[0].wheels[2].posX;
 			this.boss.probeZ = this.players[0].wheels[2].probeZ;
 			this.boss.elevation = this.players[0].wheels[2].elevation;
 			this.boss.section = this.players[0].wheels[2].section;
-			int v52 = this.lookupSinInterp(this.cameraDistance2 >> 8);
-			int v53 = this.getSinValue(this.cameraDistance2 >> 8);
-			int v54 = -v53;
-			int v58 = this.camX + (v52 * v51 >> 14) + (v54 * -300 >> 14);
-			int v55 = this.camY + (v53 * v51 >> 14) + (v52 * -300 >> 14);
-			this.cameraProbe.moveOnTrack(v58 << 8, -v55 << 8, this.boss);
+			int axisX = this.lookupSinInterp(this.cameraDistance2 >> 8);
+			int axisZ = this.getSinValue(this.cameraDistance2 >> 8);
+			int negAxisZ = -axisZ;
+			int sideAX = this.camX + (axisX * probeReach >> 14) + (negAxisZ * -300 >> 14);
+			int sideAZ = this.camY + (axisZ * probeReach >> 14) + (axisX * -300 >> 14);
+			this.cameraProbe.moveOnTrack(sideAX << 8, -sideAZ << 8, this.boss);
 			// Section -1 means no track was found, so the bare probe point at camera height is
 			// used instead.
 			if (this.boss.section == -1) {
-				this.boss.posX = v58 << 8;
-				this.boss.probeZ = -v55 << 8;
+				this.boss.posX = sideAX << 8;
+				this.boss.probeZ = -sideAZ << 8;
 				this.boss.elevation = this.camY2 << 8;
 			}
 
 			// This is the hit's distance along the camera heading. The smaller of the two sides
 			// sets the forward push.
-			int v60 = ((this.boss.posX >> 8) - this.camX) * v52 + ((-this.boss.probeZ >> 8) - this.camY) * v53 >> 14;
+			int v60 = ((this.boss.posX >> 8) - this.camX) * axisX + ((-this.boss.probeZ >> 8) - this.camY) * axisZ >> 14;
 			this.boss.posX = this.players[0].wheels[3].posX;
 			this.boss.probeZ = this.players[0].wheels[3].probeZ;
 			this.boss.elevation = this.players[0].wheels[3].elevation;
 			this.boss.section = this.players[0].wheels[3].section;
-			int v61 = this.camX + (v52 * v51 >> 14) - (v54 * -300 >> 14);
-			int v62 = this.camY + (v53 * v51 >> 14) - (v52 * -300 >> 14);
-			this.cameraProbe.moveOnTrack(v61 << 8, -v62 << 8, this.boss);
+			int sideBX = this.camX + (axisX * probeReach >> 14) - (negAxisZ * -300 >> 14);
+			int sideBZ = this.camY + (axisZ * probeReach >> 14) - (axisX * -300 >> 14);
+			this.cameraProbe.moveOnTrack(sideBX << 8, -sideBZ << 8, this.boss);
 			if (this.boss.section == -1) {
-				this.boss.posX = v61 << 8;
-				this.boss.probeZ = -v62 << 8;
+				this.boss.posX = sideBX << 8;
+				this.boss.probeZ = -sideBZ << 8;
 				this.boss.elevation = this.camY2 << 8;
 			}
 
-			int v63 = ((this.boss.posX >> 8) - this.camX) * v52 + ((-this.boss.probeZ >> 8) - this.camY) * v53 >> 14;
-			if (v60 > v63) {
-				v60 = v63;
+			int hitDistB = ((this.boss.posX >> 8) - this.camX) * axisX + ((-this.boss.probeZ >> 8) - this.camY) * axisZ >> 14;
+			if (v60 > hitDistB) {
+				v60 = hitDistB;
 			}
 
 			this.defaultAngle -= 0;
 			// defaultAngle decays by 200/256 per call, for example 1000 to 781.
 			this.defaultAngle = this.defaultAngle * 200 >> 8;
 			this.defaultAngle += 0;
-			float v65 = (float) (-this.defaultAngle) * 2.1457672E-5F;
-			this.worldTransform.postRotate(v65, 1.0F, 0.0F, 0.0F);
+			float pitchDeg = (float) (-this.defaultAngle) * 2.1457672E-5F;
+			this.worldTransform.postRotate(pitchDeg, 1.0F, 0.0F, 0.0F);
 			// The net scale is 1/256, so v60 512 moves the camera 2 units.
 			float v66 = (float) v60;
 			v66 *= 0.00390625F;
@@ -8484,44 +8484,44 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.worldTransform.postRotate((float) (-this.defaultAngle) * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 
 			int vertCount;
-			int cameraOnLeft;
+			int trackIndex;
 			int ang;
-			CarAppearance player;
+			CarAppearance racer;
 
 			for (int i = 0; i < this.racerCount; i++) {
 				vertCount = i;
 
 				// Cursor position 13 plays the racers' animation tracks in reverse order
 				if (this.cursorX == 13) {
-					cameraOnLeft = this.racerCount - 1 - i;
+					trackIndex = this.racerCount - 1 - i;
 				} else {
-					cameraOnLeft = vertCount;
+					trackIndex = vertCount;
 				}
 
 				// && skips the second interpolation when the first returns false, and a racer then
 				// keeps its previous pose.
-				if (this.interpolateForward(this.ease, t1, this.racerFrames[cameraOnLeft][0], this.segmentVertexCounts[cameraOnLeft][0])
-						&& this.interpolateBackward(this.depths, t1, this.racerFrames[cameraOnLeft][1], this.segmentVertexCounts[cameraOnLeft][1])) {
-					player = this.effects[i];
-					player.posX = this.cameraPos[0];
-					player.posZ = this.cameraPos[1];
-					player.heightY = this.cameraPos[2];
+				if (this.interpolateForward(this.ease, t1, this.racerFrames[trackIndex][0], this.segmentVertexCounts[trackIndex][0])
+						&& this.interpolateBackward(this.depths, t1, this.racerFrames[trackIndex][1], this.segmentVertexCounts[trackIndex][1])) {
+					racer = this.effects[i];
+					racer.posX = this.cameraPos[0];
+					racer.posZ = this.cameraPos[1];
+					racer.heightY = this.cameraPos[2];
 					ang = this.angles[0] + (this.depths[0] << 8);
-					player.angleX = ang;
+					racer.angleX = ang;
 					ang = this.angles[1] + (this.depths[2] << 8);
-					player.rollAngle = ang;
+					racer.rollAngle = ang;
 					ang = this.angles[2] - (this.depths[1] << 8);
-					player.yawAngle = ang;
+					racer.yawAngle = ang;
 					this.tempTransform.setIdentity();
 					this.tempTransform.postRotate((float) this.angles[2] * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
 					this.tempTransform.postTranslate((float) (-this.ease[0]) * 0.00390625F, (float) (-this.ease[1]) * 0.00390625F, (float) this.ease[2] * 0.00390625F);
 					this.tempTransform.get(this.lightPos);
-					player = this.effects[i];
-					player.posX = (int) ((float) player.posX + this.lightPos[3] * 256.0F);
-					player = this.effects[i];
-					player.posZ = (int) ((float) player.posZ + this.lightPos[11] * 256.0F);
-					player = this.effects[i];
-					player.heightY = (int) ((float) player.heightY + this.lightPos[7] * 256.0F);
+					racer = this.effects[i];
+					racer.posX = (int) ((float) racer.posX + this.lightPos[3] * 256.0F);
+					racer = this.effects[i];
+					racer.posZ = (int) ((float) racer.posZ + this.lightPos[11] * 256.0F);
+					racer = this.effects[i];
+					racer.heightY = (int) ((float) racer.heightY + this.lightPos[7] * 256.0F);
 					this.effects[i].fadeTime = 24999;
 					this.effects[i].applyTransform();
 				}
@@ -9843,37 +9843,37 @@ public final class GameWorld extends Canvas implements Runnable {
         switch (this.inputState) {
             case 1 -> {
                 this.drawCenteredText(139);
-                int px0 = this.screenWidth >> 4;
-                int pw0 = this.screenWidth - (px0 << 1);
+                int fieldX = this.screenWidth >> 4;
+                int fieldWidth = this.screenWidth - (fieldX << 1);
                 // On a 320-pixel screen the first field sits at y 80 with its label at 64, and the
                 // second at 128 with its label at 112.
-                int py0 = this.screenHeight >> 2;
-                int py21 = py0 - 16 + 0;
-                int py31 = py0 + 48;
-                int py1 = py31 - 16;
-                int px1;
-                int py2;
+                int firstFieldY = this.screenHeight >> 2;
+                int firstLabelY = firstFieldY - 16 + 0;
+                int secondFieldY = firstFieldY + 48;
+                int secondLabelY = secondFieldY - 16;
+                int framedFieldX;
+                int framedFieldY;
                 if (!isSecond) {
-                    px1 = px0 - 1;
-                    py2 = py31;
+                    framedFieldX = fieldX - 1;
+                    framedFieldY = secondFieldY;
                 } else {
-                    px1 = px0 - 1;
-                    py2 = py0;
+                    framedFieldX = fieldX - 1;
+                    framedFieldY = firstFieldY;
                 }
 
                 // The white frame is one pixel larger than a field on each side and is drawn
                 // first. The field fill then leaves only a border around the selected field.
-                this.fillClippedRect(px1, py2 - 1 + 0, pw0 + 2, 18, 16777215);
-                this.fillClippedRect(px0, py0 + 0, pw0, 16, 5592405);
+                this.fillClippedRect(framedFieldX, framedFieldY - 1 + 0, fieldWidth + 2, 18, 16777215);
+                this.fillClippedRect(fieldX, firstFieldY + 0, fieldWidth, 16, 5592405);
                 String firstText = new String(this.charBuf);
-                this.renderer.drawString(this.strings[140], 0, this.strings[140].length(), px0, py21, 0);
-                this.renderer.drawString(firstText, 0, firstText.length(), px0, py0 + 0, 0);
+                this.renderer.drawString(this.strings[140], 0, this.strings[140].length(), fieldX, firstLabelY, 0);
+                this.renderer.drawString(firstText, 0, firstText.length(), fieldX, firstFieldY + 0, 0);
                 // The second field is drawn only when signing up or changing a password.
                 if (isModeTwo() || isModeThree()) {
                     String secondText = new String(this.charBuf2);
-                    this.fillClippedRect(px0, py31, pw0, 16, 5592405);
-                    this.renderer.drawString(this.strings[143], 0, this.strings[143].length(), px0, py1, 0);
-                    this.renderer.drawString(secondText, 0, secondText.length(), px0, py1 + 16, 0);
+                    this.fillClippedRect(fieldX, secondFieldY, fieldWidth, 16, 5592405);
+                    this.renderer.drawString(this.strings[143], 0, this.strings[143].length(), fieldX, secondLabelY, 0);
+                    this.renderer.drawString(secondText, 0, secondText.length(), fieldX, secondLabelY + 16, 0);
                 }
 
                 this.drawText(13, 1);
@@ -9909,18 +9909,18 @@ public final class GameWorld extends Canvas implements Runnable {
             case 6 -> {
                 if (nameReady) {
                     this.drawCenteredText(136);
-                    String var7 = new String(this.strings[137]);
+                    String accountLabel = new String(this.strings[137]);
                     // The label and account name are cut to fit between x 5 and screenWidth - 5.
-                    String var8 = this.fitText(var7 + " " + this.playerName, 5, this.screenWidth - 5);
-                    int py = (this.screenHeight >> 2) + 20;
-                    int py4 = (this.screenHeight >> 2) + 40;
+                    String accountLine = this.fitText(accountLabel + " " + this.playerName, 5, this.screenWidth - 5);
+                    int firstRowY = (this.screenHeight >> 2) + 20;
+                    int secondRowY = (this.screenHeight >> 2) + 40;
                     // A nonzero confirmChoice marks the lower row.
-                    int py5 = (this.depth != 0) ? py4 : py;
-                    this.drawHeader(py5);
-                    this.renderer.drawString(var8, 0, var8.length(), this.screenWidth >> 1, py, 1);
+                    int highlightY = (this.depth != 0) ? secondRowY : firstRowY;
+                    this.drawHeader(highlightY);
+                    this.renderer.drawString(accountLine, 0, accountLine.length(), this.screenWidth >> 1, firstRowY, 1);
                     // Only the second row uses colorB, and the colour is reset right after it.
                     this.renderer.setTextColor(this.colorB);
-                    this.renderer.drawString(this.strings[138], 0, this.strings[138].length(), this.screenWidth >> 1, py4, 1);
+                    this.renderer.drawString(this.strings[138], 0, this.strings[138].length(), this.screenWidth >> 1, secondRowY, 1);
                     this.resetTextColor();
                     this.drawText(11, 0);
                 }
@@ -9960,18 +9960,18 @@ public final class GameWorld extends Canvas implements Runnable {
       }
       renderer.drawWrapped(strings[messageIndex], 0, strings[messageIndex].length(), screenWidth - 5, screenWidth / 2, top + 8, 1, 0, scrollPos, scrollPos + countdown);
       if (messageIndex == 104) {
-        int _top = top + 5;
+        int counterY = top + 5;
         // The counter line goes below all bonus lines, at 12 px per line.
-        _top += bonus * 12;
+        counterY += bonus * 12;
         textBuffer = new StringBuffer().append("").append(counter).toString();
-        String _str = new String(strings[237]);
-        _str = new StringBuffer().append(_str).append(textBuffer).toString();
-        renderer.drawString(_str, 0, _str.length(), screenWidth >> 1, _top, 1);
+        String counterText = new String(strings[237]);
+        counterText = new StringBuffer().append(counterText).append(textBuffer).toString();
+        renderer.drawString(counterText, 0, counterText.length(), screenWidth >> 1, counterY, 1);
       }
     } else if (menuMode == 3) {
       fillClippedRect(0, 0, screenWidth, screenHeight, 0);
-      int _height = screenHeight >> 1;
-      renderer.drawWrapped(strings[messageIndex], 0, strings[messageIndex].length(), screenWidth - 16, screenWidth >> 1, _height, 1, 0, -1, -1);
+      int messageY = screenHeight >> 1;
+      renderer.drawWrapped(strings[messageIndex], 0, strings[messageIndex].length(), screenWidth - 16, screenWidth >> 1, messageY, 1, 0, -1, -1);
     }
     drawText(265, 0);
   }
@@ -10063,12 +10063,12 @@ public final class GameWorld extends Canvas implements Runnable {
         // Thumb position and size scale with the slot count. For example, barHeight 206, rowHeight
         // 16, saveSlots 40 and cursor3 10 give y = 200 * 10 / 40 + 4 = 54 and height = 200 * 12 /
         // 40 = 60. The height is clamped to the track.
-        int barY = (barHeight - 6) * cursor3 / saveSlots + 4;
-        int barHeight3 = (barHeight - 6) * (barHeight / rowHeight) / saveSlots;
-        if (barHeight3 > barHeight - 6) {
-          barHeight3 = barHeight - 6;
+        int thumbY = (barHeight - 6) * cursor3 / saveSlots + 4;
+        int thumbHeight = (barHeight - 6) * (barHeight / rowHeight) / saveSlots;
+        if (thumbHeight > barHeight - 6) {
+          thumbHeight = barHeight - 6;
         }
-        fillClippedRect(screenWidth - 3, 3 + barY, 1, barHeight3, 16777215);
+        fillClippedRect(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 16777215);
       }
       drawBottomBar();
       drawText(13, 1);
@@ -10077,7 +10077,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
   private void paintGameMenu() {
     setClip(0, 0, screenWidth, screenHeight);
-    int _height = screenHeight;
+    int visibleHeight = screenHeight;
     itemsChanged = false;
     boolean showLeftRight = false;
     if (bossHealth != 1) {
@@ -10103,12 +10103,12 @@ public final class GameWorld extends Canvas implements Runnable {
         if (activeScene == null) {
           return;
         }
-        setClip(0, 0, screenWidth, _height);
-        drawResultScreen(_height);
+        setClip(0, 0, screenWidth, visibleHeight);
+        drawResultScreen(visibleHeight);
         drawBottomBar();
         // Left/right hints need a nonzero key with bit 0x2000 clear. Key 264 additionally needs
         // the item value within the stage's progress and the stage unlocked.
-        int _key = activeScene.items[activeScene.selected].flags;
+        int selectedFlags = activeScene.items[activeScene.selected].flags;
         if (cheatCode == 4 || cheatCode == 5 || cheatCode == 6) {
           drawText(11, 0);
           drawText(267, 1);
@@ -10127,10 +10127,10 @@ public final class GameWorld extends Canvas implements Runnable {
             if (!canContinue()) {
               drawText(13, 1);
             }
-          } else if (_key != 0
+          } else if (selectedFlags != 0
               && (activeScene.items[activeScene.selected].flags & 0x2000) == 0
-              && (_key != 264
-              || _key == 264
+              && (selectedFlags != 264
+              || selectedFlags == 264
               && activeScene.items[activeScene.selected].value <= player.stagesCleared[selectedIndex]
               && selectedIndex <= player.level)) {
             showLeftRight = true;
@@ -10154,40 +10154,40 @@ public final class GameWorld extends Canvas implements Runnable {
           CarAppearance font = renderer;
           return;
         }
-        int _x = screenWidth >> 1;
-        int _y = screenHeight >> 2;
+        int itemX = screenWidth >> 1;
+        int itemY = screenHeight >> 2;
         if (activeScene.type == 4 || activeScene.type == 3) {
-          _y = screenHeight >> 1;
+          itemY = screenHeight >> 1;
         }
-        int _total3 = 1;
+        int showTitle = 1;
         // These branches fix the title position and whether a title is drawn at all.
         if (activeScene == cursor2) {
-          _total3 = 0;
-          _y = screenHeight - 40;
+          showTitle = 0;
+          itemY = screenHeight - 40;
         } else if (
             activeScene.type == 20
                 || activeScene.type == 21
                 || activeScene.type == 24
                 || activeScene.type == 23
                 || activeScene.type == 22) {
-          _total3 = 1;
-          _y = 24;
+          showTitle = 1;
+          itemY = 24;
         } else if (activeScene.type == 25) {
-          _total3 = 0;
+          showTitle = 0;
         } else if (
             activeScene == cursor2
                 || activeScene.type == 4
                 || activeScene.type == 3) {
-          _total3 = 0;
-          _y += 40;
+          showTitle = 0;
+          itemY += 40;
         }
-        if (_total3 != 0) {
+        if (showTitle != 0) {
           if (activeScene.titleId == 105) {
-            _y += 30;
+            itemY += 30;
           }
           String str = strings[activeScene.titleId];
-          renderer.drawString(str, 0, str.length(), _x, _y, 1);
-          _y += 23;
+          renderer.drawString(str, 0, str.length(), itemX, itemY, 1);
+          itemY += 23;
         }
         int _maxDisplayedItems = 3;
         if (activeScene.type == 4 || activeScene.type == 3) {
@@ -10212,7 +10212,7 @@ public final class GameWorld extends Canvas implements Runnable {
               && cheatCode != 6
               && cursor != 0
               && (tick >> 9 & 1) != 0) {
-            drawUpTriangle(screenWidth / 2, _y);
+            drawUpTriangle(screenWidth / 2, itemY);
           }
           // Scene types 20, 21, 22, 24 and 25 list no items.
           int count = activeScene.itemCount;
@@ -10228,7 +10228,7 @@ public final class GameWorld extends Canvas implements Runnable {
           int i = cursor;
           while (i < count && i < cursor + _maxDisplayedItems) {
             if (i == activeScene.selected) {
-              drawHeader(_y + 1);
+              drawHeader(itemY + 1);
               renderer.setColor(savedY);
             } else {
               renderer.setColor(defaultColor);
@@ -10248,10 +10248,10 @@ public final class GameWorld extends Canvas implements Runnable {
                 textBuffer = new StringBuffer().append(textBuffer).append(" (").toString();
                 textBuffer = new StringBuffer().append(textBuffer).append(percent).toString();
                 textBuffer = new StringBuffer().append(textBuffer).append("%)").toString();
-                renderer.drawString(textBuffer, 0, textBuffer.length(), _x, _y + 2, 1);
+                renderer.drawString(textBuffer, 0, textBuffer.length(), itemX, itemY + 2, 1);
               } else if (itemType == 270) {
                 int nameId = pathRows[selectedIndex][i];
-                renderer.drawString(strings[nameId], 0, strings[nameId].length(), _x, _y + 2, 1);
+                renderer.drawString(strings[nameId], 0, strings[nameId].length(), itemX, itemY + 2, 1);
                 int iconOffset = renderer.measureText(strings[nameId], 0, strings[nameId].length()) / 2 + 14;
                 int iconId;
                 // The stage path icon is 314 for finished entries (i below progress), 306 for the
@@ -10266,46 +10266,46 @@ public final class GameWorld extends Canvas implements Runnable {
                 } else {
                   iconId = 310;
                 }
-                drawPacked(iconId, _x - iconOffset, _y + 7);
+                drawPacked(iconId, itemX - iconOffset, itemY + 7);
               } else if (itemType == 203) {
                 textBuffer = "";
                 textBuffer = new StringBuffer().append(textBuffer).append(strings[itemType]).toString();
                 textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
                 textBuffer = new StringBuffer().append(textBuffer).append(ammoCount).toString();
-                renderer.drawString(textBuffer, 0, textBuffer.length(), _x, _y + 2, 1);
+                renderer.drawString(textBuffer, 0, textBuffer.length(), itemX, itemY + 2, 1);
                 if (i == activeScene.selected && (tick >> 9 & 1) == 1) {
                   if (ammoCount > 0) {
-                    drawUpArrow(20, _y + 7);
+                    drawUpArrow(20, itemY + 7);
                   }
                   if (ammoCount < 5) {
-                    drawPointer(screenWidth - 20 - 4, _y + 7);
+                    drawPointer(screenWidth - 20 - 4, itemY + 7);
                   }
                 }
               } else {
-                renderer.drawString(strings[itemType], 0, strings[itemType].length(), _x, _y + 2, 1);
+                renderer.drawString(strings[itemType], 0, strings[itemType].length(), itemX, itemY + 2, 1);
               }
             } else {
               // colour swatch item
               int swatchWidth = screenWidth >> 2;
-              fillClippedRect(_x - (swatchWidth >> 1), _y + 6, swatchWidth, 8, activeScene.items[i].value);
+              fillClippedRect(itemX - (swatchWidth >> 1), itemY + 6, swatchWidth, 8, activeScene.items[i].value);
             }
             i++;
-            _y += 16;
+            itemY += 16;
           }
           // The down arrow shows only when the loop stopped before the last item.
           if (cheatCode == 0 && i != activeScene.itemCount && count > 0 && (tick >> 9 & 1) == 1) {
-            drawDownTriangle(screenWidth / 2, _y + 3);
+            drawDownTriangle(screenWidth / 2, itemY + 3);
           }
         } else {
-          drawHeader(_y + 1);
+          drawHeader(itemY + 1);
           int itemType = activeScene.items[activeScene.selected].textId;
           renderer.setColor(savedY);
-          renderer.drawString(strings[itemType], 0, strings[itemType].length(), _x, _y + 2, 1);
+          renderer.drawString(strings[itemType], 0, strings[itemType].length(), itemX, itemY + 2, 1);
           // This uses the same bit as the arrows, inverted, so these side icons appear in the
           // frames where arrows do not.
           if (cheatCode == 0 && (flags & 0x200) == 0) {
-            drawPacked(326, 3, _y + 2);
-            drawPacked(322, screenWidth - 12 - 9, _y + 2);
+            drawPacked(326, 3, itemY + 2);
+            drawPacked(322, screenWidth - 12 - 9, itemY + 2);
           }
         }
       } else {
@@ -10315,12 +10315,12 @@ public final class GameWorld extends Canvas implements Runnable {
         if (saveSlots * rowHeight > barHeight && !fadeOut) {
           setClip(0, 0, screenWidth, screenHeight);
           fillClippedRect(screenWidth - 4, 4, 3, barHeight, 16711680);
-          int barY = (barHeight - 6) * cursor3 / saveSlots + 4;
-          int barHeight3 = (barHeight - 6) * (barHeight / rowHeight) / saveSlots;
-          if (barHeight3 > barHeight - 6) {
-            barHeight3 = barHeight - 6;
+          int thumbY = (barHeight - 6) * cursor3 / saveSlots + 4;
+          int thumbHeight = (barHeight - 6) * (barHeight / rowHeight) / saveSlots;
+          if (thumbHeight > barHeight - 6) {
+            thumbHeight = barHeight - 6;
           }
-          fillClippedRect(screenWidth - 3, 3 + barY, 1, barHeight3, 16777215);
+          fillClippedRect(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 16777215);
         }
         setClip(0, 0, screenWidth, screenHeight);
         drawBottomBar();

@@ -26,7 +26,7 @@ public class FF43D extends Bundlet implements Runnable{
 		profile = new GameWorld(this);
 	}
 
-	public void destroyApp(boolean element) {
+	public void destroyApp(boolean unconditionalDestroy) {
 		profile.shutdown();
 	}
 
@@ -133,16 +133,16 @@ public class FF43D extends Bundlet implements Runnable{
 			switch (profile.requestType) {
 			case 0:
 				String nickname = profile.playerName;
-				String s = profile.pageBody;
+				String registrationPin = profile.pageBody;
 				StringBuffer profilepropinfo = new StringBuffer();
 				nickname = nickname.trim();
 					// The password is only sent for secured or password communities; otherwise
 					// registration passes null.
 					if(GameWorld.isModeThree() || GameWorld.isModeTwo())
-					s = profile.pageBody;else
-					s = null;
+					registrationPin = profile.pageBody;else
+					registrationPin = null;
 					
-				int error = CarAppearance.registerUser(nickname, s, profilepropinfo);
+				int error = CarAppearance.registerUser(nickname, registrationPin, profilepropinfo);
 				String response = "" + profilepropinfo.toString();
 				if (error > 0) {
 					response = profilepropinfo.toString();
@@ -174,18 +174,18 @@ public class FF43D extends Bundlet implements Runnable{
                     boolean fetchFailed = false;
                     if(input != null)
                     {
-                        CarAppearance saveInfo = new CarAppearance(false, false);
+                        CarAppearance highScoreReply = new CarAppearance(false, false);
                         int amountOfTopRanks = 0;
 
                         // The rank count comes from the response but is capped at highScoreCount
                         // so the rank arrays are never overrun. If the read fails, the count stays
                         // 0 and every row is blanked.
-                        if(saveInfo.readSaveData(input) > -1)
-                            if((amountOfTopRanks = saveInfo.heightY) > profile.highScoreCount)
+                        if(highScoreReply.readSaveData(input) > -1)
+                            if((amountOfTopRanks = highScoreReply.heightY) > profile.highScoreCount)
                                 amountOfTopRanks = profile.highScoreCount;
                         int el = 0;
                         profile.entryCount = amountOfTopRanks;
-                        profile.playerRank = saveInfo.posX;
+                        profile.playerRank = highScoreReply.posX;
 
                         // Rows beyond the returned ranks get an empty name, score 0 and a position
                         // equal to row number; for example, with 3 ranks and 5 slots, rows 3 and 4
@@ -193,10 +193,10 @@ public class FF43D extends Bundlet implements Runnable{
                         for(el = 0; el < profile.highScoreCount; el++)
                             if(el < amountOfTopRanks)
                             {
-                                profile.scoreIds[el] = saveInfo.steerState[el];
-                                profile.scores[el] = saveInfo.wheelCompression[el];
-                                if(saveInfo.labelTexts[el] != null)
-                                    profile.names[el] = saveInfo.labelTexts[el];
+                                profile.scoreIds[el] = highScoreReply.steerState[el];
+                                profile.scores[el] = highScoreReply.wheelCompression[el];
+                                if(highScoreReply.labelTexts[el] != null)
+                                    profile.names[el] = highScoreReply.labelTexts[el];
                                 else
                                     profile.names[el] = null;
                             } else
@@ -418,11 +418,11 @@ public class FF43D extends Bundlet implements Runnable{
 
 	 public final void readAppProperties() {
 	 	 String deployed = getAppProperty("UNITYDEPLOYED");
-	     boolean flag =false;
+	     boolean inDemoMode =false;
 	     if (getAppProperty("UNITYDEMOMODE") != null && getAppProperty("UNITYDEMOMODE").equals("Y"))
-	         flag = true;
+	         inDemoMode = true;
 	     else
-	         flag = false;
+	         inDemoMode = false;
 
 	     if(getAppProperty("OPERATORCOMMUNITY") != null)
 	     {
@@ -442,7 +442,7 @@ public class FF43D extends Bundlet implements Runnable{
 	     }
 	     // Deploy flags apply only outside demo mode; bit 0x1 sets deployedPrimary and bit 0x2
 	     // deployedSecondary, so a value of 3 sets both.
-	     if(deployed != null && !flag)
+	     if(deployed != null && !inDemoMode)
 	     {
 	         try
 	         {
