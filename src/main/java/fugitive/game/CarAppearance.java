@@ -304,7 +304,7 @@ public final class CarAppearance {
     private void play(int track, int count) {
         stopAllSounds();
         createPlayer(track);
-        if (players[track] == null || !world.comboStarted || world.ammoCount == 0) {
+        if (players[track] == null || !world.comboStarted || world.volumeLevel == 0) {
             return;
         }
         try {
@@ -352,13 +352,13 @@ public final class CarAppearance {
         if (playing < 0) {
             return;
         }
-        if (world.ammoCount == 0) {
+        if (world.volumeLevel == 0) {
             stopAllSounds();
             return;
         }
         VolumeControl control = (VolumeControl) players[playing].getControl("VolumeControl");
         if (control != null) {
-            control.setLevel(world.ammoCount * 20);
+            control.setLevel(world.volumeLevel * 20);
         }
     }
 
@@ -823,7 +823,7 @@ public final class CarAppearance {
             world.configState.boost -= 33;
         }
         velX = -world.lookupSinInterp(yawAngle >> 8) * speed >> 14;
-        velZ = -world.getSinValue(yawAngle >> 8) * speed >> 14;
+        velZ = -world.lookupCosInterp(yawAngle >> 8) * speed >> 14;
     }
 
     // Turns toward the path 6000 units ahead, at most half a turn a second. The opponents keep
@@ -844,7 +844,7 @@ public final class CarAppearance {
         int dx = (nodes[a * 5] << 4) + fx * ahead / length + fz * lane / length - posX;
         int dz = (nodes[a * 5 + 1] << 4) + fz * ahead / length - fx * lane / length - posZ;
         int sin = world.lookupSinInterp(yawAngle >> 8);
-        int cos = world.getSinValue(yawAngle >> 8);
+        int cos = world.lookupCosInterp(yawAngle >> 8);
         int d = Math.max(1, (int) Math.sqrt((double) dx * dx + (double) dz * dz));
         int left = (int) (((long) -cos * dx + (long) sin * dz) / d);
         if ((long) -sin * dx - (long) cos * dz < 0) {
@@ -898,7 +898,7 @@ public final class CarAppearance {
     }
 
     private int along() {
-        return -world.lookupSinInterp(yawAngle >> 8) * velX - world.getSinValue(yawAngle >> 8) * velZ >> 14;
+        return -world.lookupSinInterp(yawAngle >> 8) * velX - world.lookupCosInterp(yawAngle >> 8) * velZ >> 14;
     }
 
     // Moves the car, probes the track under its wheels, and counts its path nodes, laps and
@@ -913,7 +913,7 @@ public final class CarAppearance {
         posZ += velZ * dt / 1000 + pushZ;
         pushX = pushZ = 0;
         int sin = world.lookupSinInterp(yawAngle >> 8);
-        int cos = world.getSinValue(yawAngle >> 8);
+        int cos = world.lookupCosInterp(yawAngle >> 8);
         int height = 0;
         int onTrack = 0;
         section = -1;

@@ -105,8 +105,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public int loadProgress;
     public int loadStep;
     public int[] stateStack;
-    public int cursorX;
-    public int cursorY;
+    public int cutsceneId;
+    public int cutsceneNextMode;
     public int[] cameraPos;
     public int[] angles;
     public boolean upPressed;
@@ -141,7 +141,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public Transform tempTransform;
     public float[] matrix;
     public float[] tempMatrix;
-    public Image backBuffer2;
+    public Image offscreenImage;
     public Graphics backBuffer3;
     public short[] indexData;
     public int[] colorData;
@@ -222,8 +222,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public CarAppearance[] waypoints;
     public int objectCount;
     public int visibleCount;
-    public short[] collisionMap;
-    public int[] collisionHeights;
+    public short[] sceneryMeshIds;
+    public int[] sceneryPlacements;
     public int mapWidth;
     public int[] mapTiles;
     public int[] fadeColors;
@@ -283,7 +283,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public CarAppearance markerModel;
     public String[] labels;
     public int[] labelOffsets;
-    public byte cheatCode;
+    public byte menuOverlay;
     public byte lastState;
     public int labelIndex;
     public int labelCount;
@@ -360,8 +360,8 @@ public final class GameWorld extends Canvas implements Runnable {
     public Random random;
     public short randomSeed;
     public static int currentState;
-    public static String STATE_INTRO;
-    public static String STATE_PAUSED;
+    public static String COMMUNITY_SPR;
+    public static String COMMUNITY_IPC;
     public static boolean flagA;
     public static boolean flagB;
     public volatile boolean flagC;
@@ -373,7 +373,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public int[][] buffers;
     public int[] buffer2;
     public int[] sounds;
-    public static String STATE_DEMO1;
+    public static String COMMUNITY_CNG;
     public static String STATE_DEMO2;
     public CompositingMode blendMode;
     public CarAppearance archive;
@@ -439,9 +439,9 @@ public final class GameWorld extends Canvas implements Runnable {
     public String inputText;
     public String[] choices;
     public int selectedIndex;
-    public int gridWidth;
-    public int gridTop;
-    public int itemHeight;
+    public int dialogWidth;
+    public int dialogTextHeight;
+    public int dialogButtonHeight;
     public int panelX;
     public boolean done;
     public int selection;
@@ -460,7 +460,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public volatile int
 			frameTick;
 	
-	public int[] cellsD;
+	public int[] goImageIds;
 	public int[] cellsE;
 	public int[] cellsB;
 	public int[] iconIds2;
@@ -487,7 +487,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			screenWidth,
 			screenHeight;
 	public int
-			ammoCount,
+			volumeLevel,
 			bonus,
 			scrollPos,
 			countdown;
@@ -496,20 +496,20 @@ public final class GameWorld extends Canvas implements Runnable {
 			cameraX,
 			baseSpeed,
 			cameraZ,
-			animFrame,
-			animTimer,
-			cameraMode2;
+			presetPitch,
+			presetYaw,
+			cameraPreset;
 	public short[] shortTable;
-	public int cursorMax;
+	public int sceneryCount;
 	public String
 			playerName,
 			pageBody,
 			caption;
 	public int
-			choiceIndex,
-			choiceCount,
+			lastTapKey,
+			lastTapTime,
 			inputLength,
-			colorB;
+			initialTextColor;
 	public boolean
 			cancelled,
 			hasName;
@@ -517,7 +517,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public int
 			tapCount,
 			inputState;
-	public String hintText2;
+	public String replyText;
 	public int depth;
 	public char[]
 			charBuf,
@@ -562,9 +562,9 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	public CarAppearance bombLabel;
 
-	public int bulletCount;
+	public int plateOverlayTimer;
 
-	public boolean bossActive;
+	public boolean plateOverlayPending;
 
 	public int elapsedAccum;
 
@@ -599,7 +599,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public Mesh enemyMesh;
     public Mesh bossMesh;
     public String textBuffer;
-    public int[] scoreIds;
+    public int[] scoreRanks;
     public long[] scores;
     public String buttonLabel;
     public String errorText;
@@ -618,7 +618,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public int[][] nodeTable;
     public int[][] linkTable;
     public int[] stateTable;
-    public CarAppearance purchaseMenu;
+    public CarAppearance recommendMenu;
     public CompositingMode opaqueMode;
     public CompositingMode overlayMode;
     public int menuMode;
@@ -626,11 +626,11 @@ public final class GameWorld extends Canvas implements Runnable {
     public int iconIndex;
     public int finishState;
     public int textScroll;
-    public CarAppearance[] subOptionsItems;
-    public CarAppearance subOptionsMenu;
-    public CarAppearance[] titleItems;
-    public CarAppearance titleSprite;
-    public CarAppearance[] ammoItems;
+    public CarAppearance[] languageItems;
+    public CarAppearance languageMenu;
+    public CarAppearance[] playItems;
+    public CarAppearance playMenu;
+    public CarAppearance[] carItems;
     public CarAppearance[] colorItems;
     public CarAppearance colorRootState;
     public CarAppearance[] effectItems;
@@ -645,16 +645,16 @@ public final class GameWorld extends Canvas implements Runnable {
     public CarAppearance garageMenu;
     public CarAppearance[] optionsItems;
     public CarAppearance optionsMenu;
-    public CarAppearance[] settingsItems;
-    public CarAppearance settingsMenu;
-    public CarAppearance[] episodeItems;
+    public CarAppearance[] helpItems;
+    public CarAppearance helpMenu;
+    public CarAppearance[] onlineItems;
     public boolean fading;
-    public int bossHealth;
+    public int menuPhase;
     public boolean ready2;
     public boolean sceneActive;
     public boolean helpShown;
-    public CarAppearance episodeMenu;
-    public CarAppearance[] dialogItems;
+    public CarAppearance onlineMenu;
+    public CarAppearance[] ratingItems;
     public CarAppearance dialogBox;
     public CarAppearance[] purchaseItems;
     public CarAppearance[] unlockItems;
@@ -762,18 +762,18 @@ public final class GameWorld extends Canvas implements Runnable {
 	public CompositingMode additiveCompositing;
 	public byte[][] byteBlocks;
 	public boolean suspended;
-	public boolean alive;
-	public int cur_screen_index_maybe;
+	public boolean catalogEnabled;
+	public int cheatKeyIndex;
 	public boolean collisionActive;
 	public boolean falling;
 	public boolean itemShownB;
 	public boolean attacking;
 	public boolean dead;
 	public int menuItem;
-	public int money0;
+	public int resultPage;
 	public byte stateByte;
 	public int stepCount;
-	public int cameraAngle;
+	public int spawnTimer;
 	public int activeRacers;
 	public int cameraHeight;
 	public Mesh levelMesh;
@@ -792,7 +792,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public float[] lightPos;
 	public int fpsCount;
     public static boolean optionEnabled;
-    public int killCount;
+    public int labelLineCount;
     public boolean dialogShown;
     public int labelX;
     public boolean collided;
@@ -805,7 +805,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	public int stage;
 	public int cheatPosition;
 	public int[] settings;
-	public Transform modelTransform2;
+	public Transform viewProjTransform;
 	public Transform projTransform;
 	public int bonusTime;
 	public float cameraDistance;
@@ -917,7 +917,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.screenHeight = this.getHeight();
     }
     
-    public final int getSinValue(final int angle) {
+    public final int lookupCosInterp(final int angle) {
         // 16384 is 64 << 8, a quarter of the 256-entry cycle, in the same 8.8 form lookupSinInterp
         // takes.
         return this.lookupSinInterp(angle + 16384);
@@ -992,8 +992,8 @@ public final class GameWorld extends Canvas implements Runnable {
         this.labelOffsets = null;
         this.fadeOut = false;
         this.confirmed = false;
-        this.cheatCode = 0;
-        this.defaultColor = this.colorB;
+        this.menuOverlay = 0;
+        this.defaultColor = this.initialTextColor;
         this.savedY = this.colorA;
     }
     
@@ -1002,10 +1002,10 @@ public final class GameWorld extends Canvas implements Runnable {
         this.resumable = false;
     }
     
-    private void releaseImages() {
+    private void releaseBackBuffer() {
         this.screenGraphics = null;
         this.backBuffer3 = null;
-        this.backBuffer2 = null;
+        this.offscreenImage = null;
     }
     
     public final void halt() {
@@ -1026,10 +1026,10 @@ public final class GameWorld extends Canvas implements Runnable {
     
     private void beginStep() {
         this.comboStarted = true;
-        this.ammoCount = 1;
+        this.volumeLevel = 1;
     }
     
-    private void resetMap() {
+    private void clearMessage() {
         this.messageEndTime = 0;
         this.messageImage = -1;
     }
@@ -1039,8 +1039,8 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
     private void createBackBuffer() {
-        this.backBuffer2 = Image.createImage(this.screenWidth, this.screenHeight);
-        this.backBuffer3 = this.backBuffer2.getGraphics();
+        this.offscreenImage = Image.createImage(this.screenWidth, this.screenHeight);
+        this.backBuffer3 = this.offscreenImage.getGraphics();
     }
     
     private void drawBottomBar() {
@@ -1073,7 +1073,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.fillClippedRect(8, bottom + 1, this.screenWidth, 9, 4340282);
     }
     
-    private void drawUpArrow(final int x, final int y) {
+    private void drawLeftArrow(final int x, final int y) {
         // Resets the clip to the full screen because fillClippedRect may have left a narrower one.
         // The same applies to the other small shapes.
         this.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1103,7 +1103,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.screenGraphics.drawLine(x, y + 1, x, y + 2);
     }
     
-    private void drawPointer(final int x, final int y) {
+    private void drawRightArrow(final int x, final int y) {
         this.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.screenGraphics.setColor(255, 174, 64);
         this.screenGraphics.drawLine(x, y, x, y);
@@ -1116,8 +1116,8 @@ public final class GameWorld extends Canvas implements Runnable {
     private void setupPlayer(final int node) {
         this.baseSpeed = 0;
         this.cameraZ = 0;
-        this.animFrame = 0;
-        this.animTimer = 0;
+        this.presetPitch = 0;
+        this.presetYaw = 0;
         final CarAppearance ca = new CarAppearance();
         // nodeData holds five ints per node, with x first and y second. The track probe takes them
         // shifted left by 12 and the camera takes them shifted left by 4, and y is negated for the
@@ -1133,9 +1133,9 @@ public final class GameWorld extends Canvas implements Runnable {
         this.angles[2] = (this.players[0].nodes[node * 5 + 2] << 8) + 4194304 + 8388608;
     }
     
-    private void setPosition(final int cutsceneId, final int cutsceneNextMode) {
-        this.cursorX = cutsceneId;
-        this.cursorY = cutsceneNextMode;
+    private void setupCutscene(final int cutsceneId, final int cutsceneNextMode) {
+        this.cutsceneId = cutsceneId;
+        this.cutsceneNextMode = cutsceneNextMode;
         final CarAppearance ca = new CarAppearance();
         this.cameraProbe.moveOnTrack(this.camX << 8, -this.camY << 8, ca);
         this.cameraPos[0] = this.camX;
@@ -1214,13 +1214,13 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
     private void clearBuffers() {
-        if (this.collisionMap != null) {
-            this.collisionMap = null;
-            this.collisionMap = null;
+        if (this.sceneryMeshIds != null) {
+            this.sceneryMeshIds = null;
+            this.sceneryMeshIds = null;
         }
-        if (this.collisionHeights != null) {
-            this.collisionHeights = null;
-            this.collisionHeights = null;
+        if (this.sceneryPlacements != null) {
+            this.sceneryPlacements = null;
+            this.sceneryPlacements = null;
         }
         if (this.mapTiles != null) {
             this.mapTiles = null;
@@ -1280,15 +1280,15 @@ public final class GameWorld extends Canvas implements Runnable {
         this.graphics3D.releaseTarget();
     }
     
-    private void updateMenu() {
+    private void releaseSoundPlayers() {
         this.assets.releasePlayers();
     }
     
-    private void drawMenu2() {
+    private void stopSounds() {
         this.assets.stopAllSounds();
     }
     
-    private void closeMenu(final boolean b) {
+    private void applySoundVolume(final boolean b) {
         this.assets.applyVolume();
     }
     
@@ -1331,15 +1331,15 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
     
-    private synchronized void setGameState(final int track) {
+    private synchronized void playMusicLoop(final int track) {
         this.assets.playLoop(track);
     }
     
-    private void applyState(final int track) {
+    private void createSoundPlayer(final int track) {
         this.assets.createPlayer(track);
     }
     
-    private synchronized void pushState(final int track) {
+    private synchronized void playSound(final int track) {
         this.assets.playTrack(track, true);
     }
     
@@ -1352,8 +1352,8 @@ public final class GameWorld extends Canvas implements Runnable {
     
     private void showText(final int textId) {
         // Saves the previous mode in lastState before replacing it, so it can be restored later.
-        this.lastState = this.cheatCode;
-        this.cheatCode = 4;
+        this.lastState = this.menuOverlay;
+        this.menuOverlay = 4;
         this.labelIndex = 0;
         this.inputText2 = this.strings[textId];
         // Wraps the text to the screen width minus three character widths.
@@ -1363,8 +1363,8 @@ public final class GameWorld extends Canvas implements Runnable {
     }
     
     private void showHelpText(final int textId) {
-        this.lastState = this.cheatCode;
-        this.cheatCode = 5;
+        this.lastState = this.menuOverlay;
+        this.menuOverlay = 5;
         this.labelIndex = 0;
         this.inputText2 = this.strings[textId];
         this.textWidth = this.renderer.wrapText(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth - this.charWidth * 3, this.textY + 5, 1, 0);
@@ -1376,7 +1376,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.renderer.drawString(this.strings[textId], 0, this.strings[textId].length(), this.screenWidth >> 1, 10, 1);
     }
     
-    private void drawText(final int textId, final int alignRight) {
+    private void drawSoftKeyLabel(final int textId, final int alignRight) {
         this.renderer.setColor(16777215);
         CarAppearance carAppearance;
         String s;
@@ -1408,7 +1408,7 @@ public final class GameWorld extends Canvas implements Runnable {
         carAppearance.drawString(s, start, length, x, y, anchor);
     }
     
-    public final String transformChars(final String text) {
+    public final String toGlyphIndices(final String text) {
         final int length = text.length();
         final char[] charArray = text.toCharArray();
         for (int i = 0; i < length; ++i) {
@@ -1508,7 +1508,7 @@ public final class GameWorld extends Canvas implements Runnable {
         System.out.println(prefix.concat(message));
     }
     
-    private void loadMeshes2(final String name) {
+    private void loadTrackMeshes(final String name) {
         if (name != null && !name.equals("NONE")) {
             this.meshes2 = this.loadMeshes(name);
         }
@@ -1516,9 +1516,9 @@ public final class GameWorld extends Canvas implements Runnable {
     
     static {
         new Object();
-        GameWorld.STATE_PAUSED = "IPC";
-        GameWorld.STATE_INTRO = "SPR";
-        GameWorld.STATE_DEMO1 = "CNG";
+        GameWorld.COMMUNITY_IPC = "IPC";
+        GameWorld.COMMUNITY_SPR = "SPR";
+        GameWorld.COMMUNITY_CNG = "CNG";
         GameWorld.paused2 = false;
         GameWorld.debugEnabled = false;
         GameWorld.paused = false;
@@ -1684,7 +1684,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * stall's lod row and the next. skidInfo holds ascending stall start indices, lod holds one
      * row per stall, and segments holds two ints per entry. numPathCtrlPts must be at least 3.
      */
-    private void buildVertexColors(int[] position, int numPathCtrlPts, short[] tangents, int[] segments, int numSegPts, int numSegmentsB, boolean mirror, short[] out, int  stallCount, int[] skidInfo, int[] lod) {
+    private void buildBandVertices(int[] position, int numPathCtrlPts, short[] tangents, int[] segments, int numSegPts, int numSegmentsB, boolean mirror, short[] out, int  stallCount, int[] skidInfo, int[] lod) {
         float alpha=0.f;
         float[] direction=new float[2];
          
@@ -1925,7 +1925,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    public final void startGame2() {
+    public final void startGameThread() {
         lastShowTime = System.currentTimeMillis();
         System.currentTimeMillis();
         // Only one game thread is started. shown is set before start, so the new thread sees it
@@ -1942,15 +1942,15 @@ public final class GameWorld extends Canvas implements Runnable {
         if (flagE) flagE = false;
     }
 
-    public static void selectMode(String communityCode) {
+    public static void selectCommunity(String communityCode) {
 	    // A null argument leaves currentState unchanged. STATE_DEMO2 and unknown strings map to
 	    // -99.
 	    if(communityCode!=null) {
-		    if (communityCode.equals(STATE_PAUSED))
+		    if (communityCode.equals(COMMUNITY_IPC))
 		        currentState = 2;
-		    else if (communityCode.equals(STATE_INTRO))
+		    else if (communityCode.equals(COMMUNITY_SPR))
 		        currentState = 3;
-		    else if (communityCode.equals(STATE_DEMO1))
+		    else if (communityCode.equals(COMMUNITY_CNG))
 		        currentState = 1;
 		    else
 		        currentState = -99;
@@ -2275,7 +2275,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * Makes the camera follow player 0, with yaw in units of 0x1000000 per turn. Does nothing
      * until cameraReady is set.
      */
-    private void updateColorCycle(int frameMs) {
+    private void updateFollowCamera(int frameMs) {
 
         if(!cameraReady)
             return;
@@ -2325,14 +2325,14 @@ public final class GameWorld extends Canvas implements Runnable {
      * Ignored once done. flag true ends the wait with an error; a null text also raises requestFailed
      * but still sets running, with an empty list.
      */
-    public final void setMessage(boolean hasFailed, String reply)
+    public final void setRecommendResult(boolean hasFailed, String reply)
     {
         if(!done){
             if(!hasFailed) {
                 String shownText;
                 if(reply != null) {
                     running = true;
-                    shownText = transformChars(reply);
+                    shownText = toGlyphIndices(reply);
                 } else {
                     requestFailed = true;
                     running = true;
@@ -2352,7 +2352,7 @@ public final class GameWorld extends Canvas implements Runnable {
      * flag1 only raises requestFailed and leaves running as it was. awaitingConfirm stays set unless
      * the answer was declined.
      */
-    public final void setConfirm(boolean statsFound, boolean hasFailed)
+    public final void setUserStatsResult(boolean statsFound, boolean hasFailed)
     {
         if(!done){
             awaitingConfirm = true;
@@ -2375,7 +2375,7 @@ public final class GameWorld extends Canvas implements Runnable {
         
     }
 
-    public final void setOptions(boolean fetchOk)
+    public final void setHighScoresResult(boolean fetchOk)
     {
         if(!done)
             if(fetchOk)
@@ -2384,7 +2384,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // entries are skipped.
                 for(int i = 0; i < 10; i++)
                     if(names[i] != null)
-                        names[i] = transformChars(names[i]);
+                        names[i] = toGlyphIndices(names[i]);
 
                 running = true;
                 drawIterCount = 0;
@@ -2428,25 +2428,25 @@ public final class GameWorld extends Canvas implements Runnable {
         handleAction();
     }
 
-    private boolean canScroll() {
+    private boolean isSelectionLocked() {
         if(activeScene.items[activeScene.selected].value <= player.soundTime)
             return false;
         else
             return true;
     }
 
-    public static boolean isModeOne() {
+    public static boolean isCngCommunity() {
         if(currentState != 1) return false;
         return true;
     }
 
-    public static boolean isModeThree() {
+    public static boolean isSprCommunity() {
         if(currentState != 3) return false;
         return true;
 
     }
 
-    public static boolean isModeTwo() {
+    public static boolean isIpcCommunity() {
         if(currentState == 2) return true;
         return false;
 
@@ -2482,7 +2482,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private boolean requestState(int submittedScore)
+    private boolean requestScoreSubmit(int submittedScore)
     {
         // running and requestFailed are cleared even when nothing starts. A true
         // result means the loader was started.
@@ -2501,7 +2501,7 @@ public final class GameWorld extends Canvas implements Runnable {
         return false;
     }
 
-	private void handleBack()
+	private void requestUserStats()
     {
         if(!done)
         {
@@ -2517,12 +2517,12 @@ public final class GameWorld extends Canvas implements Runnable {
     private void openPauseMenu() {
     	assets.drawCenteredText(420);
         if(!menuShown)
-            updateMenu();
+            releaseSoundPlayers();
     }
 
     private void returnToMenu() {
         if(gameMode != 3)
-            changeState(cursorY);
+            changeState(cutsceneNextMode);
     }
 
     private void startGame() {
@@ -2539,7 +2539,7 @@ public final class GameWorld extends Canvas implements Runnable {
         changeState(3);
     }
 	
-    private void renderScene() {
+    private void renderMenuCar() {
         smoothYaw = 0;
 
         setClip(0, 0, screenWidth, screenHeight);
@@ -2577,13 +2577,13 @@ public final class GameWorld extends Canvas implements Runnable {
         drawNumber(digitIcons, (configState.heightY), 118, 49, 1, 8);
     }
 
-    private void setSelection(int newLevel)
+    private void setSoundLevel(int newLevel)
     {
-        ammoCount = newLevel;
+        volumeLevel = newLevel;
         comboStarted = newLevel > 0;
     }
 
-    private void setSubState(int scriptId)
+    private void selectScript(int scriptId)
     {
         money = 0;
         if(scriptId != 3)
@@ -2630,7 +2630,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
     }
 
-    private void handleKeyAction(int keyBits)
+    private void handleRaceKeys(int keyBits)
     {
         cameraFlag = 0;
         if((keyBits & 0x80) == 128 || (keyBits & 0x200) == 512)
@@ -2738,13 +2738,13 @@ public final class GameWorld extends Canvas implements Runnable {
             worldTransform = null;
             sceneReady = false;
             if(!menuShown)
-                updateMenu();
+                releaseSoundPlayers();
             releaseImageAt(394);
             System.gc();
             packedData = null;
             resourcesLoaded = false;
         }
-        updateMenu();
+        releaseSoundPlayers();
         System.currentTimeMillis();
     }
 
@@ -2765,12 +2765,12 @@ public final class GameWorld extends Canvas implements Runnable {
         cursor = 0;
         selectedIndex = 0;
         charWidth = 15;
-        gridWidth = screenWidth - charWidth * 2;
-        gridTop = screenHeight / 2 + 0;
-        itemHeight = 18;
+        dialogWidth = screenWidth - charWidth * 2;
+        dialogTextHeight = screenHeight / 2 + 0;
+        dialogButtonHeight = 18;
         textY = 15;
-        panelX = screenWidth / 2 - gridWidth / 2;
-        lineSpacing = gridTop / 16;
+        panelX = screenWidth / 2 - dialogWidth / 2;
+        lineSpacing = dialogTextHeight / 16;
         createBackBuffer();
         // Later drawing through screenGraphics goes to backBuffer3.
         screenGraphics = backBuffer3;
@@ -2780,7 +2780,7 @@ public final class GameWorld extends Canvas implements Runnable {
         boostTimer = 0;
     }
     
-	private void drawDifficulty() {
+	private void drawCarStats() {
         if(ready) {
             int speed;
             int handling;
@@ -2895,17 +2895,17 @@ public final class GameWorld extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		renderer.setColor(colorB);
+		renderer.setColor(initialTextColor);
 		renderer.drawString(strings[138], 0, strings[138].length(), screenWidth >> 1, offlineY, 1);
 		drawBottomBar();
-		drawText(11, 0);
+		drawSoftKeyLabel(11, 0);
 	}
 	
 	public final void applyCameraPreset()
 	{
 		if(cameraReady) 
 		{
-			int presetMode = cameraMode2;
+			int presetMode = cameraPreset;
 			if((0 != 0 ? 1 : 0) != 0)
 				presetMode = 11;
 			switch(presetMode) 
@@ -2916,59 +2916,59 @@ public final class GameWorld extends Canvas implements Runnable {
 				case 0:
 					baseSpeed = -200;
 					cameraZ = -350;
-					animFrame = -699050;
-					animTimer = 0;
+					presetPitch = -699050;
+					presetYaw = 0;
 					break;
 	
 				case 1:
 					baseSpeed = 10;
 					cameraZ = 20;
-					animFrame = -372827;
-					animTimer = 0;
+					presetPitch = -372827;
+					presetYaw = 0;
 					break;
 	
 				case 2:
 					baseSpeed = 0;
 					cameraZ = 300;
-					animFrame = 0;
-					animTimer = 0;
+					presetPitch = 0;
+					presetYaw = 0;
 					break;
 	
 				case 3:
 					baseSpeed = 0;
 					cameraZ = 0;
-					animFrame = 0;
-					animTimer = -2097152;
+					presetPitch = 0;
+					presetYaw = -2097152;
 					break;
 	
 				case 4:
 					baseSpeed = 0;
 					cameraZ = 0;
-					animFrame = 0;
-					animTimer = 2097152;
+					presetPitch = 0;
+					presetYaw = 2097152;
 					break;
 	
 				case 10:
 					baseSpeed = -15000;
 					cameraZ = 400;
-					animFrame = 0;
-					animTimer = 1631118;
+					presetPitch = 0;
+					presetYaw = 1631118;
 					break;
 	
 				case 11:
 					baseSpeed = 0;
 					cameraZ = -350;
-					animFrame = 0;
+					presetPitch = 0;
 					if(0 == 1  )
-						animTimer = -1165084;
+						presetYaw = -1165084;
 					else
-						animTimer = 1165084;
+						presetYaw = 1165084;
 					break;
 			}
 			// Every mode except 2 is shifted by 250. Mode 0, for example, gives cameraX = -200 +
 			// 250 = 50. Unlisted modes keep the previous baseSpeed and cameraZ, and the offset is
 			// still added on top.
-			if(cameraMode2 != 2)
+			if(cameraPreset != 2)
 				baseSpeed += 250;
 			cameraX = baseSpeed;
 		}
@@ -2983,7 +2983,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		releaseImageAt(202);
 		for(int i = 0; i < 3; i++)
 			releaseImageAt(sharedImageIds[i]);
-		releaseImageAt(cellsD[index]);
+		releaseImageAt(goImageIds[index]);
 		releaseImageAt(cameraX3[index]);
 		releaseImageAt(cellsB[index]);
 		releaseImageAt(iconIds2[index]);
@@ -3019,7 +3019,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			for(int i = 0; i < 3; i++)
 				loadImageAt(sharedImageIds[i], false);
 	
-			loadImageAt(cellsD[index], false);
+			loadImageAt(goImageIds[index], false);
 			loadImageAt(cameraX3[index], false);
 			loadImageAt(cellsB[index], false);
 			loadImageAt(iconIds2[index], false);
@@ -3084,7 +3084,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		if(value != null) 
 		{
 			hasName = true;
-			final String cleanName = transformChars(value);
+			final String cleanName = toGlyphIndices(value);
 			// This compares references, so an equal string held in a different object still
 			// rewrites the chars and refreshes.
 			if(cleanName != playerName) 
@@ -3103,15 +3103,15 @@ public final class GameWorld extends Canvas implements Runnable {
 		}
 	}
 
-	public final void setHint(final String hintText2, boolean skipLayout)
+	public final void setHint(final String replyText, boolean skipLayout)
 	{
-		this.hintText2 = hintText2;
+		this.replyText = replyText;
 		byte nextState;
 		if(!skipLayout)
 		{
-			if(hintText2 != null)
+			if(replyText != null)
 			{
-				bonus = renderer.wrapText(hintText2, 0, hintText2.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
+				bonus = renderer.wrapText(replyText, 0, replyText.length(), screenWidth - 5, screenHeight >> 2, 1, 0);
 				scrollPos = 0;
 				countdown = 6;
 			}
@@ -3129,7 +3129,7 @@ public final class GameWorld extends Canvas implements Runnable {
 	{
 		if(cancelled)
 			return;
-		captionText = transformChars(captionText);
+		captionText = toGlyphIndices(captionText);
 		caption = captionText;
 		
 		// A negative retries value marks the error, stops running, and sets clipHeight to 1 for
@@ -3252,11 +3252,11 @@ public final class GameWorld extends Canvas implements Runnable {
 			comboFlag = 1;
 		}
 		values[1] = comboFlag;
-		values[2] = ammoCount;
+		values[2] = volumeLevel;
 		values[3] = langIndex;
 		assertTrue(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 195);
 		// Only the first four of the 24 values are stored, as 16 big-endian bytes. For example, an
-		// ammoCount of 300 is stored as 00 00 01 2C at offsets 8 to 11.
+		// volumeLevel of 300 is stored as 00 00 01 2C at offsets 8 to 11.
 		byte configBytes[] = new byte[16];
 		// Pack the first four values as big-endian ints
 		for(int j = 0; j < 4; j++)
@@ -3296,11 +3296,11 @@ public final class GameWorld extends Canvas implements Runnable {
 		try
 		{
 			openPauseMenu();
-			// The state switches only when ammoCount is positive.
-			if(ammoCount > 0 )
+			// The state switches only when volumeLevel is positive.
+			if(volumeLevel > 0 )
 			{
-				applyState(420);
-				setGameState(420);
+				createSoundPlayer(420);
+				playMusicLoop(420);
 			}
 			return;
 		}
@@ -3592,7 +3592,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// A new character position starts when a different key is pressed or the same key is
 			// pressed again after the window has passed. The window is 60 elapsedMs units for the
 			// first buffer and 1000 for the second.
-			if(choiceCount < elapsedMs - 60 || choiceIndex != keyBit)
+			if(lastTapTime < elapsedMs - 60 || lastTapKey != keyBit)
 			{
 				// The cursor stops at index 9, so each buffer must hold at least 10 chars. Keys
 				// 64, 4, 512 and 1024 never advance it.
@@ -3605,7 +3605,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				tapCount = 0;
 			}
 		}
-		else if(choiceCount < elapsedMs - 1000 || choiceIndex != keyBit )
+		else if(lastTapTime < elapsedMs - 1000 || lastTapKey != keyBit )
 		{
 			if(charIndex2 < 9 && keyBit != 64 && keyBit != 0x400 && keyBit != 4 && keyBit != 0x200)
 			{
@@ -3615,7 +3615,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			currentChar = ' ';
 			tapCount = 0;
 		}
-		choiceIndex = keyBit;
+		lastTapKey = keyBit;
 	
 		switch(keyBit)
 		{
@@ -3709,35 +3709,35 @@ public final class GameWorld extends Canvas implements Runnable {
 			// 3).
 			charBuf2[inputLength] = (char)(currentChar + 48);
 		}
-		choiceCount = elapsedMs;
+		lastTapTime = elapsedMs;
 	}
 	
-	private void readMeshData(int meshDataId)
+	private void loadScenery(int meshDataId)
 	{
 		if(meshDataId != -1)
 		{
 			int dataSlot = readShortAt(meshDataId);
-			cursorMax = readShort(dataSlot);
-			collisionMap = new short[cursorMax];
+			sceneryCount = readShort(dataSlot);
+			sceneryMeshIds = new short[sceneryCount];
 			// Each collision entry owns four consecutive ints, so entry 2 occupies indexes 8 to
 			// 11.
-			collisionHeights = new int[cursorMax * 4];
-			for(int i1 = 0; i1 < cursorMax; i1++)
+			sceneryPlacements = new int[sceneryCount * 4];
+			for(int i1 = 0; i1 < sceneryCount; i1++)
 			{
-				collisionMap[i1] = readShort(dataSlot);
+				sceneryMeshIds[i1] = readShort(dataSlot);
 				// Each field is four bytes read low byte first into a little-endian int, because
 				// Java evaluates the left operand of | before the right. For example, the bytes
 				// 0x2C, 0x01, 0x00, 0x00 give 300.
 				int i2 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
 				int placementBase = i1 * 4;
-				collisionHeights[placementBase + 0] = i2;
+				sceneryPlacements[placementBase + 0] = i2;
 				int i4 = placementBase;
 				int i5 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
-				collisionHeights[i4 += 1] = i5;
+				sceneryPlacements[i4 += 1] = i5;
 				int i6 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
-				collisionHeights[i4 += 1] = i6;
+				sceneryPlacements[i4 += 1] = i6;
 				int i7 = readChar(dataSlot) | (readChar(dataSlot) << 8 | (readChar(dataSlot) << 16 | readChar(dataSlot) << 24));
-				collisionHeights[i4 += 1] = i7;
+				sceneryPlacements[i4 += 1] = i7;
 			}
 			mapTiles = null;
 			mapWidth = readShort(dataSlot);
@@ -3868,8 +3868,8 @@ public final class GameWorld extends Canvas implements Runnable {
 				// 2 and 4 with pos 3 << 16 give (98304 - 65536) / 2 = 16384, half way.
 				int t = ((pos >> 1) - (start << 15)) / (end - start);
 				int w1 = lookupSinInterp(t >> 1) << 1;
-				int w2 = 32768 - (getSinValue(t >> 1) << 1);
-				int w3 = 32768 - (getSinValue(t) << 1) >> 1;
+				int w2 = 32768 - (lookupCosInterp(t >> 1) << 1);
+				int w3 = 32768 - (lookupCosInterp(t) << 1) >> 1;
 				out[0] = points[lowerIndex][1] + (w1 * deltaA[0] >> 15) + (w2 * deltaB[0] >> 15) + (w3 * deltaC[0] >> 15);
 				out[1] = points[lowerIndex][2] + (w1 * deltaA[1] >> 15) + (w2 * deltaB[1] >> 15) + (w3 * deltaC[1] >> 15);
 				value = points[lowerIndex][3] + (w1 * deltaA[2] >> 15) + (w2 * deltaB[2] >> 15) + (w3 * deltaC[2] >> 15);
@@ -3924,7 +3924,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				} else {
 					t = (pos - (start << 16)) / (midPos - start << 3);
 				}
-				int w1 = 32768 - (getSinValue(t) << 1) << 1;
+				int w1 = 32768 - (lookupCosInterp(t) << 1) << 1;
 				int w2 = lookupSinInterp(t) << 1 << 1;
 				out[0] = interpolate3(points[lowerIndex][1], points[upperIndex][1], points[targetIndex][1], w1, w2);
 				out[1] = interpolate3(points[lowerIndex][2], points[upperIndex][2], points[targetIndex][2], w1, w2);
@@ -3999,15 +3999,15 @@ public final class GameWorld extends Canvas implements Runnable {
 	}
 
 	private void tickIdle(int delta) {
-		if (activeScene != null && bossActive && (activeScene.items[activeScene.selected].flags & 0x1f00000) != 0) {
-			bulletCount += delta;
-			// Fires once bulletCount passes 1000 while ready; armTimer clears ready, so after it
+		if (activeScene != null && plateOverlayPending && (activeScene.items[activeScene.selected].flags & 0x1f00000) != 0) {
+			plateOverlayTimer += delta;
+			// Fires once plateOverlayTimer passes 1000 while ready; armTimer clears ready, so after it
 			// this waits for ready to be set again.
-			if (bulletCount > 1000 && ready) {
+			if (plateOverlayTimer > 1000 && ready) {
 				repaintNow();
 				controller.drawPlateOverlay();
-				bossActive = false;
-				bulletCount = 0;
+				plateOverlayPending = false;
+				plateOverlayTimer = 0;
 			}
 		}
 	}
@@ -4021,8 +4021,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			if ((state & 0x1f00000) != 0) {
 				int partIndex = flagToIndex(state);
 				controller.setEntry(partIndex, current.value);
-				bossActive = true;
-				bulletCount = 0;
+				plateOverlayPending = true;
+				plateOverlayTimer = 0;
 			}
 		} else {
 			armTimer(current.value);
@@ -4034,12 +4034,12 @@ public final class GameWorld extends Canvas implements Runnable {
 	private void goNextScene() {
 		if (activeScene.link != null) {
 			delayCounter = 0;
-			if (cheatCode == 2) {
-				cheatCode = 0;
+			if (menuOverlay == 2) {
+				menuOverlay = 0;
 			}
 			if (activeScene == bombLabel || activeScene == ammoRootState) {
 				armTimer(player.pathSegment);
-				cheatCode = 0;
+				menuOverlay = 0;
 			}
 			setCurrentScreen(activeScene.link);
 			deadline = elapsedAccum + 2000;
@@ -4052,14 +4052,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void decrementSelection() {
 		if ((activeScene.items[activeScene.selected].flags & 0x2000) != 0) {
-			// ammoCount stays within 0 to 5; at 0 openPauseMenu runs on each press, and saveConfig
+			// volumeLevel stays within 0 to 5; at 0 openPauseMenu runs on each press, and saveConfig
 			// runs even when nothing changed.
-			if (ammoCount > 0) {
-				ammoCount--;
-				setSelection(ammoCount);
-				closeMenu(false);
+			if (volumeLevel > 0) {
+				volumeLevel--;
+				setSoundLevel(volumeLevel);
+				applySoundVolume(false);
 			}
-			if (ammoCount == 0) {
+			if (volumeLevel == 0) {
 				openPauseMenu();
 			}
 			saveConfig();
@@ -4075,15 +4075,15 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void incrementSelection() {
 		if ((activeScene.items[activeScene.selected].flags & 0x2000) != 0) {
-			int previous = this.ammoCount;
-			if (this.ammoCount < 5) {
-				this.ammoCount++;
+			int previous = this.volumeLevel;
+			if (this.volumeLevel < 5) {
+				this.volumeLevel++;
 				comboStarted = true;
-				setSelection(this.ammoCount);
-				closeMenu(false);
+				setSoundLevel(this.volumeLevel);
+				applySoundVolume(false);
 			}
 			// restoreState runs only on the step up from zero.
-			if (previous == 0 && this.ammoCount > 0) {
+			if (previous == 0 && this.volumeLevel > 0) {
 				restoreState();
 			}
 			saveConfig();
@@ -4125,7 +4125,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		alphaMode = null;
 		additiveBlend = null;
 		blendB = null;
-		modelTransform2 = null;
+		viewProjTransform = null;
 		projTransform = null;
 		matrixBuffer = null;
 		background = null;
@@ -4194,7 +4194,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		} else {
 			matrix = new float[16];
 		}
-		modelTransform2 = new Transform();
+		viewProjTransform = new Transform();
 		projTransform = new Transform();
 		matrixBuffer = new float[16];
 	}
@@ -4221,7 +4221,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.index            = 0;
         this.strings          = new String[277];
         this.cameraTransform  = new Transform();
-        this.scoreIds         = new int[10];
+        this.scoreRanks         = new int[10];
         this.scores           = new long[10];
         this.names            = new String[10];
         this.inputText        = new String();
@@ -4247,7 +4247,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.cameraX3    = readIntArray(60, TABLES);
         this.cameraY2    = readIntArray(66, TABLES);
         this.cellsF      = readIntArray(49, TABLES);
-        this.cellsD  = readIntArray(72, TABLES);
+        this.goImageIds  = readIntArray(72, TABLES);
         this.sharedImageIds      = readIntArray(45, TABLES);
         this.animRows    = new int[][]{ {60000, 65000, 70000, 75000}, {65000, 70000, 75000, 80000}, {70000, 75000, 80000, 85000}, {75000, 80000, 85000, 90000} };
         this.tipTextIds  = new int[][]{ {47, 48, 49, 50}, {48, 49, 50, 47}, {49, 50, 47, 48}, {50, 47, 48, 49} };
@@ -4321,18 +4321,18 @@ public final class GameWorld extends Canvas implements Runnable {
      * second argument.
      */
     private void initStates() {
-        titleItems = new CarAppearance[4];
-        titleItems[0] = new CarAppearance(270, 264, 0, null);
-        titleItems[1] = new CarAppearance(270, 264, 1, null);
-        titleItems[2] = new CarAppearance(270, 264, 2, null);
-        titleItems[3] = new CarAppearance(270, 264, 3, null);
-        titleSprite = new CarAppearance(79, titleItems, 4, 3);
-        ammoItems = new CarAppearance[4];
-        ammoItems[0] = new CarAppearance(70, 16, 0, null);
-        ammoItems[1] = new CarAppearance(71, 16, 1, null);
-        ammoItems[2] = new CarAppearance(73, 16, 2, null);
-        ammoItems[3] = new CarAppearance(74, 16, 3, null);
-        ammoRootState = new CarAppearance(105, ammoItems, 4, 1);
+        playItems = new CarAppearance[4];
+        playItems[0] = new CarAppearance(270, 264, 0, null);
+        playItems[1] = new CarAppearance(270, 264, 1, null);
+        playItems[2] = new CarAppearance(270, 264, 2, null);
+        playItems[3] = new CarAppearance(270, 264, 3, null);
+        playMenu = new CarAppearance(79, playItems, 4, 3);
+        carItems = new CarAppearance[4];
+        carItems[0] = new CarAppearance(70, 16, 0, null);
+        carItems[1] = new CarAppearance(71, 16, 1, null);
+        carItems[2] = new CarAppearance(73, 16, 2, null);
+        carItems[3] = new CarAppearance(74, 16, 3, null);
+        ammoRootState = new CarAppearance(105, carItems, 4, 1);
         flashItems = new CarAppearance[3];
         flashItems[0] = new CarAppearance(226, 8388608, 0, null);
         flashItems[1] = new CarAppearance(227, 8388608, 1, null);
@@ -4371,18 +4371,18 @@ public final class GameWorld extends Canvas implements Runnable {
         garageItems[0] = new CarAppearance(106, 4, 0, paintMenu);
         garageItems[1] = new CarAppearance(105, 4, 0, ammoRootState);
         garageMenu = new CarAppearance(82, garageItems, 2, 1);
-        subOptionsItems = new CarAppearance[5];
-        subOptionsItems[0] = new CarAppearance(15, 16384, 0, null);
-        subOptionsItems[1] = new CarAppearance(18, 16384, 1, null);
-        subOptionsItems[2] = new CarAppearance(19, 16384, 2, null);
-        subOptionsItems[3] = new CarAppearance(16, 16384, 3, null);
-        subOptionsItems[4] = new CarAppearance(17, 16384, 4, null);
-        subOptionsMenu = new CarAppearance(14, subOptionsItems, 5, 0);
+        languageItems = new CarAppearance[5];
+        languageItems[0] = new CarAppearance(15, 16384, 0, null);
+        languageItems[1] = new CarAppearance(18, 16384, 1, null);
+        languageItems[2] = new CarAppearance(19, 16384, 2, null);
+        languageItems[3] = new CarAppearance(16, 16384, 3, null);
+        languageItems[4] = new CarAppearance(17, 16384, 4, null);
+        languageMenu = new CarAppearance(14, languageItems, 5, 0);
         optionsItems = new CarAppearance[3];
         optionsItems[0] = new CarAppearance(203, 8192, 0, null);
         optionsItems[1] = new CarAppearance(260, 32768, 0, null);
-        optionsItems[2] = new CarAppearance(14, 4, 0, subOptionsMenu);
-        if (!isModeThree() && !isModeTwo()) {
+        optionsItems[2] = new CarAppearance(14, 4, 0, languageMenu);
+        if (!isSprCommunity() && !isIpcCommunity()) {
             optionsMenu = new CarAppearance(7, optionsItems, 3, 0);
         } else {
             // the sub-options entry is left out in these modes
@@ -4391,12 +4391,12 @@ public final class GameWorld extends Canvas implements Runnable {
             // entries.
             optionsMenu = new CarAppearance(7, optionsItems, 2, 0);
         }
-        settingsItems = new CarAppearance[4];
-        settingsItems[0] = new CarAppearance(27, 2048, 0, null);
-        settingsItems[1] = new CarAppearance(28, 2048, 1, null);
-        settingsItems[2] = new CarAppearance(29, 2048, 2, null);
-        settingsItems[3] = new CarAppearance(30, 2048, 3, null);
-        settingsMenu = new CarAppearance(8, settingsItems, 4, 0);
+        helpItems = new CarAppearance[4];
+        helpItems[0] = new CarAppearance(27, 2048, 0, null);
+        helpItems[1] = new CarAppearance(28, 2048, 1, null);
+        helpItems[2] = new CarAppearance(29, 2048, 2, null);
+        helpItems[3] = new CarAppearance(30, 2048, 3, null);
+        helpMenu = new CarAppearance(8, helpItems, 4, 0);
         confirmItems = new CarAppearance[1];
         confirmItems[0] = new CarAppearance(119, 33554432, 0, null);
         confirmMenu = new CarAppearance(183, confirmItems, 1, 22);
@@ -4409,62 +4409,62 @@ public final class GameWorld extends Canvas implements Runnable {
         rewardItems = new CarAppearance[1];
         rewardItems[0] = new CarAppearance(119, 134217728, 1, null);
         rewardMenu = new CarAppearance(274, rewardItems, 1, 25);
-        dialogItems = new CarAppearance[10];
-        // An currentState outside 1 to 3 leaves dialogBox and episodeMenu null and adds no episode
+        ratingItems = new CarAppearance[10];
+        // An currentState outside 1 to 3 leaves dialogBox and onlineMenu null and adds no episode
         // entry to the main menu.
         if (currentState == 1) {
-            dialogItems[0] = new CarAppearance(132, 67108868, 5, confirmMenu);
-            dialogItems[1] = new CarAppearance(131, 67108868, 4, confirmMenu);
-            dialogItems[2] = new CarAppearance(130, 67108868, 3, confirmMenu);
-            dialogItems[3] = new CarAppearance(129, 67108868, 2, confirmMenu);
-            dialogItems[4] = new CarAppearance(128, 67108868, 1, confirmMenu);
+            ratingItems[0] = new CarAppearance(132, 67108868, 5, confirmMenu);
+            ratingItems[1] = new CarAppearance(131, 67108868, 4, confirmMenu);
+            ratingItems[2] = new CarAppearance(130, 67108868, 3, confirmMenu);
+            ratingItems[3] = new CarAppearance(129, 67108868, 2, confirmMenu);
+            ratingItems[4] = new CarAppearance(128, 67108868, 1, confirmMenu);
             // Only five of the ten slots are filled here; the count of 5 keeps the rest out of the
             // menu.
-            dialogBox = new CarAppearance(183, dialogItems, 5, 0);
+            dialogBox = new CarAppearance(183, ratingItems, 5, 0);
         } else if (currentState == 2 || currentState == 3) {
-            dialogItems[0] = new CarAppearance(175, 67108868, 10, confirmMenu);
-            dialogItems[1] = new CarAppearance(174, 67108868, 9, confirmMenu);
-            dialogItems[2] = new CarAppearance(173, 67108868, 8, confirmMenu);
-            dialogItems[3] = new CarAppearance(172, 67108868, 7, confirmMenu);
-            dialogItems[4] = new CarAppearance(171, 67108868, 6, confirmMenu);
-            dialogItems[5] = new CarAppearance(170, 67108868, 5, confirmMenu);
-            dialogItems[6] = new CarAppearance(169, 67108868, 4, confirmMenu);
-            dialogItems[7] = new CarAppearance(168, 67108868, 3, confirmMenu);
-            dialogItems[8] = new CarAppearance(167, 67108868, 2, confirmMenu);
-            dialogItems[9] = new CarAppearance(166, 67108868, 1, confirmMenu);
-            dialogBox = new CarAppearance(183, dialogItems, 10, 0);
+            ratingItems[0] = new CarAppearance(175, 67108868, 10, confirmMenu);
+            ratingItems[1] = new CarAppearance(174, 67108868, 9, confirmMenu);
+            ratingItems[2] = new CarAppearance(173, 67108868, 8, confirmMenu);
+            ratingItems[3] = new CarAppearance(172, 67108868, 7, confirmMenu);
+            ratingItems[4] = new CarAppearance(171, 67108868, 6, confirmMenu);
+            ratingItems[5] = new CarAppearance(170, 67108868, 5, confirmMenu);
+            ratingItems[6] = new CarAppearance(169, 67108868, 4, confirmMenu);
+            ratingItems[7] = new CarAppearance(168, 67108868, 3, confirmMenu);
+            ratingItems[8] = new CarAppearance(167, 67108868, 2, confirmMenu);
+            ratingItems[9] = new CarAppearance(166, 67108868, 1, confirmMenu);
+            dialogBox = new CarAppearance(183, ratingItems, 10, 0);
         }
-        episodeItems = new CarAppearance[4];
+        onlineItems = new CarAppearance[4];
         // Each currentState orders the episode entries differently and uses its own count (4, 3 or 2)
         // over the same four-slot array.
         if (currentState == 2) {
             purchaseItems = new CarAppearance[1];
             purchaseItems[0] = new CarAppearance(119, 0, 154, null);
-            purchaseMenu = new CarAppearance(163, purchaseItems, 1, 24);
-            episodeItems[3] = new CarAppearance(165, 1073741828, 0, new CarAppearance(165, purchaseItems, 1, 23));
-            episodeItems[2] = new CarAppearance(163, 536870916, 0, purchaseMenu);
-            episodeItems[1] = new CarAppearance(161, 268435460, 0, unlockMenu);
-            episodeItems[0] = new CarAppearance(127, 4, 0, dialogBox);
+            recommendMenu = new CarAppearance(163, purchaseItems, 1, 24);
+            onlineItems[3] = new CarAppearance(165, 1073741828, 0, new CarAppearance(165, purchaseItems, 1, 23));
+            onlineItems[2] = new CarAppearance(163, 536870916, 0, recommendMenu);
+            onlineItems[1] = new CarAppearance(161, 268435460, 0, unlockMenu);
+            onlineItems[0] = new CarAppearance(127, 4, 0, dialogBox);
         } else if (currentState == 3) {
             purchaseItems = new CarAppearance[1];
             purchaseItems[0] = new CarAppearance(119, 0, 154, null);
-            purchaseMenu = new CarAppearance(163, purchaseItems, 1, 24);
-            episodeItems[0] = new CarAppearance(161, 268435460, 0, unlockMenu);
-            episodeItems[1] = new CarAppearance(127, 4, 0, dialogBox);
-            episodeItems[2] = new CarAppearance(164, 536870916, 0, purchaseMenu);
+            recommendMenu = new CarAppearance(163, purchaseItems, 1, 24);
+            onlineItems[0] = new CarAppearance(161, 268435460, 0, unlockMenu);
+            onlineItems[1] = new CarAppearance(127, 4, 0, dialogBox);
+            onlineItems[2] = new CarAppearance(164, 536870916, 0, recommendMenu);
         } else if (currentState == 1) {
-            episodeItems[0] = new CarAppearance(161, 268435460, 0, unlockMenu);
-            episodeItems[1] = new CarAppearance(127, 4, 0, dialogBox);
+            onlineItems[0] = new CarAppearance(161, 268435460, 0, unlockMenu);
+            onlineItems[1] = new CarAppearance(127, 4, 0, dialogBox);
         }
         if (currentState == 2) {
-            episodeMenu = new CarAppearance(159, episodeItems, 4, 0);
+            onlineMenu = new CarAppearance(159, onlineItems, 4, 0);
         } else if (currentState == 1) {
-            episodeMenu = new CarAppearance(126, episodeItems, 2, 0);
+            onlineMenu = new CarAppearance(126, onlineItems, 2, 0);
         } else if (currentState == 3) {
-            episodeMenu = new CarAppearance(160, episodeItems, 3, 0);
+            onlineMenu = new CarAppearance(160, onlineItems, 3, 0);
         }
         int itemCount = 6;
-        if (alive) {
+        if (catalogEnabled) {
             itemCount++;
         }
         // The array is sized before it is known whether the episode entry is hidden. When it is,
@@ -4472,26 +4472,26 @@ public final class GameWorld extends Canvas implements Runnable {
         // the entry hidden there are 7 slots and a count of 6, with the extra entry at 4 and the
         // final entry at 5.
         mainItems = new CarAppearance[itemCount];
-        mainItems[0] = new CarAppearance(79, 4, 0, titleSprite);
+        mainItems[0] = new CarAppearance(79, 4, 0, playMenu);
         mainItems[1] = new CarAppearance(82, 4, 0, garageMenu);
         mainItems[2] = new CarAppearance(7, 4, 0, optionsMenu);
-        mainItems[3] = new CarAppearance(8, 4, 0, settingsMenu);
+        mainItems[3] = new CarAppearance(8, 4, 0, helpMenu);
         int nextSlot = 4;
         if (!modeMenuHidden) {
             if (currentState == 2) {
                 nextSlot++;
-                mainItems[4] = new CarAppearance(159, 4, 0, episodeMenu);
+                mainItems[4] = new CarAppearance(159, 4, 0, onlineMenu);
             } else if (currentState == 1) {
                 nextSlot++;
-                mainItems[4] = new CarAppearance(126, 4, 0, episodeMenu);
+                mainItems[4] = new CarAppearance(126, 4, 0, onlineMenu);
             } else if (currentState == 3) {
                 nextSlot++;
-                mainItems[4] = new CarAppearance(160, 4, 0, episodeMenu);
+                mainItems[4] = new CarAppearance(160, 4, 0, onlineMenu);
             }
         } else {
             itemCount--;
         }
-        if (alive) {
+        if (catalogEnabled) {
             mainItems[nextSlot] = new CarAppearance(9, 131072, 0, null);
             nextSlot++;
         }
@@ -4510,7 +4510,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
         // dialogBox starts at 0 in mode one and at 5 otherwise, with scrollPos 1.
         if (scene == dialogBox) {
-            activeScene.selected = isModeOne() ? 0 : 5;
+            activeScene.selected = isCngCommunity() ? 0 : 5;
             scrollPos = 1;
         }
 
@@ -4526,9 +4526,9 @@ public final class GameWorld extends Canvas implements Runnable {
             activeScene.selectByTag(controller.steerState[1]);
         } else if (activeScene == flashRootState) {
             activeScene.selectByTag(controller.steerState[2]);
-        } else if (activeScene == titleSprite) {
+        } else if (activeScene == playMenu) {
             selectedIndex = player.soundTime;
-            // titleSprite has four entries, so both the stored index and the chosen value are
+            // playMenu has four entries, so both the stored index and the chosen value are
             // capped at 3. selectedIndex also sets the opponent range in placeUnits.
             if (selectedIndex >= 4) {
                 selectedIndex = 3;
@@ -4545,12 +4545,12 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void updateIntro() {
-        // bossHealth acts as the loading phase. Phase 0 runs initGrid and falls into 1, while
+        // menuPhase acts as the loading phase. Phase 0 runs initGrid and falls into 1, while
         // phase 2 builds the scene and moves to 3, where nothing more runs.
-        switch (bossHealth) {
+        switch (menuPhase) {
             case 0:
                 initGrid();
-                ++bossHealth;
+                ++menuPhase;
                 // falls through
             case 1:
                 loadImageAt(368, false);
@@ -4584,24 +4584,24 @@ public final class GameWorld extends Canvas implements Runnable {
                 loadImageAt(326, false);
                 loadImageAt(322, false);
 
-                // cursor2 is set first and is then replaced by titleSprite when aiMode is on, so
+                // cursor2 is set first and is then replaced by playMenu when aiMode is on, so
                 // handleAction runs for both screens in that order.
                 setCurrentScreen(cursor2);
 
                 if (configState.aiMode) {
-                    setCurrentScreen(titleSprite);
+                    setCurrentScreen(playMenu);
                 }
 
                 cameraMode = 0;
                 speed = 0;
                 ready = false;
-                bossHealth = 3;
+                menuPhase = 3;
 
-                // bossHealth was just set to 3, so a pending confirmation is always cleared here.
+                // menuPhase was just set to 3, so a pending confirmation is always cleared here.
                 // Help text 34 shows only the first time.
                 if (confirmed) {
                     confirmed = false;
-                    if (bossHealth >= 3) {
+                    if (menuPhase >= 3) {
                         if (!helpShown) {
                             helpShown = true;
                             showHelpText(34);
@@ -4738,7 +4738,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 // opponent. Cars fill players starting at index 0.
                 int i = readNext();
                 repaintNow();
-                setPosition(i, 8);
+                setupCutscene(i, 8);
                 setupPlayer(0);
                 int numOpponents = readNext();
 
@@ -4940,10 +4940,10 @@ public final class GameWorld extends Canvas implements Runnable {
     private int loadResourceData() {
         short[] dataShorts;
 
-        if (getResourceName(cursorX) == null) 
+        if (getResourceName(cutsceneId) == null) 
             return -1;
         try {
-            DataInputStream data_input = new DataInputStream(getClass().getResourceAsStream("/" + getResourceName(cursorX)));
+            DataInputStream data_input = new DataInputStream(getClass().getResourceAsStream("/" + getResourceName(cutsceneId)));
 
             // available() is taken as the whole resource length. An odd last byte is dropped, so
             // 41 bytes give 20 shorts.
@@ -5308,12 +5308,12 @@ public final class GameWorld extends Canvas implements Runnable {
                 // with width 2 need 60 shorts.
                 short[] cornerPositions = new short[pointCount * stripWidthIdx[v1] * 3];
 
-                buildVertexColors(pointData, pointCount, trackRotationPathPts, cornerVertexIdx, cornerRowBase, stripWidthIdx[v1],
+                buildBandVertices(pointData, pointCount, trackRotationPathPts, cornerVertexIdx, cornerRowBase, stripWidthIdx[v1],
                                     true, cornerPositions, v3, sub_objects_count, sub_objects_index);
                 System.gc();
 
                 short[] centerPositions = new short[pointCount * stripHeights[v1] * 3];
-                buildVertexColors(pointData, pointCount, trackRotationPathPts, centerVertexIdx, centerRowBase, stripHeights[v1],
+                buildBandVertices(pointData, pointCount, trackRotationPathPts, centerVertexIdx, centerRowBase, stripHeights[v1],
                    false, centerPositions, v3, sub_objects_count, sub_objects_index);
                 System.gc();
                 
@@ -5825,7 +5825,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 return;
             }
         } else if ((itemFlags & 0x40000000) != 0) {
-            this.handleBack();
+            this.requestUserStats();
         }
         if ((itemFlags & 0x8000) != 0) {
             this.showText(24);
@@ -5835,7 +5835,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         if ((itemFlags & 0x10) != 0) {
             if (this.player.pathSegment != item.value) {
-                if (!this.canScroll()) {
+                if (!this.isSelectionLocked()) {
                     this.showText(257);
                 }
             } else {
@@ -5988,19 +5988,19 @@ public final class GameWorld extends Canvas implements Runnable {
                                     case 3: {
                                         if (this.menuState != 0 && this.useGoalStr) {
                                             if (this.menuState == 1) {
-                                                // cheatCode 7 marks that option 4 was chosen. A
+                                                // menuOverlay 7 marks that option 4 was chosen. A
                                                 // later menuState 1 clears it, while menuState 2
                                                 // with it set resets player 0 and switches to scene
                                                 // 4097.
-                                                if (this.cheatCode == 7) {
-                                                    this.cheatCode = (byte)0;
+                                                if (this.menuOverlay == 7) {
+                                                    this.menuOverlay = (byte)0;
                                                 } else {
                                                     this.cameraX2 = 0;
                                                     this.menuState = 2;
                                                 }
                                             }
                                             if (this.menuState == 2) {
-                                                if (this.cheatCode != 7) {
+                                                if (this.menuOverlay != 7) {
                                                     switch (this.cameraX2) {
                                                         case 0: {
                                                             this.gameMode = this.lastMode;
@@ -6021,7 +6021,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                                             break frame;
                                                         }
                                                         case 4: {
-                                                            this.cheatCode = (byte)7;
+                                                            this.menuOverlay = (byte)7;
                                                         }
                                                     }
                                                 } else {
@@ -6155,7 +6155,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     // Starting gameClock 1000 below elapsed and running two 100 ms race steps
                     // primes the race with 200 ms of simulation before the first drawn frame.
                     this.gameClock = this.elapsed - 1000;
-                    this.resetMap();
+                    this.clearMessage();
                     this.placeUnits();
                     this.elapsedTime = 0;
                     this.players[0].human = true;
@@ -6188,9 +6188,9 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.useGoalStr = false;
                     this.menuState = 0;
                     this.openPauseMenu();
-                    this.drawMenu2();
+                    this.stopSounds();
                     this.cameraX2 = 0;
-                    this.cheatCode = (byte)0;
+                    this.menuOverlay = (byte)0;
                 } catch (Exception exception) {
                     exception.printStackTrace();
                     assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 724, exception.toString());
@@ -6209,7 +6209,7 @@ public final class GameWorld extends Canvas implements Runnable {
             } else if (newMode == 7) {
                 try {
                     this.inputIndex = (short)0;
-                    this.cameraMode2 = 0;
+                    this.cameraPreset = 0;
                     this.players[0].state = 0;
                     this.boostTimer = 0;
                     // This assumes effects holds at least 6 entries.
@@ -6277,11 +6277,11 @@ public final class GameWorld extends Canvas implements Runnable {
         this.freeCache();
         this.releaseMeshes();
         this.freeCache();
-        this.updateMenu();
+        this.releaseSoundPlayers();
         // configState must be non-null here, because its difficultyLevel chooses the image to
         // release.
         this.releaseImageAt(this.configState.difficultyLevel);
-        this.resetMap();
+        this.clearMessage();
         this.clearBuffers();
         if (this.meshes2 != null) {
             int meshSlot = this.meshes2.length - 1;
@@ -6350,11 +6350,11 @@ public final class GameWorld extends Canvas implements Runnable {
         try {
             if ((this.flags & 8192) != 0) {
                 this.returnToMenu();
-                this.releaseImages();
+                this.releaseBackBuffer();
                 this.freeCache();
-                this.updateMenu();
+                this.releaseSoundPlayers();
                 this.releaseImageAt(this.configState.difficultyLevel);
-                this.resetMap();
+                this.clearMessage();
                 this.clearBuffers();
                 if (this.dirtyMenu) {
                     this.releaseImageAt(2);
@@ -6402,16 +6402,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 this.releaseImageAt(326);
                 this.releaseImageAt(322);
                 this.releaseImageAt(286);
-                this.releaseImages();
+                this.releaseBackBuffer();
                 this.gameReady = false;
                 // During shutdown, signalled by configFlag, the menu is not rebuilt.
                 if (!this.configFlag) {
-                    this.updateMenu();
+                    this.releaseSoundPlayers();
                 }
                 // Marking loaded and setting sceneStep to 2 lets elapsedMs accumulate again in the
                 // run loop.
                 this.loaded = true;
-                this.bossHealth = 2;
+                this.menuPhase = 2;
                 this.controller = null;
                 this.controller = null;
                 System.gc();
@@ -6503,7 +6503,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				cursorIndex = 0;
 				eventFlags = 0;
 				elapsed = 0;
-				cameraAngle = 0;
+				spawnTimer = 0;
 				activeRacers = 0;
 				gameClock = -100000L;
 				bonus2 = 0;
@@ -6517,8 +6517,8 @@ public final class GameWorld extends Canvas implements Runnable {
 				initGraphics();
 				updateIntro();
 			} else if ((flags & 0x4000) != 0) {
-				applyState(420);
-				updateMenu();
+				createSoundPlayer(420);
+				releaseSoundPlayers();
 
 				// 0xFFFFFF9D is the int -99. That phase is kept and every other phase restarts at
 				// 0.
@@ -6605,7 +6605,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				// The first int must be 38, or the stored config is overwritten with defaults.
 				if (intData[0] == 38) {
 					comboStarted = intData[1] != 0;
-					ammoCount = intData[2];
+					volumeLevel = intData[2];
 					comboStarted = true;
 					// The cast keeps only the low 8 bits, sign-extended, so 255 becomes -1.
 					langIndex = (byte) intData[3];
@@ -6615,11 +6615,11 @@ public final class GameWorld extends Canvas implements Runnable {
 				}
 			}
 
-			setSelection(ammoCount);
+			setSoundLevel(volumeLevel);
 			demoMode = false;
 			visible = false;
 			scenePhase = 0;
-			alive = false;
+			catalogEnabled = false;
 			catalogUrl = null;
 
 			// Demo mode needs the property to be exactly "Y".
@@ -6627,7 +6627,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				demoMode = true;
 
 			if (engine.getAppProperty("UNITYGAMECATALOGURL") != null) {
-				alive = true;
+				catalogEnabled = true;
 				catalogUrl = new String(engine.getAppProperty("UNITYGAMECATALOGURL"));
 			}
 
@@ -6635,17 +6635,17 @@ public final class GameWorld extends Canvas implements Runnable {
 			renderer.clearStatus();
 			renderer.loadFont(548);
 			engine.readAppProperties();
-			bossHealth = 0;
-			bulletCount = 0;
-			bossActive = false;
+			menuPhase = 0;
+			plateOverlayTimer = 0;
+			plateOverlayPending = false;
 			colorA = 16777215;
-			colorB = 8421504;
+			initialTextColor = 8421504;
 			gameReady = false;
 			confirmed = false;
-			cheatCode = 0;
+			menuOverlay = 0;
 			loadImageAt(394, false);
 			initStates();
-			defaultColor = colorB;
+			defaultColor = initialTextColor;
 			savedY = colorA;
 			money = 0;
 			player = new CarAppearance(false);
@@ -6712,11 +6712,11 @@ public final class GameWorld extends Canvas implements Runnable {
 					loadImageAt(374, false);
 					maxDepth = 1;
 					player.loadProfile();
-					alive = false;
+					catalogEnabled = false;
 					catalogUrl = null;
 
 					if (engine.getAppProperty("UNITYGAMECATALOGURL") != null) {
-						alive = true;
+						catalogEnabled = true;
 						catalogUrl = new String(engine.getAppProperty("UNITYGAMECATALOGURL"));
 					}
 
@@ -6764,7 +6764,7 @@ public final class GameWorld extends Canvas implements Runnable {
 					}
 
 					if (!hasSavedLang) {
-						if (isModeTwo() || isModeThree()) {
+						if (isIpcCommunity() || isSprCommunity()) {
 							setLanguage2(0);
 							saveLanguage();
 							++scenePhase;
@@ -6799,7 +6799,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 						charIndex2 = -1;
 						inputLength = -1;
-						choiceCount = 0;
+						lastTapTime = 0;
 						choices[0] = "0_";
 						choices[1] = "1";
 						choices[2] = "ABC2";
@@ -6890,11 +6890,11 @@ public final class GameWorld extends Canvas implements Runnable {
 
 			if (visible) {
 				// cheat entry: once the first key matched, the typed keys are compared against the code table
-				if (cur_screen_index_maybe >= 1) {
+				if (cheatKeyIndex >= 1) {
 					int candidate = 0;
-					int last = cur_screen_index_maybe - 1;
+					int last = cheatKeyIndex - 1;
 					tileIndex[last] = flag;
-					cur_screen_index_maybe++;
+					cheatKeyIndex++;
 					boolean matched;
 					int command;
 
@@ -6927,18 +6927,18 @@ public final class GameWorld extends Canvas implements Runnable {
 					// Unmatched keys still do.
 					if (matched) {
 						applyCheat(command);
-						cur_screen_index_maybe = 0;
+						cheatKeyIndex = 0;
 						handled = true;
 					} else if (last >= 4) {
-						cur_screen_index_maybe = 0;
+						cheatKeyIndex = 0;
 					}
 				} else {
 					// This branch runs only while the index is 0, so only cheatSequence[0] is
 					// compared here.
-					if (flag != cheatSequence[cur_screen_index_maybe])
-						cur_screen_index_maybe = 0;
+					if (flag != cheatSequence[cheatKeyIndex])
+						cheatKeyIndex = 0;
 					else
-						cur_screen_index_maybe++;
+						cheatKeyIndex++;
 				}
 
 				if (!handled) {
@@ -6979,15 +6979,15 @@ public final class GameWorld extends Canvas implements Runnable {
 									// next timer tick.
 									if ((flag & 0x80) != 128) {
 										if ((flag & 0x40) == 64) {
-											ammoCount = 0;
-											setSelection(ammoCount);
+											volumeLevel = 0;
+											setSoundLevel(volumeLevel);
 											dataCount = 3001;
 										}
 									} else {
-										if (ammoCount <= 0)
-											ammoCount = 2;
+										if (volumeLevel <= 0)
+											volumeLevel = 2;
 
-										setSelection(ammoCount);
+										setSoundLevel(volumeLevel);
 										dataCount = 3001;
 									}
 								} else {
@@ -7056,19 +7056,19 @@ public final class GameWorld extends Canvas implements Runnable {
 
 	private void handleMenuInput(int keyBits) {
 		if (gameMode == 1) {
-			handleKeyAction(keyBits);
+			handleRaceKeys(keyBits);
 		} else if (gameMode == 2) {
 			handleKeyMode2(keyBits);
 		} else if (gameMode == 3) {
 			if (elapsedMs >= 400) {
 				elapsedMs = 0;
-				if (cheatCode != 1) {
+				if (menuOverlay != 1) {
 					if ((keyBits & 0x40) == 64) {
 						menuState = 1;
 						return;
 					}
 
-					if (cheatCode == 7) {
+					if (menuOverlay == 7) {
 						if ((keyBits & 0x80) == 128) {
 							menuState = 2;
 							return;
@@ -7102,29 +7102,29 @@ public final class GameWorld extends Canvas implements Runnable {
 								if ((keyBits & 8) != 8 && (keyBits & 0x400000) != 4194304)
 									return;
 
-								// ammoCount stays within 0..5. Reaching 0 also opens the pause
+								// volumeLevel stays within 0..5. Reaching 0 also opens the pause
 								// menu.
-								if (ammoCount < 5) {
-									ammoCount++;
+								if (volumeLevel < 5) {
+									volumeLevel++;
 									comboStarted = true;
-									setSelection(ammoCount);
-									closeMenu(false);
+									setSoundLevel(volumeLevel);
+									applySoundVolume(false);
 								}
 							} else {
-								if (ammoCount > 0) {
-									ammoCount--;
-									setSelection(ammoCount);
-									closeMenu(false);
+								if (volumeLevel > 0) {
+									volumeLevel--;
+									setSoundLevel(volumeLevel);
+									applySoundVolume(false);
 								}
 
-								if (ammoCount == 0)
+								if (volumeLevel == 0)
 									openPauseMenu();
 							}
 
-							// Runs after every left/right press on entry 2, even when ammoCount
+							// Runs after every left/right press on entry 2, even when volumeLevel
 							// was already at a bound.
 							saveConfig();
-							pushState(417);
+							playSound(417);
 							return;
 						}
 					} else if (cameraX2 != 2) {
@@ -7157,9 +7157,9 @@ public final class GameWorld extends Canvas implements Runnable {
 			handleKey(keyBits);
 		} else if (gameMode == 4 || gameMode == 5 || gameMode == 6) {
 			if (elapsedMs >= 400) {
-				// money0 is a small stage counter: 0, then 1, then any other value. Each stage
+				// resultPage is a small stage counter: 0, then 1, then any other value. Each stage
 				// takes a confirm press and resets elapsedMs, so the 400 ms gate applies again.
-				if (money0 == 0) {
+				if (resultPage == 0) {
 					if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
 						if (CarAppearance.fastForward) {
 							// Pushes elapsedMs past the 400 ms gate without advancing the stage.
@@ -7168,21 +7168,21 @@ public final class GameWorld extends Canvas implements Runnable {
 						}
 
 						elapsedMs = 0;
-						money0++;
+						resultPage++;
 						if (!collisionActive && configState.cosYaw == 2) {
-							setSubState(3);
+							selectScript(3);
 							changeState(8);
 							return;
 						}
 					}
-				} else if (money0 == 1) {
+				} else if (resultPage == 1) {
 					if ((keyBits & 0x80) == 128 || (keyBits & 0x100) == 256 || (keyBits & 0x200000) == 2097152) {
 						elapsedMs = 0;
-						money0 = 0;
+						resultPage = 0;
 						if (!demoMode) {
 							if (configState.cosYaw == 2) {
 								if (!collisionActive)
-									setSubState(3);
+									selectScript(3);
 
 								changeState(8);
 								return;
@@ -7223,7 +7223,7 @@ public final class GameWorld extends Canvas implements Runnable {
      */
     private void updateTimers2(int delta) {
         elapsedAccum += delta;
-        if (bossHealth == 3) {
+        if (menuPhase == 3) {
             if (debugEnabled2) {
                 showHelpText(124);
                 debugEnabled2 = false;
@@ -7257,16 +7257,16 @@ public final class GameWorld extends Canvas implements Runnable {
                 System.gc();
             }
 
-            // A collision opens a two-option confirm dialog (cheatCode 4) with text 176. The
+            // A collision opens a two-option confirm dialog (menuOverlay 4) with text 176. The
             // previous state is kept in lastState, and option 0 starts selected.
-            if (flags != 0x1002 && cheatCode == 0 && collided) {
+            if (flags != 0x1002 && menuOverlay == 0 && collided) {
                 if (dirty) {
                     if (!cancelled) {
                         String msg = strings[176];
-                        lastState = cheatCode;
+                        lastState = menuOverlay;
 
                         byte state = 4;
-                        cheatCode = state;
+                        menuOverlay = state;
                         labelIndex = 0;
                         inputText2 = msg;
 
@@ -7286,14 +7286,14 @@ public final class GameWorld extends Canvas implements Runnable {
         } else {
             // Unless in demo mode, the intro moves on by itself after 10 s, taking the same first
             // steps as a key press.
-            if (bossHealth == 1 && elapsedMs > 10000 && !checkDemoMode()) {
+            if (menuPhase == 1 && elapsedMs > 10000 && !checkDemoMode()) {
                 releaseImageAt(368);
-                bossHealth++;
+                menuPhase++;
                 copyTextToBuffer();
                 updateIntro();
                 return;
             }
-            // The deadline is only refreshed while bossHealth is not 3. In state 3 it therefore
+            // The deadline is only refreshed while menuPhase is not 3. In state 3 it therefore
             // holds a time 2000 ms after the last earlier tick, which delays the slot switch
             // above.
             deadline = (elapsedAccum + 2000);
@@ -7303,10 +7303,10 @@ public final class GameWorld extends Canvas implements Runnable {
         // cameraFlag counts the ms since that press. Text screens repeat every 100 ms. Other
         // screens wait 400 ms, and after that repeat on every tick, because cameraFlag is not
         // reset on this path.
-        if (cheatCode < 3) {
+        if (menuOverlay < 3) {
             if (!fadeOut) {
                 cameraFlag += delta;
-                if (cheatCode == 1) {
+                if (menuOverlay == 1) {
                     if (cameraFlag > 100) {
                         cameraFlag = 0;
                         if ((cameraMode & 1) == 1 || (cameraMode & 0x40000) == 262144) {
@@ -7384,13 +7384,13 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         // The first key after the intro moves on to state 2. In demo mode it also sets up
         // configState and pauses the game.
-        if (bossHealth == 1) {
+        if (menuPhase == 1) {
             releaseImageAt(368);
-            bossHealth++;
+            menuPhase++;
             copyTextToBuffer();
             if (checkDemoMode()) {
                 int idx = player.soundTime * 2;
-                setSubState(4);
+                selectScript(4);
                 configState.cosYaw = 2;
                 configState.setCarType(idx, -1);
                 TriangleStripArray car = configState.stripArray;
@@ -7404,7 +7404,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 updateIntro();
             }
             return;
-        } else if (bossHealth == 3) {
+        } else if (menuPhase == 3) {
             // Scenes 20, 22, 24 and 25 ignore input while canContinue() holds. Scenes 20 and 24
             // also ignore every key without bit 0x40.
             if ((activeScene.type == 24 && (keys & 0x40) != 64) || ((activeScene.type == 20 || activeScene.type == 24
@@ -7450,21 +7450,21 @@ public final class GameWorld extends Canvas implements Runnable {
             }
 
             // Confirm dialog. Only the accept bits with option 1 selected run processCommand.
-            // Every other closing key clears the pending reset. Both ways return to cheatCode 0.
-            if (cheatCode == 4) {
+            // Every other closing key clears the pending reset. Both ways return to menuOverlay 0.
+            if (menuOverlay == 4) {
                 if ((keys & 0x80) == 128 || (keys & 0x40) == 64 || (keys & 0x100) == 256 ||
                     (keys & 0x200000) == 2097152 || (keys & 0x200) == 512) {
-                    cheatCode = lastState;
+                    menuOverlay = lastState;
                     if ((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
                         if (labelIndex == 1) {
-                            cheatCode = 0;
+                            menuOverlay = 0;
                             processCommand();
                         } else {
-                            cheatCode = 0;
+                            menuOverlay = 0;
                             clearPendingReset();
                         }
                     } else {
-                        cheatCode = 0;
+                        menuOverlay = 0;
                         clearPendingReset();
                     }
                 }
@@ -7484,7 +7484,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 charIndex++;
                 return;
-            } else if (cheatCode == 5) {
+            } else if (menuOverlay == 5) {
                 if ((keys & 0x80) == 128 || (keys & 0x40) == 64 || (keys & 0x100) == 256 ||
                     (keys & 0x200000) == 2097152 || (keys & 0x200) == 512) {
                     // Accept first moves down by up to one page, limited to textWidth -
@@ -7496,8 +7496,8 @@ public final class GameWorld extends Canvas implements Runnable {
                         }
                         pad++;
                     }
-                    cheatCode = lastState;
-                    cheatCode = 0;
+                    menuOverlay = lastState;
+                    menuOverlay = 0;
                     if (confirmed) {
                         confirmed = false;
                     }
@@ -7512,7 +7512,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 }
                 charIndex++;
                 return;
-            } else if (cheatCode == 1) {
+            } else if (menuOverlay == 1) {
                 // On the text screen keys only set the repeat direction, and only when not
                 // auto-scrolling. Releasing all directions stops the repeat.
                 if (!fadeOut) {
@@ -7609,12 +7609,12 @@ public final class GameWorld extends Canvas implements Runnable {
                     }
                     String paddedPin = new String(charBuf2);
                     cancelled = false;
-                    if (isModeTwo() || isModeThree()) {
+                    if (isIpcCommunity() || isSprCommunity()) {
                         startLoad(typedName, paddedPin);
                     } else {
                         startLoad(typedName, null);
                     }
-                } else if ((isModeTwo() || isModeThree()) && ((keys & 2) == 2 || (keys & 1) == 1)) {
+                } else if ((isIpcCommunity() || isSprCommunity()) && ((keys & 2) == 2 || (keys & 1) == 1)) {
                     boolean target;
                     if (isSecond) {
                         target = false;
@@ -7754,21 +7754,21 @@ public final class GameWorld extends Canvas implements Runnable {
 
     /**
      * Loads up to 128 lines from path, applies the backslash codes, and records each line's row
-     * count and style in labelOffsets. It then opens the text screen at the top, with cheatCode 1.
+     * count and style in labelOffsets. It then opens the text screen at the top, with menuOverlay 1.
      */
     private void initMenu(String path, boolean autoScroll) {
         baseX = 4;
-        defaultColor = colorB;
+        defaultColor = initialTextColor;
         savedY = colorA;
         System.gc();
         labels = new String[128];
         labelOffsets = new int[128];
-        killCount = loadStrings(labels, path, 128);
+        labelLineCount = loadStrings(labels, path, 128);
         int lineFlags = 0;
         // saveSlots ends up as the sum of all wrapped rows plus one. The scroll limits and the row
         // clamp in drawMenuItems both depend on this total.
         saveSlots = 1;
-        for (int line = 0; line < killCount; line++) {
+        for (int line = 0; line < labelLineCount; line++) {
             // The \h style (0x500) applies to one line only and is dropped at the next line. The
             // \c style lasts until a \l line clears it.
             if ((lineFlags & 0x500) == 1280) {
@@ -7828,7 +7828,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         this.fadeOut = autoScroll;
         confirmed = false;
-        cheatCode = 1;
+        menuOverlay = 1;
         labelX = 0;
         cursor3 = 0;
     }
@@ -7851,7 +7851,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
 
         int lineIndex = 0;
-        while (lineIndex < killCount) {
+        while (lineIndex < labelLineCount) {
             int lineRows = labelOffsets[lineIndex] & 0xFF;
             // For example, with line row counts 2 and 3, start 3 and x 4, the second line is
             // chosen. It is drawn one row above the top Y, and the budget grows to 5.
@@ -7866,7 +7866,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
 
         int endRow = rowBudget + start;
-        while (start < endRow && lineIndex < killCount) {
+        while (start < endRow && lineIndex < labelLineCount) {
             int span = labelOffsets[lineIndex] & 0xFF;
             if ((labelOffsets[lineIndex] & 0x400) == 1024) {
                 fillClippedRect(4, rowY + 1, screenWidth - 4 - 5, rowHeight * span, 0x888888);
@@ -7909,11 +7909,11 @@ public final class GameWorld extends Canvas implements Runnable {
 				comboDelay = maxEnemies;
 			}
 
-			this.cameraAngle += deltaMs;
-			if (comboDelay > 0 && this.cameraAngle > 5000 && this.players[0].activeTime > 2000) {
+			this.spawnTimer += deltaMs;
+			if (comboDelay > 0 && this.spawnTimer > 5000 && this.players[0].activeTime > 2000) {
 				int t = 0;
 				// Only the first comboDelay slots are candidates. The break spawns at most one
-				// enemy per call, and resetting cameraAngle keeps spawns more than 5000 ms apart.
+				// enemy per call, and resetting spawnTimer keeps spawns more than 5000 ms apart.
 				while (t < comboDelay) {
 					if (!this.enemies[t].finished) {
 						t++;
@@ -7998,13 +7998,13 @@ public final class GameWorld extends Canvas implements Runnable {
 					// The >>14 brings the sine product back to speed units. Velocity points along
 					// the new yaw, while speed itself starts at 0.
 					this.enemies[t].velX = -this.lookupSinInterp(this.enemies[t].yawAngle >> 8) * speed >> 14;
-					this.enemies[t].velZ = -this.getSinValue(this.enemies[t].yawAngle >> 8) * speed >> 14;
+					this.enemies[t].velZ = -this.lookupCosInterp(this.enemies[t].yawAngle >> 8) * speed >> 14;
 					this.enemies[t].speed = 0;
 					this.enemies[t].crashed = false;
 					this.enemies[t].activeTime = 0;
 					this.enemies[t].targetSpeed = this.enemies[t].topSpeed;
 					this.enemies[t].skid = 0;
-					this.cameraAngle = 0;
+					this.spawnTimer = 0;
 					break;
 				}
 			}
@@ -8044,9 +8044,9 @@ public final class GameWorld extends Canvas implements Runnable {
 		// Bit 0x10000 requests the next camera mode, cycling 0, 1, 2. The mask -65537 clears only
 		// that bit, so each request is handled once.
 		if ((this.eventFlags & 0x10000) == 65536) {
-			this.cameraMode2++;
-			if (this.cameraMode2 >= 3) {
-				this.cameraMode2 = 0;
+			this.cameraPreset++;
+			if (this.cameraPreset >= 3) {
+				this.cameraPreset = 0;
 			}
 
 			this.applyCameraPreset();
@@ -8171,7 +8171,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		// elapsed is advanced last, so every check above sees the time before this frame.
 		this.elapsed += deltaMs;
-		this.updateColorCycle(deltaMs);
+		this.updateFollowCamera(deltaMs);
 		this.updateCamera();
 	}
 
@@ -8189,12 +8189,12 @@ public final class GameWorld extends Canvas implements Runnable {
 		this.setClip(0, 36, this.screenWidth, viewHeight);
 		this.projTransform.set(this.worldTransform);
 		this.projTransform.transpose();
-		this.camera.getProjection(this.modelTransform2);
-		this.modelTransform2.postMultiply(this.projTransform);
-		this.modelTransform2.postTranslate(0.0F, 0.0F, -10000.0F);
+		this.camera.getProjection(this.viewProjTransform);
+		this.viewProjTransform.postMultiply(this.projTransform);
+		this.viewProjTransform.postTranslate(0.0F, 0.0F, -10000.0F);
 		// In the row-major copy, entries 7 and 15 are the projected y and w of a point 10000 units
 		// ahead.
-		this.modelTransform2.get(this.matrixBuffer);
+		this.viewProjTransform.get(this.matrixBuffer);
 		// Screen row of a far point straight ahead, used to place the sky strip
 		int skyY = (int) ((-this.matrixBuffer[7] / this.matrixBuffer[15] + 1.0F) / 2.0F * viewHeight + 36.0F) - 128 + 30;
 		if (skyY > 36) {
@@ -8242,24 +8242,24 @@ public final class GameWorld extends Canvas implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < this.cursorMax; i++) {
+		for (int i = 0; i < this.sceneryCount; i++) {
 			// Coordinates are divided by 64 before squaring to keep the sum in int range. 600000
 			// is about 775 squared, so scenery within roughly 49600 units is drawn. Placements are
 			// four ints: x, y, z, yaw.
 			ddx = this.camX >> 3;
 			ddy = this.camY >> 3;
 			int placementBase = i * 4;
-			int dx = (this.collisionHeights[placementBase + 0] >> 3) - ddx;
-			int dy = (this.collisionHeights[placementBase + 2] >> 3) - ddy;
+			int dx = (this.sceneryPlacements[placementBase + 0] >> 3) - ddx;
+			int dy = (this.sceneryPlacements[placementBase + 2] >> 3) - ddy;
 			dx >>= 3;
 			dy >>= 3;
 			int distSq = dx * dx + dy * dy;
 			if (distSq < 600000) {
-				short meshIndex = this.collisionMap[i];
-				float x2 = (float) this.collisionHeights[placementBase + 0] * 0.00390625F;
-				float y2 = (float) this.collisionHeights[placementBase + 1] * 0.00390625F;
-				float z2 = (float) this.collisionHeights[placementBase + 2] * 0.00390625F;
-				float rot = (float) this.collisionHeights[placementBase + 3] * 2.1457672E-5F;
+				short meshIndex = this.sceneryMeshIds[i];
+				float x2 = (float) this.sceneryPlacements[placementBase + 0] * 0.00390625F;
+				float y2 = (float) this.sceneryPlacements[placementBase + 1] * 0.00390625F;
+				float z2 = (float) this.sceneryPlacements[placementBase + 2] * 0.00390625F;
+				float rot = (float) this.sceneryPlacements[placementBase + 3] * 2.1457672E-5F;
 				this.modelTransform.setIdentity();
 				this.modelTransform.postTranslate(x2, y2, z2);
 				this.modelTransform.postRotate(rot, 0.0F, 1.0F, 0.0F);
@@ -8323,7 +8323,7 @@ public final class GameWorld extends Canvas implements Runnable {
 		// In modes 2 and 10 the offset is baseSpeed alone. Otherwise it is speed>>5 clamped to
 		// -300..500 (speed 8000 gives 250), plus a jump term that is negative before jumpTime
 		// 1500.
-		if (this.cameraMode2 != 2 && this.cameraMode2 != 10) {
+		if (this.cameraPreset != 2 && this.cameraPreset != 10) {
 			this.cameraX = this.players[0].speed >> 5;
 
 			if (this.cameraX < -300) {
@@ -8343,18 +8343,18 @@ public final class GameWorld extends Canvas implements Runnable {
 
 		this.cameraX = trailTotal;
 		int offsetX = this.lookupSinInterp(this.cameraDistance2 >> 8) * this.cameraX >> 14;
-		int offsetZ = this.getSinValue(this.cameraDistance2 >> 8) * this.cameraX >> 14;
+		int offsetZ = this.lookupCosInterp(this.cameraDistance2 >> 8) * this.cameraX >> 14;
 		this.worldTransform.setIdentity();
 		this.worldTransform.postTranslate((float) (this.camX + offsetX) * 0.00390625F, (float) (this.camY2 + this.cameraZ) * 0.00390625F, (float) (this.camY + offsetZ) * 0.00390625F);
-		int pitchAngle = this.animFrame;
-		int lookYaw = this.animTimer;
-		if (this.cameraMode2 == 2) {
+		int pitchAngle = this.presetPitch;
+		int lookYaw = this.presetYaw;
+		if (this.cameraPreset == 2) {
 			float carYawDeg = (float) this.camYaw * 2.1457672E-5F;
 			this.worldTransform.postRotate(carYawDeg, 0.0F, 1.0F, 0.0F);
 			this.worldTransform.postRotate((float) pitchAngle * 2.1457672E-5F, 1.0F, 0.0F, 0.0F);
 			this.worldTransform.postRotate((float) 0 * 2.1457672E-5F, 0.0F, 0.0F, 1.0F);
 			this.worldTransform.postRotate((float) lookYaw * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-		} else if (this.cameraMode2 == 10) {
+		} else if (this.cameraPreset == 10) {
 			// Adding half a turn makes mode 10 face opposite to mode 2.
 			float rearYawDeg = (float) (this.camYaw + 8388608) * 2.1457672E-5F;
 			this.worldTransform.postRotate(rearYawDeg, 0.0F, 1.0F, 0.0F);
@@ -8375,7 +8375,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.boss.elevation = this.players[0].wheels[2].elevation;
 			this.boss.section = this.players[0].wheels[2].section;
 			int axisX = this.lookupSinInterp(this.cameraDistance2 >> 8);
-			int axisZ = this.getSinValue(this.cameraDistance2 >> 8);
+			int axisZ = this.lookupCosInterp(this.cameraDistance2 >> 8);
 			int negAxisZ = -axisZ;
 			int sideAX = this.camX + (axisX * probeReach >> 14) + (negAxisZ * -300 >> 14);
 			int sideAZ = this.camY + (axisZ * probeReach >> 14) + (axisX * -300 >> 14);
@@ -8492,7 +8492,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				vertCount = i;
 
 				// Cursor position 13 plays the racers' animation tracks in reverse order
-				if (this.cursorX == 13) {
+				if (this.cutsceneId == 13) {
 					trackIndex = this.racerCount - 1 - i;
 				} else {
 					trackIndex = vertCount;
@@ -8563,7 +8563,7 @@ public final class GameWorld extends Canvas implements Runnable {
             switch (loadStep) {
                 case 1:
                     loadCommonData();
-                    applyState(417);
+                    createSoundPlayer(417);
                     break;
                 case 2:
                     {
@@ -8665,9 +8665,9 @@ public final class GameWorld extends Canvas implements Runnable {
                         System.gc();
                         clearBuffers();
                         buildMeshes();
-                        readMeshData(this.configState.savedBoost);
+                        loadScenery(this.configState.savedBoost);
                         System.gc();
-                        loadMeshes2(this.configState.trackFile);
+                        loadTrackMeshes(this.configState.trackFile);
                         break;
                     }
                 case 4:
@@ -8731,11 +8731,11 @@ public final class GameWorld extends Canvas implements Runnable {
                         }
                         int side = 0;
                         int dirX = -lookupSinInterp(players[0].yawAngle >> 8);
-                        int dirZ = -getSinValue(players[0].yawAngle >> 8);
+                        int dirZ = -lookupCosInterp(players[0].yawAngle >> 8);
                         // heading turned by a quarter circle
                         int sideHeading = players[0].yawAngle + 4194304;
                         int sideX = -lookupSinInterp(sideHeading >> 8);
-                        int sideZ = -getSinValue(sideHeading >> 8);
+                        int sideZ = -lookupCosInterp(sideHeading >> 8);
                         for (int car = 0; car < 3; car++) {
                             // Cars are spaced 1000 units apart along the negated heading vector
                             // and alternate -400, +400, -400 sideways. Each product is shifted by
@@ -8872,7 +8872,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // The needle pivots at (13, 13), and speed times 3 turns it from the angle -21000.
         // Negative speeds leave it at rest.
         int needleX = 13 + (lookupSinInterp(needle - 21000) >> 11);
-        int needleY = 13 + (-getSinValue(needle - 21000) >> 11);
+        int needleY = 13 + (-lookupCosInterp(needle - 21000) >> 11);
         int charge = 0;
         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         screenGraphics.setColor(16775581);
@@ -9067,7 +9067,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void startRace() {
         stateTime = 0;
-        money0 = 0;
+        resultPage = 0;
         resultTimer = 0;
         scorePending = false;
         players[0].lap = 0;
@@ -9143,7 +9143,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         if (gameMode == 6) {
             stateTime = 0;
-            money0 = 1;
+            resultPage = 1;
         }
     }
 
@@ -9163,8 +9163,8 @@ public final class GameWorld extends Canvas implements Runnable {
         } else {
             placeText = 217;
         }
-        if (money0 != 0) {
-            if (money0 != 1) {
+        if (resultPage != 0) {
+            if (resultPage != 1) {
                 // Pages other than 0 and 1 draw nothing and also skip setting the soft keys.
                 return;
             }
@@ -9226,7 +9226,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             drawBottomBar();
         }
-        drawText(265, 0);
+        drawSoftKeyLabel(265, 0);
     }
 
     // Sprite sizes are packed as width in the high and height in the low 16 bits.
@@ -9283,7 +9283,7 @@ public final class GameWorld extends Canvas implements Runnable {
                     renderer.drawWrapped(strings[0], 0, strings[0].length(), screenWidth - 24, screenWidth / 2, screenHeight / 3, 1, 0, -1, -1);
                     renderer.drawWrapped(strings[1], 0, strings[1].length(), screenWidth - 24, screenWidth / 2, screenHeight / 2, 1, 0, -1, -1);
                     drawBottomBar();
-                    drawText(2, 0);
+                    drawSoftKeyLabel(2, 0);
                     softKey = 3;
                     break;
                 case 6:
@@ -9310,7 +9310,7 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             // Only states 4 and 99 reach here, as they are the only ones that set softKey and
             // softKeyMode.
-            drawText(softKey, softKeyMode);
+            drawSoftKeyLabel(softKey, softKeyMode);
             return;
         }
     }
@@ -9371,7 +9371,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                     fillClippedRect(fillX, fillY, loadStep * fillWidth / 12, fillHeight, 16711680);
                                 } else {
                                     resetTextColor();
-                                    drawText(265, 0);
+                                    drawSoftKeyLabel(265, 0);
                                 }
                                 // A negative progress counts up by one per painted frame until it
                                 // reaches zero.
@@ -9390,7 +9390,7 @@ public final class GameWorld extends Canvas implements Runnable {
                                 // half) >> 1 centres the image vertically in the bottom 16-pixel
                                 // strip.
                                 drawPacked(150, 0, (16 - (short) ((packedData[151] & 0xffff) >> 0) >> 1) + (screenHeight - 16));
-                                drawText(269, 1);
+                                drawSoftKeyLabel(269, 1);
                             } else if (currentMode == 8) {
                                 drawCutscene();
                             }
@@ -9471,8 +9471,8 @@ public final class GameWorld extends Canvas implements Runnable {
             }
             switch (count) {
                 case 0 -> {
-                    int halfSecondWidth = (short) ((packedData[this.cellsD[this.langIndex] + 1] & ~0xffff) >> 16) >> 1;
-                    short firstWidth = (short) ((packedData[this.cellsD[this.langIndex] + 0] & ~0xffff) >> 16);
+                    int halfSecondWidth = (short) ((packedData[this.goImageIds[this.langIndex] + 1] & ~0xffff) >> 16) >> 1;
+                    short firstWidth = (short) ((packedData[this.goImageIds[this.langIndex] + 0] & ~0xffff) >> 16);
                     // Shifted left by the first entry's upper half plus half the second entry's
                     // upper half; on a 240-wide screen with halves 40 and 60 this gives 120 - 40 -
                     // 30 = 50.
@@ -9480,8 +9480,8 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.setClip(0, 0, this.screenWidth, this.screenHeight);
                     // Subtraction binds tighter than >>, so y is (screenHeight - both lower
                     // halves) >> 1, centring their sum; 320 - 30 - 30 = 260 gives 130.
-                    this.drawPacked(this.cellsD[this.langIndex], goX,
-                            this.screenHeight - (short) ((packedData[this.cellsD[this.langIndex] + 1] & 0xffff) >> 0) - (short) ((packedData[this.cellsD[this.langIndex] + 0] & 0xffff) >> 0)
+                    this.drawPacked(this.goImageIds[this.langIndex], goX,
+                            this.screenHeight - (short) ((packedData[this.goImageIds[this.langIndex] + 1] & 0xffff) >> 0) - (short) ((packedData[this.goImageIds[this.langIndex] + 0] & 0xffff) >> 0)
                             >> 1);
                     if (!this.goShown) {
                         this.goShown = true;
@@ -9536,7 +9536,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 this.messageEndTime = this.elapsed - 1;
             }
         } else if (messageEndTime > 0) {
-            this.resetMap();
+            this.clearMessage();
         }
 
         if ((cheatFlags & 2) != 0) {
@@ -9560,7 +9560,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.fillClippedRect(0, 0, this.screenWidth, this.screenHeight, 0);
         if (activeScene.type != 4 && activeScene.type != 3) {
             this.drawPacked(332, 0, 0);
-            this.renderScene();
+            this.renderMenuCar();
         } else {
             this.drawPacked(338, 0, 0);
             int stage = this.selectedIndex;
@@ -9728,9 +9728,9 @@ public final class GameWorld extends Canvas implements Runnable {
                         } else {
                             if (activeScene.type == 20) {
                                 name = this.fitText(this.names[row], 32, scoreX);
-                                rank = rank + this.scoreIds[row];
+                                rank = rank + this.scoreRanks[row];
                                 score = score + this.scores[row];
-                                if (this.playerRank == this.scoreIds[row]) {
+                                if (this.playerRank == this.scoreRanks[row]) {
                                     highlight = true;
                                 }
                             }
@@ -9807,20 +9807,20 @@ public final class GameWorld extends Canvas implements Runnable {
                 if ((tick & 0x400) == 0) {
                     int hintY = this.screenHeight - 26 + 0;
                     this.renderer.drawString("1", 0, "1".length(), 30, hintY - 8, 1);
-                    this.drawUpArrow(18, hintY);
+                    this.drawLeftArrow(18, hintY);
                     int rightX = this.screenWidth - 30 + 0;
                     this.renderer.drawString("3", 0, "3".length(), rightX, hintY - 8, 1);
-                    this.drawPointer(rightX + 12, hintY);
+                    this.drawRightArrow(rightX + 12, hintY);
                 }
             } else if (this.activeScene == ammoRootState) {
-                this.drawDifficulty();
+                this.drawCarStats();
             }
 
             if (this.activeScene == colorRootState || this.activeScene == glowRootState || this.activeScene == flashRootState || this.activeScene == effectRootState) {
                 this.drawItemCount();
             }
 
-            if (this.activeScene == ammoRootState && this.canScroll()) {
+            if (this.activeScene == ammoRootState && this.isSelectionLocked()) {
                 // Centred horizontally by half the upper half of entry 287, and raised above the
                 // middle by its lower half plus 10 pixels.
                 this.drawPacked(286, (this.screenWidth >> 1) - ((short) ((packedData[287] & ~0xffff) >> 16) >> 1),
@@ -9869,19 +9869,19 @@ public final class GameWorld extends Canvas implements Runnable {
                 this.renderer.drawString(this.strings[140], 0, this.strings[140].length(), fieldX, firstLabelY, 0);
                 this.renderer.drawString(firstText, 0, firstText.length(), fieldX, firstFieldY + 0, 0);
                 // The second field is drawn only when signing up or changing a password.
-                if (isModeTwo() || isModeThree()) {
+                if (isIpcCommunity() || isSprCommunity()) {
                     String secondText = new String(this.charBuf2);
                     this.fillClippedRect(fieldX, secondFieldY, fieldWidth, 16, 5592405);
                     this.renderer.drawString(this.strings[143], 0, this.strings[143].length(), fieldX, secondLabelY, 0);
                     this.renderer.drawString(secondText, 0, secondText.length(), fieldX, secondLabelY + 16, 0);
                 }
 
-                this.drawText(13, 1);
-                this.drawText(11, 0);
+                this.drawSoftKeyLabel(13, 1);
+                this.drawSoftKeyLabel(11, 0);
             }
             case 2 -> {
                 this.drawCenteredText(139);
-                this.renderer.drawWrapped(this.hintText2, 0, this.hintText2.length(), this.screenWidth - 5, this.screenWidth / 2, this.screenHeight >> 2, 1, 0, scrollPos, scrollPos + countdown);
+                this.renderer.drawWrapped(this.replyText, 0, this.replyText.length(), this.screenWidth - 5, this.screenWidth / 2, this.screenHeight >> 2, 1, 0, scrollPos, scrollPos + countdown);
                 if (scrollPos + countdown + 1 < bonus && (tick >> 9 & 1) == 1) {
                     this.drawDownTriangle(this.screenWidth >> 1, (this.screenHeight >> 2) + countdown * 17 + 0);
                 }
@@ -9890,21 +9890,21 @@ public final class GameWorld extends Canvas implements Runnable {
                     this.drawUpTriangle(this.screenWidth >> 1, (this.screenHeight >> 2) + 0);
                 }
 
-                this.drawText(11, 0);
+                this.drawSoftKeyLabel(11, 0);
             }
             case 3 -> {
                 this.drawCenteredText(259);
-                if (this.hintText2 != null) {
-                    this.renderer.drawWrapped(this.hintText2, 0, this.hintText2.length(), this.screenWidth - 16, this.screenWidth >> 1, this.screenHeight >> 2, 1, 0, -1, -1);
+                if (this.replyText != null) {
+                    this.renderer.drawWrapped(this.replyText, 0, this.replyText.length(), this.screenWidth - 16, this.screenWidth >> 1, this.screenHeight >> 2, 1, 0, -1, -1);
                 }
 
-                this.drawText(13, 1);
+                this.drawSoftKeyLabel(13, 1);
             }
             case 4 -> this.drawWaitScreen();
             case 5 -> {
                 this.drawCenteredText(145);
                 this.renderer.drawWrapped(this.strings[181], 0, this.strings[181].length(), this.screenWidth - 16, this.screenWidth >> 1, this.screenHeight >> 2, 1, 0, -1, -1);
-                this.drawText(12, 0);
+                this.drawSoftKeyLabel(12, 0);
             }
             case 6 -> {
                 if (nameReady) {
@@ -9918,11 +9918,11 @@ public final class GameWorld extends Canvas implements Runnable {
                     int highlightY = (this.depth != 0) ? secondRowY : firstRowY;
                     this.drawHeader(highlightY);
                     this.renderer.drawString(accountLine, 0, accountLine.length(), this.screenWidth >> 1, firstRowY, 1);
-                    // Only the second row uses colorB, and the colour is reset right after it.
-                    this.renderer.setTextColor(this.colorB);
+                    // Only the second row uses initialTextColor, and the colour is reset right after it.
+                    this.renderer.setTextColor(this.initialTextColor);
                     this.renderer.drawString(this.strings[138], 0, this.strings[138].length(), this.screenWidth >> 1, secondRowY, 1);
                     this.resetTextColor();
-                    this.drawText(11, 0);
+                    this.drawSoftKeyLabel(11, 0);
                 }
             }
             case 7 -> this.drawOptionsMenu();
@@ -9973,11 +9973,11 @@ public final class GameWorld extends Canvas implements Runnable {
       int messageY = screenHeight >> 1;
       renderer.drawWrapped(strings[messageIndex], 0, strings[messageIndex].length(), screenWidth - 16, screenWidth >> 1, messageY, 1, 0, -1, -1);
     }
-    drawText(265, 0);
+    drawSoftKeyLabel(265, 0);
   }
 
   private void drawPauseScreen() {
-    if (cheatCode != 1) {
+    if (menuOverlay != 1) {
       setClip(0, 0, screenWidth, screenHeight);
       int boxX = 0;
       int boxY = 0;
@@ -9987,7 +9987,7 @@ public final class GameWorld extends Canvas implements Runnable {
       fillClippedRect(boxX - 1, boxY - 1, boxWidth + 2, boxHeight + 2, 16777215);
       fillClippedRect(boxX, boxY, boxWidth, boxHeight, 5592405);
       fillClippedRect(boxX + 3, boxY + 3, boxWidth - 6, boxHeight - 6, 6646889);
-      if (cheatCode != 7) {
+      if (menuOverlay != 7) {
         // boxPos starts at 24 and grows by 16 for each shown entry. Text is drawn at boxPos - 3,
         // so the first entry lands at 37, matching the fixed y below.
         int boxPos = 16 + 8;
@@ -10006,18 +10006,18 @@ public final class GameWorld extends Canvas implements Runnable {
           textBuffer = "";
           textBuffer = new StringBuffer().append(textBuffer).append(strings[203]).toString();
           textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-          textBuffer = new StringBuffer().append(textBuffer).append(ammoCount).toString();
+          textBuffer = new StringBuffer().append(textBuffer).append(volumeLevel).toString();
           boxPos += 16;
           renderer.drawString(textBuffer, 0, textBuffer.length(), screenWidth >> 1, boxPos - 3, 5);
         }
         // The ammo entry is row 2. Arrows show which way the value can still move in the range
         // 0..5: left while above 0, right while below 5.
         if (cameraX2 == 2 && (tick >> 9 & 1) == 1) {
-          if (ammoCount > 0) {
-            drawUpArrow(20, boxPos - 3);
+          if (volumeLevel > 0) {
+            drawLeftArrow(20, boxPos - 3);
           }
-          if (ammoCount < 5) {
-            drawPointer(screenWidth - 20 - 4, boxPos - 3);
+          if (volumeLevel < 5) {
+            drawRightArrow(screenWidth - 20 - 4, boxPos - 3);
           }
         }
         if (allowsKey(3)) {
@@ -10029,16 +10029,16 @@ public final class GameWorld extends Canvas implements Runnable {
           renderer.drawString(strings[37], 0, strings[37].length(), screenWidth >> 1, boxPos + 16 - 3, 5);
         }
         drawBottomBar();
-        drawText(36, 1);
+        drawSoftKeyLabel(36, 1);
         // Soft key 0 gets no label on the ammo row.
         if (cameraX2 != 2) {
-          drawText(11, 0);
+          drawSoftKeyLabel(11, 0);
         }
       } else {
         renderer.drawWrapped(strings[42], 0, strings[42].length(), screenWidth - 8, screenWidth >> 1, barHeight >> 1, 5, 0, -1, -1);
         drawBottomBar();
-        drawText(3, 1);
-        drawText(2, 0);
+        drawSoftKeyLabel(3, 1);
+        drawSoftKeyLabel(2, 0);
       }
       // busyIconDrawn records whether the busy icon was drawn this frame.
       if (menuState != 0) {
@@ -10071,7 +10071,7 @@ public final class GameWorld extends Canvas implements Runnable {
         fillClippedRect(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 16777215);
       }
       drawBottomBar();
-      drawText(13, 1);
+      drawSoftKeyLabel(13, 1);
     }
   }
 
@@ -10080,11 +10080,11 @@ public final class GameWorld extends Canvas implements Runnable {
     int visibleHeight = screenHeight;
     itemsChanged = false;
     boolean showLeftRight = false;
-    if (bossHealth != 1) {
-      if (bossHealth != 3) {
+    if (menuPhase != 1) {
+      if (menuPhase != 3) {
         return;
       }
-      if (flags == 4098 && cheatCode != 1) {
+      if (flags == 4098 && menuOverlay != 1) {
         // The screen is cleared and repainted before initMenu loads, so a blank frame shows during
         // the load.
         fillClippedRect(0, 0, screenWidth, screenHeight, 0);
@@ -10098,7 +10098,7 @@ public final class GameWorld extends Canvas implements Runnable {
         } catch (Error err) {
           assertZeroWithError(0, "d:\\ptotest\\ff_fugitive_low\\src\\menu_share.hpp", 3971, err.toString());
         }
-      } else if (cheatCode != 1) {
+      } else if (menuOverlay != 1) {
         // Without a scene nothing further is drawn.
         if (activeScene == null) {
           return;
@@ -10109,23 +10109,23 @@ public final class GameWorld extends Canvas implements Runnable {
         // Left/right hints need a nonzero key with bit 0x2000 clear. Key 264 additionally needs
         // the item value within the stage's progress and the stage unlocked.
         int selectedFlags = activeScene.items[activeScene.selected].flags;
-        if (cheatCode == 4 || cheatCode == 5 || cheatCode == 6) {
-          drawText(11, 0);
-          drawText(267, 1);
+        if (menuOverlay == 4 || menuOverlay == 5 || menuOverlay == 6) {
+          drawSoftKeyLabel(11, 0);
+          drawSoftKeyLabel(267, 1);
         } else {
           if (activeScene.type == 22) {
             if (!canContinue()) {
-              drawText(272, 0);
+              drawSoftKeyLabel(272, 0);
             }
           } else if (activeScene.type == 20) {
             // nothing to add for this screen type
           } else if (activeScene.type == 24) {
             if (!canContinue()) {
-              drawText(13, 1);
+              drawSoftKeyLabel(13, 1);
             }
           } else if (activeScene.type == 25) {
             if (!canContinue()) {
-              drawText(13, 1);
+              drawSoftKeyLabel(13, 1);
             }
           } else if (selectedFlags != 0
               && (activeScene.items[activeScene.selected].flags & 0x2000) == 0
@@ -10142,13 +10142,13 @@ public final class GameWorld extends Canvas implements Runnable {
                 && activeScene.type != 20
                 && activeScene.type != 22
                 || !canContinue()) {
-              drawText(13, 1);
+              drawSoftKeyLabel(13, 1);
             }
           } else {
-            drawText(10, 1);
+            drawSoftKeyLabel(10, 1);
           }
         }
-        if (cheatCode == 3) {
+        if (menuOverlay == 3) {
           renderer.setColor(defaultColor);
           int length = ((Object[]) null).length;
           CarAppearance font = renderer;
@@ -10194,7 +10194,7 @@ public final class GameWorld extends Canvas implements Runnable {
           _maxDisplayedItems = 1;
         }
         if (showLeftRight && !itemsChanged) {
-          drawText(11, 0);
+          drawSoftKeyLabel(11, 0);
         }
         // The window of at most _maxDisplayedItems rows follows the selection. For example, with a
         // max of 3, cursor 0 and selected 4, cursor becomes 2, showing items 2..4. A selection
@@ -10207,9 +10207,9 @@ public final class GameWorld extends Canvas implements Runnable {
           cursor = activeScene.selected;
         }
         if (activeScene != cursor2) {
-          if (cheatCode != 4
-              && cheatCode != 5
-              && cheatCode != 6
+          if (menuOverlay != 4
+              && menuOverlay != 5
+              && menuOverlay != 6
               && cursor != 0
               && (tick >> 9 & 1) != 0) {
             drawUpTriangle(screenWidth / 2, itemY);
@@ -10271,14 +10271,14 @@ public final class GameWorld extends Canvas implements Runnable {
                 textBuffer = "";
                 textBuffer = new StringBuffer().append(textBuffer).append(strings[itemType]).toString();
                 textBuffer = new StringBuffer().append(textBuffer).append(" ").toString();
-                textBuffer = new StringBuffer().append(textBuffer).append(ammoCount).toString();
+                textBuffer = new StringBuffer().append(textBuffer).append(volumeLevel).toString();
                 renderer.drawString(textBuffer, 0, textBuffer.length(), itemX, itemY + 2, 1);
                 if (i == activeScene.selected && (tick >> 9 & 1) == 1) {
-                  if (ammoCount > 0) {
-                    drawUpArrow(20, itemY + 7);
+                  if (volumeLevel > 0) {
+                    drawLeftArrow(20, itemY + 7);
                   }
-                  if (ammoCount < 5) {
-                    drawPointer(screenWidth - 20 - 4, itemY + 7);
+                  if (volumeLevel < 5) {
+                    drawRightArrow(screenWidth - 20 - 4, itemY + 7);
                   }
                 }
               } else {
@@ -10293,7 +10293,7 @@ public final class GameWorld extends Canvas implements Runnable {
             itemY += 16;
           }
           // The down arrow shows only when the loop stopped before the last item.
-          if (cheatCode == 0 && i != activeScene.itemCount && count > 0 && (tick >> 9 & 1) == 1) {
+          if (menuOverlay == 0 && i != activeScene.itemCount && count > 0 && (tick >> 9 & 1) == 1) {
             drawDownTriangle(screenWidth / 2, itemY + 3);
           }
         } else {
@@ -10303,7 +10303,7 @@ public final class GameWorld extends Canvas implements Runnable {
           renderer.drawString(strings[itemType], 0, strings[itemType].length(), itemX, itemY + 2, 1);
           // This uses the same bit as the arrows, inverted, so these side icons appear in the
           // frames where arrows do not.
-          if (cheatCode == 0 && (flags & 0x200) == 0) {
+          if (menuOverlay == 0 && (flags & 0x200) == 0) {
             drawPacked(326, 3, itemY + 2);
             drawPacked(322, screenWidth - 12 - 9, itemY + 2);
           }
@@ -10324,26 +10324,26 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         setClip(0, 0, screenWidth, screenHeight);
         drawBottomBar();
-        drawText(13, 1);
+        drawSoftKeyLabel(13, 1);
       }
     } else {
       fillClippedRect(0, 0, screenWidth, screenHeight, 0);
       drawPacked(368, 0, 0);
       renderer.drawWrapped(strings[204], 0, strings[204].length(), screenWidth - 16, screenWidth >> 1, 135, 1, 0, -1, -1);
     }
-    if (cheatCode == 4 || cheatCode == 5 || cheatCode == 6) {
-      fillClippedRect(panelX - 2, textY - 2, gridWidth + 4, gridTop + itemHeight + 4, 0);
-      fillClippedRect(panelX - 1, textY - 1, gridWidth + 2, gridTop + itemHeight + 2, 16777215);
-      fillClippedRect(panelX, textY, gridWidth, gridTop, 6646889);
-      fillClippedRect(panelX, textY + gridTop, gridWidth, itemHeight, 5592405);
+    if (menuOverlay == 4 || menuOverlay == 5 || menuOverlay == 6) {
+      fillClippedRect(panelX - 2, textY - 2, dialogWidth + 4, dialogTextHeight + dialogButtonHeight + 4, 0);
+      fillClippedRect(panelX - 1, textY - 1, dialogWidth + 2, dialogTextHeight + dialogButtonHeight + 2, 16777215);
+      fillClippedRect(panelX, textY, dialogWidth, dialogTextHeight, 6646889);
+      fillClippedRect(panelX, textY + dialogTextHeight, dialogWidth, dialogButtonHeight, 5592405);
       renderer.setColor(dialogTextColor);
-      fillClippedRect(panelX, textY, gridWidth, 5, 5592405);
+      fillClippedRect(panelX, textY, dialogWidth, 5, 5592405);
       // The dialog down arrow shows while the last visible line is before the second-to-last line.
       if (charIndex + charLimit < textWidth - 1 && (tick >> 9 & 1) == 1) {
-        drawDownTriangle(panelX + (gridWidth >> 1), textY + gridTop);
+        drawDownTriangle(panelX + (dialogWidth >> 1), textY + dialogTextHeight);
       }
       if (charIndex > 0 && (tick >> 9 & 1) == 1) {
-        drawUpTriangle(panelX + (gridWidth >> 1), textY + 3);
+        drawUpTriangle(panelX + (dialogWidth >> 1), textY + 3);
       }
       renderer.drawWrapped(inputText2, 0, inputText2.length(), screenWidth - charWidth * 3, screenWidth / 2, textY + 5, 1, 0, charIndex, charIndex + charLimit);
       if (showMoney) {
@@ -10354,13 +10354,13 @@ public final class GameWorld extends Canvas implements Runnable {
         int lineY = textY + 16 * (textWidth + 1);
         renderer.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
       }
-      if (cheatCode == 4) {
+      if (menuOverlay == 4) {
         renderer.setColor(savedY);
         // two buttons: choice 0 sits at two thirds, choice 1 at one third of the width
         int[] buttonXs = {0, 0};
         buttonXs[1] = screenWidth / 3;
         buttonXs[0] = buttonXs[1] * 2;
-        int buttonY = textY + gridTop + 3;
+        int buttonY = textY + dialogTextHeight + 3;
         // labelIndex indexes buttonXs, so it must be 0 or 1.
         fillClippedRect(buttonXs[labelIndex] - 20, buttonY, 40, 13, 0);
         renderer.drawString(strings[3], 0, strings[3].length(), buttonXs[0], buttonY - 3 + 2, 1);
@@ -10368,7 +10368,7 @@ public final class GameWorld extends Canvas implements Runnable {
       } else {
         renderer.setColor(savedY);
         int buttonX = screenWidth >> 1;
-        int buttonY = textY + gridTop + 3;
+        int buttonY = textY + dialogTextHeight + 3;
         fillClippedRect(buttonX - 20, buttonY, 40, 13, 0);
         renderer.drawString(strings[12], 0, strings[12].length(), buttonX, buttonY - 3 + 2, 1);
       }
@@ -10412,7 +10412,7 @@ public final class GameWorld extends Canvas implements Runnable {
     public final void applyDefaultSettings() {
         this.deployedPrimary = false;
         this.deployedSecondary = false;
-        this.modeMenuHidden = !isModeOne() && !isModeTwo() && !isModeThree();
+        this.modeMenuHidden = !isCngCommunity() && !isIpcCommunity() && !isSprCommunity();
     }
 
     private void onHalt() {
@@ -10463,13 +10463,13 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void submitScore(int score) {
-        this.requestState(score);
+        this.requestScoreSubmit(score);
     }
 
     // A new or restarted race starts unfinished, on its first result page.
     private void resetRace() {
         this.moneyCount = 0;
-        this.money0 = 0;
+        this.resultPage = 0;
         this.alertStart = 0;
         this.configState.completed = false;
         this.configState.position = 0;
@@ -10491,7 +10491,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     // The camera waits at the path node for the start, seen from the cutscene position.
     private void openMenu(int cutscene, int nextMode) {
-        this.setPosition(cutscene, nextMode);
+        this.setupCutscene(cutscene, nextMode);
     }
 
     private void selectMenuItem(int node) {
@@ -10499,7 +10499,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void setRaceState(int script) {
-        this.setSubState(script);
+        this.selectScript(script);
     }
 
     private void renderBackground() {

@@ -103,7 +103,7 @@ public class CommunityTest {
         type(g, "1234");
         press(g, LEFT_SOFT);
         waitFor(() -> g.inputState == 2);
-        assertTrue(g.hintText2, g.hintText2.startsWith("Welcome DAN!"));
+        assertTrue(g.replyText, g.replyText.startsWith("Welcome DAN!"));
         assertEquals("1234", server.pins.get("DAN"));
         StringBuffer nick = new StringBuffer();
         assertEquals(1, CarAppearance.lookupUserProp("nickname", nick));
@@ -126,7 +126,7 @@ public class CommunityTest {
         type(g, "3266");
         press(g, LEFT_SOFT);
         waitFor(() -> g.inputState == 3);
-        assertEquals("The nickname DAN is already taken. Please choose another one.", g.hintText2);
+        assertEquals("The nickname DAN is already taken. Please choose another one.", g.replyText);
         assertEquals("9999", server.pins.get("DAN"));
         press(g, FIRE);
         assertEquals(1, g.inputState);
@@ -175,7 +175,7 @@ public class CommunityTest {
         assertEquals("DAN", g.names[1]);
         assertEquals(2000L, g.scores[0]);
         assertEquals(1500L, g.scores[1]);
-        assertArrayEquals(new int[] {1, 2, 3}, Arrays.copyOf(g.scoreIds, 3));
+        assertArrayEquals(new int[] {1, 2, 3}, Arrays.copyOf(g.scoreRanks, 3));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class CommunityTest {
         assertEquals("2000", g.fourthStat);
         press(g, DOWN);
         press(g, RIGHT_SOFT);
-        waitFor(() -> g.activeScene == g.episodeMenu);
+        waitFor(() -> g.activeScene == g.onlineMenu);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class MenuTest {
     }
 
     static void confirm(GameWorld g, int textId) throws Exception {
-        assertEquals(4, g.cheatCode);
+        assertEquals(4, g.menuOverlay);
         assertEquals(g.strings[textId], g.inputText2);
         press(g, LEFT);
         press(g, FIRE);
@@ -38,7 +38,7 @@ public class MenuTest {
         assertTrue(g.raceWon);
         press(g, FIRE);
         press(g, FIRE);
-        RaceTest.within(5, () -> g.activeScene == g.titleSprite);
+        RaceTest.within(5, () -> g.activeScene == g.playMenu);
         press(g, RIGHT_SOFT);
         assertEquals(37, g.activeScene.titleId);
     }
@@ -52,12 +52,12 @@ public class MenuTest {
         press(g, FIRE);
         assertEquals(105, g.activeScene.titleId);
         press(g, FIRE);
-        assertEquals(5, g.cheatCode);
+        assertEquals(5, g.menuOverlay);
         assertEquals(g.strings[216], g.inputText2);
         press(g, FIRE);
         press(g, DOWN);
         press(g, FIRE);
-        assertEquals(0, g.cheatCode);
+        assertEquals(0, g.menuOverlay);
 
         press(g, RIGHT_SOFT);
         press(g, RIGHT_SOFT);
@@ -115,12 +115,12 @@ public class MenuTest {
         for (int i = 0; i < 6; i++) {
             press(g, RIGHT);
         }
-        assertEquals(5, g.ammoCount);
+        assertEquals(5, g.volumeLevel);
         assertEquals(5, config()[2]);
         for (int i = 0; i < 6; i++) {
             press(g, LEFT);
         }
-        assertEquals(0, g.ammoCount);
+        assertEquals(0, g.volumeLevel);
         assertEquals(0, config()[2]);
     }
 
@@ -161,8 +161,8 @@ public class MenuTest {
         press(g, DOWN);
         press(g, DOWN);
         press(g, FIRE);
-        assertEquals(1, g.cheatCode);
-        String text = String.join("\n", java.util.Arrays.copyOf(g.labels, g.killCount));
+        assertEquals(1, g.menuOverlay);
+        String text = String.join("\n", java.util.Arrays.copyOf(g.labels, g.labelLineCount));
         assertTrue(text, text.contains("Unity Bundle") && text.contains("v1.0.0"));
     }
 

@@ -78,7 +78,7 @@ public class RaceRulesTest {
         assertEquals(40000, b.damage);
         assertTrue(a.velX < 0 && b.velX > 0);
         g.players[0].damage = 76800;
-        within(2, () -> g.gameMode == 6 && g.money0 == 1);
+        within(2, () -> g.gameMode == 6 && g.resultPage == 1);
         assertTrue(g.players[0].eliminated);
     }
 

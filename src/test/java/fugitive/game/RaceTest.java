@@ -75,11 +75,11 @@ public class RaceTest {
         within(40, () -> g.gameMode == 4);
         key(UP, false);
         assertEquals(1, g.place);
-        assertEquals(0, g.money0);
+        assertEquals(0, g.resultPage);
         press(g, FIRE);
-        assertEquals(1, g.money0);
+        assertEquals(1, g.resultPage);
         press(g, FIRE);
-        within(5, () -> (g.flags & 0x1000) != 0 && g.activeScene == g.titleSprite);
+        within(5, () -> (g.flags & 0x1000) != 0 && g.activeScene == g.playMenu);
     }
 
     @Test
@@ -111,18 +111,18 @@ public class RaceTest {
         press(g, LEFT_SOFT);
         press(g, DOWN);
         press(g, DOWN);
-        int volume = g.ammoCount;
+        int volume = g.volumeLevel;
         press(g, RIGHT);
-        assertEquals(Math.min(5, volume + 1), g.ammoCount);
+        assertEquals(Math.min(5, volume + 1), g.volumeLevel);
         press(g, UP);
         press(g, UP);
         press(g, UP);
         press(g, FIRE);
-        within(2, () -> g.cheatCode == 7);
+        within(2, () -> g.menuOverlay == 7);
         press(g, RIGHT_SOFT);
-        within(2, () -> g.cheatCode == 0 && g.gameMode == 3);
+        within(2, () -> g.menuOverlay == 0 && g.gameMode == 3);
         press(g, FIRE);
-        within(2, () -> g.cheatCode == 7);
+        within(2, () -> g.menuOverlay == 7);
         press(g, LEFT_SOFT);
         within(5, () -> (g.flags & 0x1000) != 0);
     }

@@ -46,7 +46,7 @@ public class FF43D extends Bundlet implements Runnable{
             if(error > 0)
             {
                 profile.hasName = true;
-                String s = profile.transformChars(profilepropinfo.toString());
+                String s = profile.toGlyphIndices(profilepropinfo.toString());
                 return s;
             }
             if(error == -40)
@@ -73,7 +73,7 @@ public class FF43D extends Bundlet implements Runnable{
             {
                 profile.playerName = profilepropinfo.toString();
 
-                profile.playerName = profile.transformChars(profile.playerName);
+                profile.playerName = profile.toGlyphIndices(profile.playerName);
                 // Clears the 15 slots before copying the nickname characters, so a nickname longer
                 // than 15 characters throws ArrayIndexOutOfBoundsException.
                 for(int el = 0; el < 15; el++)
@@ -110,7 +110,7 @@ public class FF43D extends Bundlet implements Runnable{
 
 	public void startApp() {
 		try {
-			profile.startGame2();
+			profile.startGameThread();
 		} catch (Error _ex) {
 			System.out.println(_ex);
 			notifyDestroyed();
@@ -138,7 +138,7 @@ public class FF43D extends Bundlet implements Runnable{
 				nickname = nickname.trim();
 					// The password is only sent for secured or password communities; otherwise
 					// registration passes null.
-					if(GameWorld.isModeThree() || GameWorld.isModeTwo())
+					if(GameWorld.isSprCommunity() || GameWorld.isIpcCommunity())
 					registrationPin = profile.pageBody;else
 					registrationPin = null;
 					
@@ -193,7 +193,7 @@ public class FF43D extends Bundlet implements Runnable{
                         for(el = 0; el < profile.highScoreCount; el++)
                             if(el < amountOfTopRanks)
                             {
-                                profile.scoreIds[el] = highScoreReply.steerState[el];
+                                profile.scoreRanks[el] = highScoreReply.steerState[el];
                                 profile.scores[el] = highScoreReply.wheelCompression[el];
                                 if(highScoreReply.labelTexts[el] != null)
                                     profile.names[el] = highScoreReply.labelTexts[el];
@@ -203,7 +203,7 @@ public class FF43D extends Bundlet implements Runnable{
                             {
                                 profile.names[el] = null;
                                 profile.scores[el] = 0L;
-                                profile.scoreIds[el] = el + 1;
+                                profile.scoreRanks[el] = el + 1;
                             }
 
                         closeStreams(connection, output, input);
@@ -212,9 +212,9 @@ public class FF43D extends Bundlet implements Runnable{
                          fetchFailed = true;
                     }
                     if(fetchFailed)
-                        profile.setOptions(false);
+                        profile.setHighScoresResult(false);
                         else
-                            profile.setOptions(true);
+                            profile.setHighScoresResult(true);
             }
             break;
 
@@ -242,21 +242,21 @@ public class FF43D extends Bundlet implements Runnable{
 
                                 if (recommendCount == 0)
                                 {
-                                    profile.setMessage(false, null);
+                                    profile.setRecommendResult(false, null);
                                 }
                                 else
                                 {
-                                    profile.setMessage(false, recommendListStr);
+                                    profile.setRecommendResult(false, recommendListStr);
                                 }
                         }
                         else
                         {
-                                profile.setMessage(true, null);
+                                profile.setRecommendResult(true, null);
                         }
                 }
                 catch(Exception e)
                 {
-                        profile.setMessage(true, null);
+                        profile.setRecommendResult(true, null);
                 }
                 finally
                 {
@@ -295,7 +295,7 @@ public class FF43D extends Bundlet implements Runnable{
                         // An empty table reports that no stats exist yet.
                         if(userStats.size() == 0)
                         {
-                            profile.setConfirm(false, false);
+                            profile.setUserStatsResult(false, false);
                         }
                         else
                         {
@@ -324,17 +324,17 @@ public class FF43D extends Bundlet implements Runnable{
                                 // valueOf keeps this a String whatever the stored value type.
                                 profile.fourthStat = String.valueOf(userStats.get("highScore"));
                             }
-                            profile.setConfirm(true, false);
+                            profile.setUserStatsResult(true, false);
                         }
                     }
                     else
                     {
-                        profile.setConfirm(false, true);
+                        profile.setUserStatsResult(false, true);
                     }
                 }
                 catch (Exception e)
                 {
-                    profile.setConfirm(false, true);
+                    profile.setUserStatsResult(false, true);
                 }
                 finally
                 {
@@ -426,8 +426,8 @@ public class FF43D extends Bundlet implements Runnable{
 
 	     if(getAppProperty("OPERATORCOMMUNITY") != null)
 	     {
-	         GameWorld.selectMode(getAppProperty("OPERATORCOMMUNITY"));
-	         if(GameWorld.isModeTwo() || GameWorld.isModeOne() || GameWorld.isModeThree())
+	         GameWorld.selectCommunity(getAppProperty("OPERATORCOMMUNITY"));
+	         if(GameWorld.isIpcCommunity() || GameWorld.isCngCommunity() || GameWorld.isSprCommunity())
 	         {
 	             profile.communityEnabled = true;
 	             CarAppearance.setContext(this, "en");
