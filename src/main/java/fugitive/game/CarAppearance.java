@@ -51,9 +51,9 @@ public final class CarAppearance {
 
     // player profile; carIndex, upgrades, rating and region are no longer read, and keep their
     // places in the stored record
-    public char[] glyphWidths;
+    public char[] nicknameChars;
     public int clipHeight;
-    public int steerTarget;
+    public int cachedScore;
     public int carIndex;
     public int[][] upgrades;
     public int points;
@@ -69,7 +69,7 @@ public final class CarAppearance {
     public int score;
     public int[][] colorTable;
     public int soundTime;
-    public int pathSegment;
+    public int selectedCar;
     public int storedResult;
     public int[] wheelCompression;
 
@@ -77,7 +77,7 @@ public final class CarAppearance {
     public int heightY;
     public int posX;
     public int[] steerState;
-    public String[] labelTexts;
+    public String[] rankNames;
 
     // race configuration
     public boolean aiMode, animated, pendingResult, reversing, trafficDisabled, completed;
@@ -91,7 +91,7 @@ public final class CarAppearance {
     public int posY, posZ, velX, velY, velZ, speed, topSpeed, targetSpeed, yawAngle, angleX,
         rollAngle, spinRate, pushX, pushZ, nodeCount, node, lap, lapDelta, damage, hits,
         contacts, charges, jumpTime, activeTime, farTime, idleTimer, recoverTime, fadeTime, skid, steer,
-        aiState, sortDepth, probeZ, section, segment, snapX, headingBase, boostTime, yawSin, colorR,
+        aiState, sortDepth, probeZ, section, segment, lastQueryZ, headingBase, boostTime, yawSin, colorR,
         chassisHeight, state, slot, skin, handling, boostPower, boostAccum, pathWidth, edgeCount;
     public short edgeIndex;
     public short[] nodes, edges;
@@ -109,7 +109,7 @@ public final class CarAppearance {
     }
 
     public CarAppearance(boolean b) {
-        glyphWidths = new char[15];
+        nicknameChars = new char[15];
         upgrades = new int[4][4];
         stagesCleared = new int[4];
         colorTable = new int[4][4];
@@ -317,7 +317,7 @@ public final class CarAppearance {
         }
     }
 
-    public void drawCenteredText(int track) {
+    public void stopTrack(int track) {
         try {
             if (players[track] != null) {
                 players[track].stop();
@@ -368,11 +368,11 @@ public final class CarAppearance {
             RecordStore store = RecordStore.openRecordStore("profile", false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             store.closeRecordStore();
-            for (int i = 0; i < glyphWidths.length; i++) {
-                glyphWidths[i] = in.readChar();
+            for (int i = 0; i < nicknameChars.length; i++) {
+                nicknameChars[i] = in.readChar();
             }
             clipHeight = in.readInt();
-            steerTarget = in.readInt();
+            cachedScore = in.readInt();
             carIndex = in.readInt();
             points = in.readInt();
             rating = in.readInt();
@@ -384,7 +384,7 @@ public final class CarAppearance {
             savedBoost = in.readInt();
             score = in.readInt();
             soundTime = in.readInt();
-            pathSegment = in.readInt();
+            selectedCar = in.readInt();
             storedResult = in.readInt();
             for (int i = 0; i < 4; i++) {
                 stagesCleared[i] = in.readInt();
@@ -402,11 +402,11 @@ public final class CarAppearance {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < glyphWidths.length; i++) {
-                out.writeChar(glyphWidths[i]);
+            for (int i = 0; i < nicknameChars.length; i++) {
+                out.writeChar(nicknameChars[i]);
             }
             out.writeInt(clipHeight);
-            out.writeInt(steerTarget);
+            out.writeInt(cachedScore);
             out.writeInt(carIndex);
             out.writeInt(points);
             out.writeInt(rating);
@@ -418,7 +418,7 @@ public final class CarAppearance {
             out.writeInt(savedBoost);
             out.writeInt(score);
             out.writeInt(soundTime);
-            out.writeInt(pathSegment);
+            out.writeInt(selectedCar);
             out.writeInt(storedResult);
             for (int i = 0; i < 4; i++) {
                 out.writeInt(stagesCleared[i]);
@@ -443,7 +443,7 @@ public final class CarAppearance {
     // Clears the progress and purchases; the nickname and the cached score stay.
     public void refresh() {
         carIndex = points = rating = money = progress = level = region = savedBoost = score = 0;
-        soundTime = pathSegment = storedResult = 0;
+        soundTime = selectedCar = storedResult = 0;
         cleared = false;
         for (int i = 0; i < 4; i++) {
             stagesCleared[i] = wheelCompression[i] = 0;
@@ -510,17 +510,17 @@ public final class CarAppearance {
     }
 
     // Reads a high-score answer: the row count, the player's own rank, then rank, score and name per row.
-    public int readSaveData(DataInputStream in) {
+    public int readHighScores(DataInputStream in) {
         try {
             heightY = in.readInt();
             posX = in.readInt();
             steerState = new int[heightY];
             wheelCompression = new int[heightY];
-            labelTexts = new String[heightY];
+            rankNames = new String[heightY];
             for (int i = 0; i < heightY; i++) {
                 steerState[i] = in.readInt();
                 wheelCompression[i] = in.readInt();
-                labelTexts[i] = in.readUTF();
+                rankNames[i] = in.readUTF();
             }
             return heightY;
         } catch (Exception e) {
@@ -591,7 +591,7 @@ public final class CarAppearance {
         }
     }
 
-    // The answer after its status, for readSaveData; null on failure.
+    // The answer after its status, for readHighScores; null on failure.
     public static DataInputStream fetchHighScores(int first, int count, String a) {
         try {
             DataInputStream in = post("M7GetHighScores", new String[0], new int[] {first, count});
@@ -609,13 +609,13 @@ public final class CarAppearance {
     // cars. The 16 career races come stage by stage, then the demo race.
     public static final int RACES = 552;
 
-    public void setPart(int part, int value) {
+    public void setCareerRace(int part, int value) {
         describe(part, value, part / 2 * 4 + value);
         raceType = 0;
         cosYaw = 0;
     }
 
-    public void setCarType(int car, int type) {
+    public void setDemoRace(int car, int type) {
         describe(car, 0, 16);
         raceType = 2;
     }
@@ -643,7 +643,7 @@ public final class CarAppearance {
     // ── Track probe ──────────────────────────────────────────────────────────
     // Keeps the track's edges, a left and a right point (x, y, z in 1/8 track units) for each
     // point of its path, and the drawn segment of each stretch between two points.
-    public void buildMesh(short[] data, short count, int[] ranges, boolean b) {
+    public void setEdges(short[] data, short count, int[] ranges, boolean b) {
         edges = data;
         edgeCount = count;
         segments = ranges;
@@ -651,9 +651,9 @@ public final class CarAppearance {
 
     // Answers for (x, z), in track units << 8: the stretch of track there (section and edgeIndex,
     // -1 off the track), its drawn segment, and the track's height (elevation, track units << 8).
-    public void moveOnTrack(int x, int z, CarAppearance result) {
+    public void probeTrack(int x, int z, CarAppearance result) {
         result.posX = x;
-        result.probeZ = result.snapX = z;
+        result.probeZ = result.lastQueryZ = z;
         result.section = result.edgeIndex = -1;
         float px = x / 256f;
         float py = z / 256f;
@@ -687,8 +687,8 @@ public final class CarAppearance {
         }
     }
 
-    public void resetCar() {
-        posX = snapX = probeZ = -1;
+    public void clearProbeResult() {
+        posX = lastQueryZ = probeZ = -1;
         section = edgeIndex = -1;
     }
 
@@ -739,7 +739,7 @@ public final class CarAppearance {
     public void placeAtNode(int node) {
         this.node = node;
         progress = node << 10;
-        world.cameraProbe.moveOnTrack(posX << 8, -posZ << 8, wheels[0]);
+        world.cameraProbe.probeTrack(posX << 8, -posZ << 8, wheels[0]);
         section = wheels[0].section;
         if (section >= 0) {
             posY = wheels[0].elevation >> 8;
@@ -922,7 +922,7 @@ public final class CarAppearance {
             int left = (i & 1) == 0 ? 300 : -300;
             int x = posX + (-sin * forward - cos * left >> 14);
             int z = posZ + (-cos * forward + sin * left >> 14);
-            world.cameraProbe.moveOnTrack(x << 8, -z << 8, wheels[i]);
+            world.cameraProbe.probeTrack(x << 8, -z << 8, wheels[i]);
             if (wheels[i].section >= 0) {
                 section = wheels[i].section;
                 height += wheels[i].elevation >> 8;

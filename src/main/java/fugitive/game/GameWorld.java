@@ -1122,7 +1122,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // nodeData holds five ints per node, with x first and y second. The track probe takes them
         // shifted left by 12 and the camera takes them shifted left by 4, and y is negated for the
         // probe.
-        this.cameraProbe.moveOnTrack(this.players[0].nodes[node * 5 + 0] << 12, -this.players[0].nodes[node * 5 + 1] << 12, ca);
+        this.cameraProbe.probeTrack(this.players[0].nodes[node * 5 + 0] << 12, -this.players[0].nodes[node * 5 + 1] << 12, ca);
         this.cameraPos[0] = this.players[0].nodes[node * 5 + 0] << 4;
         this.cameraPos[1] = this.players[0].nodes[node * 5 + 1] << 4;
         this.cameraPos[2] = ca.colorB >> 8;
@@ -1137,7 +1137,7 @@ public final class GameWorld extends Canvas implements Runnable {
         this.cutsceneId = cutsceneId;
         this.cutsceneNextMode = cutsceneNextMode;
         final CarAppearance ca = new CarAppearance();
-        this.cameraProbe.moveOnTrack(this.camX << 8, -this.camY << 8, ca);
+        this.cameraProbe.probeTrack(this.camX << 8, -this.camY << 8, ca);
         this.cameraPos[0] = this.camX;
         this.cameraPos[1] = this.camY;
         this.cameraPos[2] = ca.colorB >> 8;
@@ -1466,19 +1466,19 @@ public final class GameWorld extends Canvas implements Runnable {
     private void transformVertices(final short[] coords, final int count) {
         int j = 0;
         int z = -1;
-        this.altScene.resetCar();
+        this.altScene.clearProbeResult();
         int x = -1;
         while (j < count) {
             // The probe result is reset first unless altScene still matches the coordinates of the
             // previous query.
-            if (x != this.altScene.posX || z != this.altScene.snapX) {
-                this.altScene.resetCar();
+            if (x != this.altScene.posX || z != this.altScene.lastQueryZ) {
+                this.altScene.clearProbeResult();
             }
             x = (coords[j * 5 + 0] << 12);
             // The stored y was negated on load, so negating it again gives the probe its original
             // sign. The shift by 12 matches the scale used in setupPlayer.
             z = (-coords[j * 5 + 1] << 12);
-            this.cameraProbe.moveOnTrack(x, z, this.altScene);
+            this.cameraProbe.probeTrack(x, z, this.altScene);
             coords[j * 5 + 3] = this.altScene.edgeIndex;
             ++j;
         }
@@ -2515,7 +2515,7 @@ public final class GameWorld extends Canvas implements Runnable {
     }
 
     private void openPauseMenu() {
-    	assets.drawCenteredText(420);
+    	assets.stopTrack(420);
         if(!menuShown)
             releaseSoundPlayers();
     }
@@ -2775,7 +2775,7 @@ public final class GameWorld extends Canvas implements Runnable {
         // Later drawing through screenGraphics goes to backBuffer3.
         screenGraphics = backBuffer3;
         setClip(0, 0, screenWidth, screenHeight);
-        defaultSlot = player.pathSegment;
+        defaultSlot = player.selectedCar;
         armTimer(defaultSlot);
         boostTimer = 0;
     }
@@ -2844,7 +2844,7 @@ public final class GameWorld extends Canvas implements Runnable {
             fillClippedRect(55, 42, (boost - 50) * 42 / 50, 7, 4210848);
 
             // Marks the slot the player already has.
-            if(defaultSlot == player.pathSegment)
+            if(defaultSlot == player.selectedCar)
                 renderer.drawString(strings[223], 0, strings[223].length(), 15, 61, 0);
         }
     }
@@ -3073,7 +3073,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			// At most 15 chars are copied. Slots beyond a shorter name keep their earlier
 			// contents.
 			for(int i = 0; i < 15 && i < nameChars.length; i++)
-				player.glyphWidths[i] = nameChars[i];
+				player.nicknameChars[i] = nameChars[i];
 	
 			player.save();
 		}
@@ -3092,7 +3092,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				playerName  = cleanName;
 				for(int i = 0; i < 15; i++)
 				{
-					player.glyphWidths[i] = i < playerName.length() ? playerName.charAt(i) : 0;
+					player.nicknameChars[i] = i < playerName.length() ? playerName.charAt(i) : 0;
 				}
 		
 				player.save();
@@ -3139,8 +3139,8 @@ public final class GameWorld extends Canvas implements Runnable {
 			requestFailed = true;
 			running = false;
 			// One score is cached: the best one not posted yet.
-			if(player.clipHeight != 1 || requestArg > player.steerTarget)
-				player.steerTarget = requestArg;
+			if(player.clipHeight != 1 || requestArg > player.cachedScore)
+				player.cachedScore = requestArg;
 			player.clipHeight = 1;
 			player.save();
 			return;
@@ -4038,7 +4038,7 @@ public final class GameWorld extends Canvas implements Runnable {
 				menuOverlay = 0;
 			}
 			if (activeScene == bombLabel || activeScene == ammoRootState) {
-				armTimer(player.pathSegment);
+				armTimer(player.selectedCar);
 				menuOverlay = 0;
 			}
 			setCurrentScreen(activeScene.link);
@@ -4634,7 +4634,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
 
         if (carIds[0] == -1) {
-            carIds[0] = player.pathSegment;
+            carIds[0] = player.selectedCar;
         }
         // Ids above 255 go whole to applyCarPalette, and only the low byte is used as the model.
         // For example, 0x103 applies that palette and loads model 3.
@@ -5609,7 +5609,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 cornerRowBase   += stripWidthIdx[v1] * v2;
                 centerRowBase    += stripHeights[v1] * v2;
 
-                cameraProbe.buildMesh(trackRotationPathPts, pointCount, segmentObjects, true);
+                cameraProbe.setEdges(trackRotationPathPts, pointCount, segmentObjects, true);
             }
 
             releaseDataAt(actualMeshStart); 
@@ -5662,7 +5662,7 @@ public final class GameWorld extends Canvas implements Runnable {
         CarAppearance item = this.activeScene.items[this.activeScene.selected];
         int part = flagToIndex(item.flags);
         int value = item.value;
-        int car = this.player.pathSegment;
+        int car = this.player.selectedCar;
         int installed = this.player.colorTable[car][part];
         this.numberText = "" + this.player.points;
         this.renderer.drawString(this.strings[237] + this.numberText, 0,
@@ -5709,7 +5709,7 @@ public final class GameWorld extends Canvas implements Runnable {
             // only on the first match. Flag 1 is reached only when none of them matched.
             if ((itemFlags & 0x1f00000) != 0) {
                 int part = flagToIndex(itemFlags);
-                int car = this.player.pathSegment;
+                int car = this.player.selectedCar;
                 this.player.colorTable[car][part] = item.value;
                 // Points and money are charged only for a value above zero. Money is floored at
                 // 0.
@@ -5727,7 +5727,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 return;
             }
             if ((itemFlags & 0x10) != 0) {
-                this.player.pathSegment = item.value;
+                this.player.selectedCar = item.value;
                 this.player.save();
                 this.goNextScene();
                 return;
@@ -5735,7 +5735,7 @@ public final class GameWorld extends Canvas implements Runnable {
             if ((itemFlags & 0x8000) != 0) {
                 this.player.refresh();
                 this.player.save();
-                this.refreshCar(this.player.pathSegment);
+                this.refreshCar(this.player.selectedCar);
                 return;
             }
             if ((itemFlags & 0x4000) != 0) {
@@ -5834,7 +5834,7 @@ public final class GameWorld extends Canvas implements Runnable {
             this.showText(271);
         }
         if ((itemFlags & 0x10) != 0) {
-            if (this.player.pathSegment != item.value) {
+            if (this.player.selectedCar != item.value) {
                 if (!this.isSelectionLocked()) {
                     this.showText(257);
                 }
@@ -5845,7 +5845,7 @@ public final class GameWorld extends Canvas implements Runnable {
         if ((itemFlags & 0x1f00000) != 0) {
             int part = flagToIndex(itemFlags);
             int value = item.value;
-            int car = this.player.pathSegment;
+            int car = this.player.selectedCar;
             int installed = this.player.colorTable[car][part];
             int price = this.cellTable[car][part];
             if (value != installed) {
@@ -5880,7 +5880,7 @@ public final class GameWorld extends Canvas implements Runnable {
             int part = this.selectedIndex * 2;
             this.setupPreview(4);
             this.configState.previewMode = 2;
-            this.configState.setPart(part, item.value);
+            this.configState.setCareerRace(part, item.value);
             this.configState.rotationMode = 3;
             this.configState.lightMode = 2;
             this.configState.animated = true;
@@ -6815,14 +6815,14 @@ public final class GameWorld extends Canvas implements Runnable {
 
 						if (communityEnabled) {
 							if (!cancelled) {
-								new String(player.glyphWidths);
+								new String(player.nicknameChars);
 								blinking = true;
 								hasName = false;
 
 								// A name counts as present if any of the first 15 glyphWidths
 								// entries is nonzero.
 								for (int slot = 0; slot < 15; ++slot) {
-									if (player.glyphWidths[slot] != 0) {
+									if (player.nicknameChars[slot] != 0) {
 										hasName = true;
 										break;
 									}
@@ -6844,8 +6844,8 @@ public final class GameWorld extends Canvas implements Runnable {
 									playerName = new String();
 
 									for (int slot = 0; slot < 15; ++slot) {
-										if (player.glyphWidths[slot] != 0 && player.glyphWidths[slot] != 0)
-											playerName = new StringBuffer().append(playerName).append(player.glyphWidths[slot]).toString();
+										if (player.nicknameChars[slot] != 0 && player.nicknameChars[slot] != 0)
+											playerName = new StringBuffer().append(playerName).append(player.nicknameChars[slot]).toString();
 									}
 
 									nameReady = true;
@@ -7392,7 +7392,7 @@ public final class GameWorld extends Canvas implements Runnable {
                 int idx = player.soundTime * 2;
                 selectScript(4);
                 configState.cosYaw = 2;
-                configState.setCarType(idx, -1);
+                configState.setDemoRace(idx, -1);
                 TriangleStripArray car = configState.stripArray;
                 configState.heightY = 3;
                 configState.colorB = 2;
@@ -8379,7 +8379,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			int negAxisZ = -axisZ;
 			int sideAX = this.camX + (axisX * probeReach >> 14) + (negAxisZ * -300 >> 14);
 			int sideAZ = this.camY + (axisZ * probeReach >> 14) + (axisX * -300 >> 14);
-			this.cameraProbe.moveOnTrack(sideAX << 8, -sideAZ << 8, this.boss);
+			this.cameraProbe.probeTrack(sideAX << 8, -sideAZ << 8, this.boss);
 			// Section -1 means no track was found, so the bare probe point at camera height is
 			// used instead.
 			if (this.boss.section == -1) {
@@ -8397,7 +8397,7 @@ public final class GameWorld extends Canvas implements Runnable {
 			this.boss.section = this.players[0].wheels[3].section;
 			int sideBX = this.camX + (axisX * probeReach >> 14) - (negAxisZ * -300 >> 14);
 			int sideBZ = this.camY + (axisZ * probeReach >> 14) - (axisX * -300 >> 14);
-			this.cameraProbe.moveOnTrack(sideBX << 8, -sideBZ << 8, this.boss);
+			this.cameraProbe.probeTrack(sideBX << 8, -sideBZ << 8, this.boss);
 			if (this.boss.section == -1) {
 				this.boss.posX = sideBX << 8;
 				this.boss.probeZ = -sideBZ << 8;
@@ -9024,7 +9024,7 @@ public final class GameWorld extends Canvas implements Runnable {
                         for (int idx = 0; idx < 15; idx++) {
                             // Only the first 15 characters are cleared before saving and
                             // reloading.
-                            player.glyphWidths[idx] = '\0';
+                            player.nicknameChars[idx] = '\0';
                         }
                         player.save();
                         reloadProfile();
@@ -10477,7 +10477,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void loadModels() {
         for (int i = 0; i < 3; i++) {
-            this.players[i].model.load(this.player.pathSegment, true, false);
+            this.players[i].model.load(this.player.selectedCar, true, false);
         }
     }
 

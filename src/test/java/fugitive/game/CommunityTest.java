@@ -38,8 +38,8 @@ public class CommunityTest {
             RecordStore.deleteRecordStore("community");
         } catch (Exception e) {
         }
-        Arrays.fill(g.player.glyphWidths, (char) 0);
-        g.player.clipHeight = g.player.steerTarget = 0;
+        Arrays.fill(g.player.nicknameChars, (char) 0);
+        g.player.clipHeight = g.player.cachedScore = 0;
         if ("".equals(registered)) {
             RecordStore store = RecordStore.openRecordStore("community", true);
             store.addRecord(new byte[] {0, 0, 0, 4, '1', '2', '3', '4'}, 0, 8);
@@ -238,7 +238,7 @@ public class CommunityTest {
         postScore(g, 777);
         assertTrue(g.requestFailed);
         assertEquals(1, g.player.clipHeight);
-        assertEquals(777, g.player.steerTarget);
+        assertEquals(777, g.player.cachedScore);
         choose(g, 163);
         waitFor(() -> g.requestFailed);
         assertFalse(g.running);

@@ -70,7 +70,7 @@ public class MenuTest {
         open(g, 105);
         open(g, 71);
         confirm(g, 257);
-        assertEquals(1, savedProfile().pathSegment);
+        assertEquals(1, savedProfile().selectedCar);
     }
 
     /** Opens the Garage's colours and chooses the one below the cursor. */

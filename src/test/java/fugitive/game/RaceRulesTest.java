@@ -102,7 +102,7 @@ public class RaceRulesTest {
     public void eachOpponentTakesTheSettingsOfItsOwnCar() throws Exception {
         GameWorld g = mainMenu();
         g.player.refresh();
-        g.player.pathSegment = 3;
+        g.player.selectedCar = 3;
         g.player.save();
         start(g);
         for (int i = 1; i <= g.configState.lapCount; i++) {

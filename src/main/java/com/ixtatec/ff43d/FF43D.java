@@ -78,11 +78,11 @@ public class FF43D extends Bundlet implements Runnable{
                 // than 15 characters throws ArrayIndexOutOfBoundsException.
                 for(int el = 0; el < 15; el++)
                 {
-                    profile.player.glyphWidths[el] = 0;
+                    profile.player.nicknameChars[el] = 0;
                 }
                 for(int e = 0; e < profile.playerName.length(); e++)
                 {
-                    profile.player.glyphWidths[e] = profile.playerName.charAt(e);
+                    profile.player.nicknameChars[e] = profile.playerName.charAt(e);
                     // resetProfile runs once per copied character, not once after the loop.
                     profile.player.save();
                 }
@@ -90,7 +90,7 @@ public class FF43D extends Bundlet implements Runnable{
     	}
     }
 
-	public final void checkCachedHighscore2()
+	public final void postCachedHighScore()
 	{
 	    System.out.println("checkCachedHighscore()");
 	    System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = "+profile.player.clipHeight);
@@ -99,7 +99,7 @@ public class FF43D extends Bundlet implements Runnable{
 	    if(profile.player.clipHeight == 1)
 	    {
 	      StringBuffer sb = new StringBuffer();
-	      int error = CarAppearance.submitHighScore(profile.player.steerTarget, null, null, sb);
+	      int error = CarAppearance.submitHighScore(profile.player.cachedScore, null, null, sb);
 	      if(error > 0)
 	      {
 	    	  profile.player.clipHeight = 0;
@@ -128,7 +128,7 @@ public class FF43D extends Bundlet implements Runnable{
 			HttpConnection connection = null;
 
 			// Any cached highscore is posted before the requested operation on each run.
-			checkCachedHighscore2();
+			postCachedHighScore();
 
 			switch (profile.requestType) {
 			case 0:
@@ -180,7 +180,7 @@ public class FF43D extends Bundlet implements Runnable{
                         // The rank count comes from the response but is capped at highScoreCount
                         // so the rank arrays are never overrun. If the read fails, the count stays
                         // 0 and every row is blanked.
-                        if(highScoreReply.readSaveData(input) > -1)
+                        if(highScoreReply.readHighScores(input) > -1)
                             if((amountOfTopRanks = highScoreReply.heightY) > profile.highScoreCount)
                                 amountOfTopRanks = profile.highScoreCount;
                         int el = 0;
@@ -195,8 +195,8 @@ public class FF43D extends Bundlet implements Runnable{
                             {
                                 profile.scoreRanks[el] = highScoreReply.steerState[el];
                                 profile.scores[el] = highScoreReply.wheelCompression[el];
-                                if(highScoreReply.labelTexts[el] != null)
-                                    profile.names[el] = highScoreReply.labelTexts[el];
+                                if(highScoreReply.rankNames[el] != null)
+                                    profile.names[el] = highScoreReply.rankNames[el];
                                 else
                                     profile.names[el] = null;
                             } else
