@@ -4468,7 +4468,7 @@ public final class GameWorld extends Canvas implements Runnable {
             itemCount++;
         }
         // The array is sized before it is known whether the episode entry is hidden. When it is,
-        // itemCount drops by one and the last slot stays null. For example, with alive and
+        // itemCount drops by one and the last slot stays null. For example, with catalogEnabled and
         // the entry hidden there are 7 slots and a count of 6, with the extra entry at 4 and the
         // final entry at 5.
         mainItems = new CarAppearance[itemCount];
@@ -4621,7 +4621,7 @@ public final class GameWorld extends Canvas implements Runnable {
 
     private void placeUnits() {
         // All slots start at -1 and nothing fills them before use. Slot 0 therefore always takes
-        // pathSegment, and every opponent draws a random car.
+        // selectedCar, and every opponent draws a random car.
         int[] carIds = new int[6];
         int i, j;
 
@@ -6819,7 +6819,7 @@ public final class GameWorld extends Canvas implements Runnable {
 								blinking = true;
 								hasName = false;
 
-								// A name counts as present if any of the first 15 glyphWidths
+								// A name counts as present if any of the first 15 nicknameChars
 								// entries is nonzero.
 								for (int slot = 0; slot < 15; ++slot) {
 									if (player.nicknameChars[slot] != 0) {
@@ -10010,7 +10010,7 @@ public final class GameWorld extends Canvas implements Runnable {
           boxPos += 16;
           renderer.drawString(textBuffer, 0, textBuffer.length(), screenWidth >> 1, boxPos - 3, 5);
         }
-        // The ammo entry is row 2. Arrows show which way the value can still move in the range
+        // The volume entry is row 2. Arrows show which way the value can still move in the range
         // 0..5: left while above 0, right while below 5.
         if (cameraX2 == 2 && (tick >> 9 & 1) == 1) {
           if (volumeLevel > 0) {
@@ -10030,7 +10030,7 @@ public final class GameWorld extends Canvas implements Runnable {
         }
         drawBottomBar();
         drawSoftKeyLabel(36, 1);
-        // Soft key 0 gets no label on the ammo row.
+        // Soft key 0 gets no label on the volume row.
         if (cameraX2 != 2) {
           drawSoftKeyLabel(11, 0);
         }
