@@ -21,7 +21,7 @@ public class BootTest {
     }
 
     static GameWorld game(FF43D engine) throws Exception {
-        java.lang.reflect.Field f = FF43D.class.getDeclaredField("profile");
+        java.lang.reflect.Field f = FF43D.class.getDeclaredField("world");
         f.setAccessible(true);
         return (GameWorld) f.get(engine);
     }

@@ -12,10 +12,10 @@ import javax.microedition.io.HttpConnection;
 import unity.Bundlet;
 
 /**
- * MIDlet entry point; network work happens in run, driven by profile.requestType.
+ * MIDlet entry point; network work happens in run, driven by world.requestType.
  */
 public class FF43D extends Bundlet implements Runnable{
-	private GameWorld profile;
+	private GameWorld world;
 
    public final void showMessage(String s)
    {
@@ -23,15 +23,15 @@ public class FF43D extends Bundlet implements Runnable{
    }
 	
 	public FF43D() {
-		profile = new GameWorld(this);
+		world = new GameWorld(this);
 	}
 
 	public void destroyApp(boolean unconditionalDestroy) {
-		profile.shutdown();
+		world.shutdown();
 	}
 
 	public void pauseApp() {
-		profile.hideNotify();
+		world.hideNotify();
 	}
 
     public final String getNickname()
@@ -45,13 +45,13 @@ public class FF43D extends Bundlet implements Runnable{
 
             if(error > 0)
             {
-                profile.hasName = true;
-                String s = profile.toGlyphIndices(profilepropinfo.toString());
+                world.hasName = true;
+                String s = world.toGlyphIndices(profilepropinfo.toString());
                 return s;
             }
             if(error == -40)
             {
-                profile.hasName = false;
+                world.hasName = false;
                 return "";
             }
         }
@@ -69,22 +69,22 @@ public class FF43D extends Bundlet implements Runnable{
             int error = CarAppearance.lookupUserProp("nickname", profilepropinfo);
 
             // Compares references, not contents, so this is true whenever the lookup succeeds.
-            if((error > 0) && (profile.playerName != profilepropinfo.toString()))
+            if((error > 0) && (world.playerName != profilepropinfo.toString()))
             {
-                profile.playerName = profilepropinfo.toString();
+                world.playerName = profilepropinfo.toString();
 
-                profile.playerName = profile.toGlyphIndices(profile.playerName);
+                world.playerName = world.toGlyphIndices(world.playerName);
                 // Clears the 15 slots before copying the nickname characters, so a nickname longer
                 // than 15 characters throws ArrayIndexOutOfBoundsException.
                 for(int el = 0; el < 15; el++)
                 {
-                    profile.player.nicknameChars[el] = 0;
+                    world.player.nicknameChars[el] = 0;
                 }
-                for(int e = 0; e < profile.playerName.length(); e++)
+                for(int e = 0; e < world.playerName.length(); e++)
                 {
-                    profile.player.nicknameChars[e] = profile.playerName.charAt(e);
+                    world.player.nicknameChars[e] = world.playerName.charAt(e);
                     // resetProfile runs once per copied character, not once after the loop.
-                    profile.player.save();
+                    world.player.save();
                 }
             }
     	}
@@ -93,24 +93,24 @@ public class FF43D extends Bundlet implements Runnable{
 	public final void postCachedHighScore()
 	{
 	    System.out.println("checkCachedHighscore()");
-	    System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = "+profile.player.clipHeight);
+	    System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = "+world.player.clipHeight);
 	    // A value of 1 marks a cached score waiting to be posted; it is reset to 0 only when the
 	    // submit returns a positive result.
-	    if(profile.player.clipHeight == 1)
+	    if(world.player.clipHeight == 1)
 	    {
 	      StringBuffer sb = new StringBuffer();
-	      int error = CarAppearance.submitHighScore(profile.player.cachedScore, null, null, sb);
+	      int error = CarAppearance.submitHighScore(world.player.cachedScore, null, null, sb);
 	      if(error > 0)
 	      {
-	    	  profile.player.clipHeight = 0;
-	    	  profile.player.save();
+	    	  world.player.clipHeight = 0;
+	    	  world.player.save();
 	      }
 	    }
 	}
 
 	public void startApp() {
 		try {
-			profile.startGameThread();
+			world.startGameThread();
 		} catch (Error _ex) {
 			System.out.println(_ex);
 			notifyDestroyed();
@@ -130,47 +130,47 @@ public class FF43D extends Bundlet implements Runnable{
 			// Any cached highscore is posted before the requested operation on each run.
 			postCachedHighScore();
 
-			switch (profile.requestType) {
+			switch (world.requestType) {
 			case 0:
-				String nickname = profile.playerName;
-				String registrationPin = profile.pageBody;
+				String nickname = world.playerName;
+				String registrationPin = world.pageBody;
 				StringBuffer profilepropinfo = new StringBuffer();
 				nickname = nickname.trim();
 					// The password is only sent for secured or password communities; otherwise
 					// registration passes null.
 					if(GameWorld.isSprCommunity() || GameWorld.isIpcCommunity())
-					registrationPin = profile.pageBody;else
+					registrationPin = world.pageBody;else
 					registrationPin = null;
 					
 				int error = CarAppearance.registerUser(nickname, registrationPin, profilepropinfo);
 				String response = "" + profilepropinfo.toString();
 				if (error > 0) {
 					response = profilepropinfo.toString();
-					profile.setHint(response, false);
-					profile.playerName = nickname;
-					profile.registered = true;
+					world.setHint(response, false);
+					world.playerName = nickname;
+					world.registered = true;
 				} else {
 					response = new String(profilepropinfo.toString());
-					profile.setHint(response, true);
+					world.setHint(response, true);
 				}
 				break;
 				
 			case 1:
 				StringBuffer highScoreInfo = new StringBuffer();
-				error = CarAppearance.submitHighScore(profile.requestArg, null, null,highScoreInfo);
-				profile.showStatus(error, highScoreInfo.toString());
+				error = CarAppearance.submitHighScore(world.requestArg, null, null,highScoreInfo);
+				world.showStatus(error, highScoreInfo.toString());
 				break;
 
 			case 2:
-				error = CarAppearance.submitRating(profile.requestArg, null);
-				profile.handleResponse(error);
+				error = CarAppearance.submitRating(world.requestArg, null);
+				world.handleResponse(error);
 				break;
 
             case 3:
             {
                     loadCachedNickname();
-                    profile.nicknameReady = false;
-                    input = CarAppearance.fetchHighScores(0,profile.highScoreCount,  (String) null);
+                    world.nicknameReady = false;
+                    input = CarAppearance.fetchHighScores(0,world.highScoreCount,  (String) null);
                     boolean fetchFailed = false;
                     if(input != null)
                     {
@@ -181,29 +181,29 @@ public class FF43D extends Bundlet implements Runnable{
                         // so the rank arrays are never overrun. If the read fails, the count stays
                         // 0 and every row is blanked.
                         if(highScoreReply.readHighScores(input) > -1)
-                            if((amountOfTopRanks = highScoreReply.heightY) > profile.highScoreCount)
-                                amountOfTopRanks = profile.highScoreCount;
+                            if((amountOfTopRanks = highScoreReply.heightY) > world.highScoreCount)
+                                amountOfTopRanks = world.highScoreCount;
                         int el = 0;
-                        profile.entryCount = amountOfTopRanks;
-                        profile.playerRank = highScoreReply.posX;
+                        world.entryCount = amountOfTopRanks;
+                        world.playerRank = highScoreReply.posX;
 
                         // Rows beyond the returned ranks get an empty name, score 0 and a position
                         // equal to row number; for example, with 3 ranks and 5 slots, rows 3 and 4
                         // get positions 4 and 5.
-                        for(el = 0; el < profile.highScoreCount; el++)
+                        for(el = 0; el < world.highScoreCount; el++)
                             if(el < amountOfTopRanks)
                             {
-                                profile.scoreRanks[el] = highScoreReply.steerState[el];
-                                profile.scores[el] = highScoreReply.wheelCompression[el];
+                                world.scoreRanks[el] = highScoreReply.steerState[el];
+                                world.scores[el] = highScoreReply.wheelCompression[el];
                                 if(highScoreReply.rankNames[el] != null)
-                                    profile.names[el] = highScoreReply.rankNames[el];
+                                    world.names[el] = highScoreReply.rankNames[el];
                                 else
-                                    profile.names[el] = null;
+                                    world.names[el] = null;
                             } else
                             {
-                                profile.names[el] = null;
-                                profile.scores[el] = 0L;
-                                profile.scoreRanks[el] = el + 1;
+                                world.names[el] = null;
+                                world.scores[el] = 0L;
+                                world.scoreRanks[el] = el + 1;
                             }
 
                         closeStreams(connection, output, input);
@@ -212,9 +212,9 @@ public class FF43D extends Bundlet implements Runnable{
                          fetchFailed = true;
                     }
                     if(fetchFailed)
-                        profile.setHighScoresResult(false);
+                        world.setHighScoresResult(false);
                         else
-                            profile.setHighScoresResult(true);
+                            world.setHighScoresResult(true);
             }
             break;
 
@@ -242,21 +242,21 @@ public class FF43D extends Bundlet implements Runnable{
 
                                 if (recommendCount == 0)
                                 {
-                                    profile.setRecommendResult(false, null);
+                                    world.setRecommendResult(false, null);
                                 }
                                 else
                                 {
-                                    profile.setRecommendResult(false, recommendListStr);
+                                    world.setRecommendResult(false, recommendListStr);
                                 }
                         }
                         else
                         {
-                                profile.setRecommendResult(true, null);
+                                world.setRecommendResult(true, null);
                         }
                 }
                 catch(Exception e)
                 {
-                        profile.setRecommendResult(true, null);
+                        world.setRecommendResult(true, null);
                 }
                 finally
                 {
@@ -295,17 +295,17 @@ public class FF43D extends Bundlet implements Runnable{
                         // An empty table reports that no stats exist yet.
                         if(userStats.size() == 0)
                         {
-                            profile.setUserStatsResult(false, false);
+                            world.setUserStatsResult(false, false);
                         }
                         else
                         {
                             if(userStats.get("avgScore") != null)
                             {
-                                profile.firstStat = (String)userStats.get("avgScore");
+                                world.firstStat = (String)userStats.get("avgScore");
                             }
                             if(userStats.get("bestRank") != null)
                             {
-                                profile.secondStat = (String)userStats.get("bestRank");
+                                world.secondStat = (String)userStats.get("bestRank");
                             }
                             if(userStats.get("gamesPlayed") != null)
                             {
@@ -317,24 +317,24 @@ public class FF43D extends Bundlet implements Runnable{
                             }
                             if(userStats.get("lastPlay") != null)
                             {
-                                profile.thirdStat = (String)userStats.get("lastPlay");
+                                world.thirdStat = (String)userStats.get("lastPlay");
                             }
                             if(userStats.get("highScore") != null)
                             {
                                 // valueOf keeps this a String whatever the stored value type.
-                                profile.fourthStat = String.valueOf(userStats.get("highScore"));
+                                world.fourthStat = String.valueOf(userStats.get("highScore"));
                             }
-                            profile.setUserStatsResult(true, false);
+                            world.setUserStatsResult(true, false);
                         }
                     }
                     else
                     {
-                        profile.setUserStatsResult(false, true);
+                        world.setUserStatsResult(false, true);
                     }
                 }
                 catch (Exception e)
                 {
-                    profile.setUserStatsResult(false, true);
+                    world.setUserStatsResult(false, true);
                 }
                 finally
                 {
@@ -345,20 +345,20 @@ public class FF43D extends Bundlet implements Runnable{
 
             case 6:
             {
-                profile.nicknameReady = false;
+                world.nicknameReady = false;
                 profilepropinfo = new StringBuffer();
                 error = CarAppearance.lookupUserProp("nickname", profilepropinfo);
                 // nicknameReady is set back before the callback, so the callback sees the lookup as
                 // finished.
-                profile.nicknameReady = true;
+                world.nicknameReady = true;
 
                 if(error <= 0)
                 {
-                    profile.setText(null);
+                    world.setText(null);
                 }
                 else
                 {
-                     profile.setText(profilepropinfo.toString());
+                     world.setText(profilepropinfo.toString());
                 }
             }
             break;
@@ -371,7 +371,7 @@ public class FF43D extends Bundlet implements Runnable{
 		}
 		try {
 			// -1 marks that no request is pending.
-			profile.requestType = -1;
+			world.requestType = -1;
 		} catch (Exception _ex) {
 		}
 	}
@@ -429,16 +429,16 @@ public class FF43D extends Bundlet implements Runnable{
 	         GameWorld.selectCommunity(getAppProperty("OPERATORCOMMUNITY"));
 	         if(GameWorld.isIpcCommunity() || GameWorld.isCngCommunity() || GameWorld.isSprCommunity())
 	         {
-	             profile.communityEnabled = true;
+	             world.communityEnabled = true;
 	             CarAppearance.setContext(this, "en");
 	         } else
 	         {
-	             profile.disableCommunity();
-	             profile.communityEnabled = false;
+	             world.disableCommunity();
+	             world.communityEnabled = false;
 	         }
 	     } else
 	     {
-	         profile.applyDefaultSettings();
+	         world.applyDefaultSettings();
 	     }
 	     // Deploy flags apply only outside demo mode; bit 0x1 sets deployedPrimary and bit 0x2
 	     // deployedSecondary, so a value of 3 sets both.
@@ -447,22 +447,22 @@ public class FF43D extends Bundlet implements Runnable{
 	         try
 	         {
 	             int deployFlags = Integer.parseInt(deployed);
-	             profile.deployedPrimary = false;
-	             profile.deployedSecondary = false;
+	             world.deployedPrimary = false;
+	             world.deployedSecondary = false;
 	             if((deployFlags & 0x1) > 0)
-	                 profile.deployedPrimary = true;
+	                 world.deployedPrimary = true;
 	             if((deployFlags & 0x2) > 0)
-	                 profile.deployedSecondary = true;
+	                 world.deployedSecondary = true;
 	         }
 	         catch(NumberFormatException _ex)
 	         {
 	             // A non-numeric UNITYDEPLOYED disables the community but leaves both deploy flags
 	             // false.
-	             profile.communityEnabled = false;
+	             world.communityEnabled = false;
 	         }
 	     } else
 	     {
-	         profile.applyDefaultSettings();
+	         world.applyDefaultSettings();
 	     }
     }
 	 
